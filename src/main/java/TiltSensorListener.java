@@ -39,9 +39,9 @@ final class TiltSensorListener implements DataListener {
 
         // The y branch negates again, so landscape ends up with the raw y sign.
         if (compensation == 0) {
-            GameScreen.elapsedMillis = axis_x;
+            GameScreen.accelerometerX = axis_x;
         } else {
-            GameScreen.elapsedMillis = -axis_y;
+            GameScreen.accelerometerX = -axis_y;
         }
     }
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JSR-256 Mobile Sensor API (javax.microedition.sensor), written for this
+ * project from its callers, together with a stand-in accelerometer device. No package in any
+ * registry provides JSR-256 for MicroEmulator.
+ */
+package javax.microedition.sensor;
+
+/**
+ * Receives the data of a SensorConnection, one Data per channel.
+ */
+public interface DataListener {
+
+    void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost);
+}
