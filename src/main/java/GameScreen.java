@@ -397,43 +397,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean comboFlash;
     private static boolean bonusFlash;
     private static int tiltValue;
-    private static boolean fastLayout;
-    private static boolean leftHeld;
-    private static boolean hintsEnabled;
     private static int frameTimeP3;
-    private static boolean confirmMode;
-    private static boolean hasSelection;
-    private static int lastState;
-    private static boolean drawPending;
-    private static boolean autoFire;
-    private static int dragStartX2;
-    private static int cursorX;
-    private static boolean actionTaken;
-    private static boolean busy;
-    private static boolean locked;
-    private static boolean isDrawn;
-    private static boolean levelEnded;
-    private static int cardY;
-    private static int animationTicks;
-    private static int baseY;
-    private static boolean timingActive;
-    private static int scale;
-    private static boolean autoSteer;
-    private static int ignoredSprite;
-    private static int scrollStep;
-    private static int bonusP14;
     private static boolean isFalling;
-    private static boolean autoSteerP14;
     private static boolean hasWon;
-    private static boolean canContinue;
-    private static int accumTime;
-    private static int resetMarker;
-    private static int minCoinY;
-    private static boolean autoFireP14;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static int ignoredSpriteP14;
-    private static int targetX;
+    private static int ignoredSprite;
 
     private static void updateCrc(byte[] data, int length) {
         if (crcTable == null) {
@@ -1425,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			frameDelta = 0;
 
 		gameTime = gameTime + frameDelta;
-		if (paintDone)
+		if (finished)
 			frameTime = frameTime + frameDelta;
 
 		if (gameTime - lastBlinkTime > 300)
@@ -1461,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		needsRepaint = true;
 		int savedCursor = rowLimit;
 		int savedScroll = textScroll;
-		if (!paintDone && started)
+		if (!finished && started)
 			layoutMenu(true);
 
 		rowLimit = savedCursor;
@@ -1861,19 +1828,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 keyHandled = false;
-                actionTaken = false;
+                clickFired = false;
                 if (matchesKey(_currentKeyCode, 57)) {
                     onPress();
-                } else if (!locked) {
-                    dragStartX2 = _currentKeyCode;
-                    slideDuration = 0;
-                    cursorX = frameCount;
+                } else if (!inputBlocked) {
+                    repeatKey = _currentKeyCode;
+                    repeatCount = 0;
+                    repeatTime = gameTime;
                     handleKey(_currentKeyCode);
                 }
                 // The default handling runs only when nothing above marked the key as changed, or
                 // when no element is current and no action was taken.
-                if (!keyHandled || ((currentIndex == -1) && !actionTaken)) {
-                    if (!fastLayout) {
+                if (!keyHandled || ((currentIndex == -1) && !clickFired)) {
+                    if (!finished) {
                         if (!downHeld) {
                             // variantCode is the column value of the selected slot, and 0 when the
                             // game is not finished or no slot is selected.
@@ -1881,10 +1848,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                     : 0;
                             if (matchesKey(_currentKeyCode, 131117)
-                                    && !levelEnded) {
+                                    && !messageBoxVisible) {
                                 if ((variantCode != 2) && (variantCode != 15)) {
                                     handleBack();
-                                } else if (!fastLayout
+                                } else if (!finished
                                         && soundEnabled) {
                                     downHeld = true;
                                 }
@@ -1898,15 +1865,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 stepWidgetForward(18);
                             }
                             handleScrollArrows(_currentKeyCode, variantCode);
-                            if (!confirmMode) {
-                                if (levelEnded) {
-                                    if (hasSelection && matchesKey(_currentKeyCode, 524335)) {
-                                        levelEnded = false;
+                            if (!confirmed) {
+                                if (messageBoxVisible) {
+                                    if (introStarted && matchesKey(_currentKeyCode, 524335)) {
+                                        messageBoxVisible = false;
                                         resumeGame();
                                         resetKeyQueue();
                                     }
                                 } else {
-                                    switch (lastState) {
+                                    switch (menuSubtype) {
                                     case 1:
                                         handleKeyEvent(_currentKeyCode,
                                                 gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
@@ -1922,7 +1889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (outOfStage && matchesKey(_currentKeyCode, 57)) {
                             handleScrollArrows(_currentKeyCode, 14);
                         }
-                        if (!outOfStage && !confirmed && !messageBoxVisible) {
+                        if (!outOfStage && !turnSkipped && !popupVisible) {
                             if (matchesKey(_currentKeyCode, 131100)
                                     && !outOfStage) {
                                 advanceLevel();
@@ -1946,8 +1913,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // centre times scale, so it is negative left of centre and
                                     // positive right of it.
                                     accelX = (pointerX - (screenWidth >> 1))
-                                            * scale;
-                                    autoSteer = true;
+                                            * touchAccelFactor;
+                                    pointerHeld = true;
                                 }
                             }
                         }
@@ -1958,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 keyHandled = false;
                 if (matchesKey(_currentKeyCode, 57)) {
                     endDrag();
-                } else if (!locked && !busy && (widgetCount > 0)) {
+                } else if (!inputBlocked && !inputLocked && (widgetCount > 0)) {
                     boolean _anyLeftHeld = false;
                     // Only the first spawnTimer entries of buttons are checked. More than one
                     // binding can fire for the same key.
@@ -1972,7 +1939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (_anyLeftHeld) {
                         keyHandled = true;
-                    } else if (autoFire
+                    } else if (buttonsEnabled
                             && currentIndex != -1) {
                         if (matchesKey(_currentKeyCode, 458768)) {
                             performAction(currentIndex, 0, 1);
@@ -1987,7 +1954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (!keyHandled || (currentIndex == -1)) {
-                    if (!fastLayout) {
+                    if (!finished) {
                         int variantCode = gameDataLoaded
                                 && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                 : 0;
@@ -2002,8 +1969,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         // Here the raw key code is used, not the slot's column value.
                         int variantCode = _currentKeyCode;
-                        if (!outOfStage && !confirmed) {
-                            if (messageBoxVisible) {
+                        if (!outOfStage && !turnSkipped) {
+                            if (popupVisible) {
                                 switch (popupType) {
                                 case 1:
                                     if (matchesKey(variantCode, 458768)) {
@@ -2024,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Releasing the pointer key stops the steering that was started on
                                 // press.
                                 accelX = 0;
-                                autoSteer = false;
+                                pointerHeld = false;
                             }
                         }
                     }
@@ -2103,8 +2070,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (firstFrame) {
             setClip(0, 0, screenWidth, screenHeight);
         }
-        isDrawn = false;
-        if (timingActive) {
+        verticalOnly = false;
+        if (autoSave) {
             if (exitRequested) {
                 // loading box with animated dots
                 String textKey = texts[19];
@@ -2148,11 +2115,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The loading box is drawn once for each time inputLocked is set.
                 exitRequested = false;
             } else {
-                isDrawn = true;
+                verticalOnly = true;
                 if (!gameOver) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    int i1 = toScreenY(cardY) - (screenHeight >> 1);
+                    int i1 = toScreenY(distance) - (screenHeight >> 1);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect((screenWidth >> 1) - 15 - 1, i1 - 1, 33,
                             33);
@@ -2164,8 +2131,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     String s3 = texts[33];
                     drawText(3, s3.toLowerCase(), screenWidth >> 1,
                             (screenHeight >> 1) + (screenHeight >> 1 >> 1), 17);
-                    if (animationTicks > 2000) {
-                        int j1 = toScreenY(cardY) - (screenHeight >> 1);
+                    if (panelY > 2000) {
+                        int j1 = toScreenY(distance) - (screenHeight >> 1);
                         drawImage(29, (screenWidth >> 1) - 8, j1, 33, 0);
                     }
                     int k1 = (screenWidth >> 1) - 28;
@@ -2174,15 +2141,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawImage(26, k1, screenHeight >> 1, 20, 0);
                 }
             }
-        } else if (!fastLayout) {
-            drawPending = false;
+        } else if (!finished) {
+            resultsShown = false;
             setClip(0, 0, screenWidth, screenHeight);
-            if (confirmMode) {
+            if (confirmed) {
                 drawMenuScreen(gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                         : 0);
-            } else if (levelEnded) {
+            } else if (messageBoxVisible) {
                 // timed splash sequence
-                int i1 = frameCount - baseY;
+                int i1 = gameTime - introStartTime;
                 int textW = (screenWidth - 136 - 138) >> 2;
                 int textH = (screenHeight - 158 - 21 - 158) >> 2;
                 clearScreen();
@@ -2230,8 +2197,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         : 0);
             }
         } else {
-            if (leftHeld) {
-                leftHeld = false;
+            if (showMessage) {
+                showMessage = false;
             }
             if (gameOver) {
                 clearScreen();
@@ -2250,9 +2217,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // The animation frame offset is 0, 1 or 2, cycling once every 256
                                 // ticks of animTick. It is added to base frame 1244 for kind 5 and
                                 // to 1247 otherwise.
-                                if ((focusedIndex >> 8) % 3 == 1) {
+                                if ((effectTimer >> 8) % 3 == 1) {
                                     l1 = 1;
-                                } else if ((focusedIndex >> 8) % 3 == 2) {
+                                } else if ((effectTimer >> 8) % 3 == 2) {
                                     l1 = 2;
                                 }
                                 if (particles[0].frame == 5) {
@@ -2273,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawCoins();
                     // The status bar is hidden while either flag bit 32768 or bit 512 is set, or
                     // while the menu is open.
-                    if (((playerFlags & 33280) == 0) && !scoreShown) {
+                    if (((playerFlags & 33280) == 0) && !gameRunning) {
                         drawStatusBar();
                     }
                     drawParticlesAndRemove();
@@ -2289,13 +2256,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                     }
-                    if (scoreShown) {
+                    if (gameRunning) {
                         drawMenuItems();
                         drawScoreScreen();
                     }
                     drawHud();
                     drawSideBorders();
-                    if (messageBoxVisible) {
+                    if (popupVisible) {
                         // message box, size rounded to the border tiles
                         drawFrame(boxX, boxY,
                                 boxWidth + (9 - ((boxWidth - 46) % 9)),
@@ -2332,7 +2299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Everything except the in-game timing branch ends by drawing the menu items over the
         // frame.
-        if (!isDrawn) {
+        if (!verticalOnly) {
             drawMenuItems();
         }
         paintDone = true;
@@ -2346,8 +2313,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!paintDone) {
             return;
         }
-        hintsEnabled = false;
-        timingActive = true;
+        needsRepaint = false;
+        autoSave = true;
         instance.requestRepaint();
         // wait until paint has run
         do {
@@ -2358,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } while (!paintDone);
         // Flags are restored only after the frame is drawn. firstFrame makes the next paint reset
         // the clip to the whole screen.
-        timingActive = false;
+        autoSave = false;
         firstFrame = true;
     }
 
@@ -2462,8 +2429,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	firstFrame = true;
     	if (!gameOver)
     	{
-    		startTime = (int) System.currentTimeMillis();
-    		clipWidth = 0;
+    		startMillis = (int) System.currentTimeMillis();
+    		gameTime = 0;
     		lastBlinkTime = 0;
     		currentMillis = 0;
     		lastMillis = 0;
@@ -3025,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if (!introStarted && !confirmed)
             {
-                introStartTime = clipWidth;
+                introStartTime = gameTime;
                 introStarted = true;
             }
             needsRepaint = true;
@@ -3728,7 +3695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (!widgets[id].dragging) {
          // When not dragging, the handle eases over 250 ms from its old fixed-point position to
          // value<<10.
-         return easeValue(widgets[id].params[4], widgets[id].params[3] << 10, frameCount - widgets[id].params[5], 250);
+         return easeValue(widgets[id].params[4], widgets[id].params[3] << 10, gameTime - widgets[id].params[5], 250);
       } else {
          int vmin = widgets[id].params[0];
          int vmax = widgets[id].params[1];
@@ -3794,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // stays continuous, then fires event 12.
       if (value != t.params[3]) {
          t.params[4] = computeWidgetPosition(id);
-         t.params[5] = frameCount;
+         t.params[5] = gameTime;
          t.params[3] = value;
          int kind = 12;
          int flags = id;
@@ -3992,12 +3959,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         t.params[4] = frameCount - t.params[3];
+         t.params[4] = gameTime - t.params[3];
          t.params[2] = p;
       } else {
          // Otherwise the offset is interpolated from params[5] toward the target params[2], using
          // params[4] as the start time and params[3] as the duration.
-         p = easeValue(t.params[5], t.params[2], frameCount - t.params[4], t.params[3]);
+         p = easeValue(t.params[5], t.params[2], gameTime - t.params[4], t.params[3]);
       }
 
       return p;
@@ -4014,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // where the widget currently is.
       widgets[id].params[5] = computeWidgetOffset(id);
       widgets[id].params[2] = v << 10;
-      widgets[id].params[4] = frameCount;
+      widgets[id].params[4] = gameTime;
    }
 
    private static void stepWidgetBack(int id) {
@@ -4278,7 +4245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The first repeat fires 400 ms after the press and later ones every 100 ms. The loop
         // catches up when frames arrive late. For example, if the key has been held 650 ms with
         // repeatCount 0, it fires at 400, then at 500 and 600, and stops with 50 ms left over.
-        while ((held = frameCount - repeatTime) > 400 && repeatCount < 1 || held > 100 && repeatCount >= 1) {
+        while ((held = gameTime - repeatTime) > 400 && repeatCount < 1 || held > 100 && repeatCount >= 1) {
             handleKey(repeatKey);
             if (repeatCount < 1) {
                 repeatTime += 400;
@@ -4367,7 +4334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int currentId = focusedIndex == -1 ? -1 : widgets[focusedIndex].id;
                         int group;
                         // Group 0 is used when groups are disabled or no group index is set.
-                        int groupSize = countEnabledChildren(group = paintDone && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0);
+                        int groupSize = countEnabledChildren(group = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0);
                         int nextId;
                         // Step through the members of the current group; 1003 is the extra target between the ends.
                         step: {
@@ -4975,10 +4942,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clickFired = true;
             }
             widgets[index].lastEvent = event;
-            widgets[index].eventTime = frameCount;
+            widgets[index].eventTime = gameTime;
             // stateTimes is indexed by event - 1, so it must hold an entry for every event number
             // used, up to 12.
-            widgets[index].history[event - 1] = frameCount;
+            widgets[index].history[event - 1] = gameTime;
             switch (event) {
                 case 1:
                     if ((widgets[index].type & 1) != 0) {
@@ -5131,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The shift binds after the addition: (min + span * offset) << 10, so min is
                     // also scaled by 1024 before dividing by size.
                     widgets[index].params[4] = (min + span * offset << 10) / size;
-                    widgets[index].params[5] = frameCount;
+                    widgets[index].params[5] = gameTime;
                     setWidgetValue(index, value);
                 }
             }
@@ -5465,7 +5432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int top = screenHeight - textHeight - 64;
                             // The black band under the carousel is painted only when no overlay
                             // value is active, so an active overlay is not covered.
-                            if ((finished && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 0) {
+                            if ((gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 0) {
                                 offscreenGraphics.setColor(0);
                                 offscreenGraphics.fillRect(0, top + textHeight, screenWidth, screenHeight - (top + textHeight));
                             }
@@ -5976,9 +5943,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // While a timed slide is running, the position follows an ease-in/ease-out curve over
         // slideDuration. The zero check keeps the division below from dividing by zero.
-        if (lastPointerX + slideDuration > frameCount && slideDuration != 0) {
+        if (lastPointerX + slideDuration > gameTime && slideDuration != 0) {
             // eased slide towards the target
-            int elapsed = frameCount - lastPointerX;
+            int elapsed = gameTime - lastPointerX;
             // The offset is measured from the midpoint of the slide. Distance from the midpoint
             // drives a quadratic ease that is slow at both ends and fastest in the middle.
             int offset = elapsed - (slideDuration >> 1);
@@ -7807,7 +7774,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if ((playerFlags & 0x800) != 0) {
-            int frl = ((frameCount >> 6) % 2) + 521;
+            int frl = ((gameTime >> 6) % 2) + 521;
             int trx = -8;
             int anchor = 4;
             if (facingLeft) {
@@ -7828,11 +7795,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int y2 = toScreenY(playerY) + 5 - 46;
             int frame2;
             if ((playerFlags & 1) == 1 && stateTimer > 61) {
-                frame2 = frameCount % 3 + 574;
+                frame2 = gameTime % 3 + 574;
             } else if ((playerFlags & 4) == 4 && stateTimer > 102) {
-                frame2 = frameCount % 3 + 580;
+                frame2 = gameTime % 3 + 580;
             } else {
-                frame2 = frameCount % 3 + 577;
+                frame2 = gameTime % 3 + 577;
             }
             drawImage(themeSprite(frame2), armX, y2, 17, anchor);
         }
@@ -7851,7 +7818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 anchor = 0;
                 targ += 8 + themeOffset(3);
             } else targ -= 8 + themeOffset(3);
-            shotFrame = frameCount % 3 + 584;
+            shotFrame = gameTime % 3 + 584;
             drawImage(themeSprite(shotFrame), targ, v2, 33, anchor);
         }
         if ((playerFlags & 0x80) != 0) drawImage(themeSprite(583),
@@ -8441,9 +8408,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 && (index = blockHead < blockTail ? i : i < 120 ? i : i - 120) != blockTail; i++) {
             // Flags from 134217728 up to below 536870912 are the three timed stages 0x8000000,
             // 0x10000000 and 0x20000000.
-            if (blocks[index].flags >= 134217728 && blocks[index].flags < 536870912 && frameCount - blocks[index].timer > 34) {
+            if (blocks[index].flags >= 134217728 && blocks[index].flags < 536870912 && gameTime - blocks[index].timer > 34) {
                 // moves the stage bit up every 34 ticks and keeps the moving bit
-                while (frameCount - blocks[index].timer > 34 && blocks[index].flags < 536870912) {
+                while (gameTime - blocks[index].timer > 34 && blocks[index].flags < 536870912) {
                     int movingBit = blocks[index].flags & 4;
                     // Shifting moves the stage bit to the next stage; bit 4 is cleared before the
                     // shift so it is not moved into bit 8, then put back.
@@ -8453,7 +8420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if ((blocks[index].flags & 0x20000000) == 536870912) {
                 // Stage 0x20000000 sinks the block by 11 scroll steps per call and turns it into
                 // the removed state 1073741824 after three screen heights.
-                int step = mulFixed(scrollStep, 11);
+                int step = mulFixed(spacingMin, 11);
                 blocks[index].y -= step;
                 blocks[index].offset += step;
                 if (blocks[index].offset > screenHeight * 3 << 11) {
@@ -8479,50 +8446,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // in ticks.
                 if (blocks[index].offset == 0 && blocks[index].y < cameraY + 307200) {
                     blocks[index].flags = 512;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 } else if (blocks[index].timer == 0 && blocks[index].offset > 0 && blocks[index].y - cameraY < worldHeight) {
-                    blocks[index].timer = frameCount;
-                } else if (blocks[index].timer > 0 && blocks[index].offset > 0 && frameCount - blocks[index].timer > blocks[index].offset) {
+                    blocks[index].timer = gameTime;
+                } else if (blocks[index].timer > 0 && blocks[index].offset > 0 && gameTime - blocks[index].timer > blocks[index].offset) {
                     blocks[index].flags = 512;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x200) == 512) {
                 // From 0x200 to 0x8000 each stage lasts 120, 120, 120, 380, 55, 55 and 56 ticks,
                 // after which the block is removed.
-                if (frameCount - blocks[index].timer > 120) {
+                if (gameTime - blocks[index].timer > 120) {
                     blocks[index].flags = 1024;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x400) == 1024) {
-                if (frameCount - blocks[index].timer > 120) {
+                if (gameTime - blocks[index].timer > 120) {
                     blocks[index].flags = 2048;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x800) == 2048) {
-                if (frameCount - blocks[index].timer > 120) {
+                if (gameTime - blocks[index].timer > 120) {
                     blocks[index].flags = 4096;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x1000) == 4096) {
-                if (frameCount - blocks[index].timer > 380) {
+                if (gameTime - blocks[index].timer > 380) {
                     blocks[index].flags = 8192;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                     // the roll only advances the random sequence
                     if (nextRandom() % 2 == 1) {
                     }
                 }
             } else if ((blocks[index].flags & 0x2000) == 8192) {
-                if (frameCount - blocks[index].timer > 55) {
+                if (gameTime - blocks[index].timer > 55) {
                     blocks[index].flags = 16384;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x4000) == 16384) {
-                if (frameCount - blocks[index].timer > 55) {
+                if (gameTime - blocks[index].timer > 55) {
                     blocks[index].flags = 32768;
-                    blocks[index].timer = frameCount;
+                    blocks[index].timer = gameTime;
                 }
             } else if ((blocks[index].flags & 0x8000) == 32768) {
-                if (frameCount - blocks[index].timer > 56) {
+                if (gameTime - blocks[index].timer > 56) {
                     blocks[index].flags = 1073741824;
                 }
             } else if ((blocks[index].flags & 0x10000) == 65536 || (blocks[index].flags & 0x20000) == 131072
@@ -9041,7 +9008,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawTextBoxArrows() {
         // The screen in effect is the top of the menu stack when that stack is active and
         // non-empty, and 0 otherwise; plain screens get no text box arrows.
-        if (!isPlainScreen(firstFrame && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0)) {
+        if (!isPlainScreen(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0)) {
             int x;
             // The arrows sit at the right edge of the centred text box but never within 21 pixels
             // of the screen's right edge.
@@ -9052,7 +9019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int downY = boxY + boxHeight + 1;
             // Screen 15 lifts the up arrow by two thirds of a line, the same shift upArrowPosition
             // applies, so drawing and tap tests agree.
-            if ((firstFrame && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 15) {
+            if ((gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 15) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
             offscreenGraphics.setColor(16763955);
@@ -9140,7 +9107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stats[11] = stats[12];
             }
             stats[0]++;
-            stats[3] = (clipX - gameStartTime) / 1000;
+            stats[3] = (gameTime - gameStartTime) / 1000;
             stats[2] += stats[3];
             if (stats[3] > stats[4]) {
                 stats[4] = stats[3];
@@ -9263,7 +9230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         addButton(1005, texts[85], 17, 17, 0, secondY);
         // arrowWidth is shifted right by 11, so it appears to be kept in a scale 2048 times larger
         // than pixels.
-        int arrowSpace = arrowWidth >> 11;
+        int arrowSpace = borderWidth >> 11;
         addButton(1004, texts[84], 5, 17, screenWidth - (screenWidth >> 2) - (arrowSpace >> 1) - (screenWidth >> 4),
                 thirdY);
     }
@@ -9350,7 +9317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawMultiScores(int id, int y) {
         // The side margin is 21 pixels plus the arrow width scaled down by 2048, and applies to
         // both sides.
-        int margin = 21 + (arrowWidth >> 11);
+        int margin = 21 + (borderWidth >> 11);
         scoreRank(1, 0);
         String text = "";
         // This lists players 0 to lastPlayerIndex inclusive from the high score arrays.
@@ -9431,7 +9398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pendingKey = 0;
         resetCoins();
         addCoin(532480, 778240, 5);
-        distance = 0;
+        cameraY = 0;
     }
 
     private static void handleScrollArrows(int event, int screen) {
@@ -9614,27 +9581,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     removeFlags(8);
                     removeFlags(262144);
                     playerY = groundLevel;
-                    bonusP14 = 0;
+                    resultOffset = 0;
                     return;
                 }
                 // This setup runs once per entry, because menuOpen stays true until resetGame3 or
                 // restartLevel clears it.
-                if (!scoreShown && !multiMode) {
-                    scoreShown = true;
+                if (!gameRunning && !multiMode) {
+                    gameRunning = true;
                     drawHeader();
                     boolean flag = false;
-                    autoFireP14 = false;
-                    bonusP14 = -983040;
+                    buttonsEnabled = false;
+                    resultOffset = -983040;
                 }
                 // Each update scrolls cameraBase back by 13200 and raises bonus by the same
                 // amount, capped at limit below.
                 cameraY -= 13200;
-                bonusP14 += 13200;
+                resultOffset += 13200;
                 // This converts screenHeight into the same units as bonus. The shift by 11 matches
                 // the 11-bit scale used elsewhere, where cameraTile = cameraBase >> 11.
                 int limit = divFixed(screenHeight << 11, scaleY);
-                if (bonusP14 > limit) {
-                    bonusP14 = limit;
+                if (resultOffset > limit) {
+                    resultOffset = limit;
                 }
                 return;
             }
@@ -9839,7 +9806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playerX = grabX - stepX;
                     int platformY = toScreenY(coins[grabbedCoin].y - cameraY) - (45 - themeOffset(6)) + 34;
                     int dy = toScreenY(grabY);
-                    targetX = dy + stateTimer * (platformY - dy) / 819;
+                    fallTimer = dy + stateTimer * (platformY - dy) / 819;
                 }
             }
             // States 0x8000 and 0x200 hold the player still for 1000 ticks and then end the round.
@@ -9950,8 +9917,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boolean firstHit = false;
                     // ignoredSprite makes sure each obstacle is counted only once per contact,
                     // until a different obstacle is hit.
-                    if (ignoredSpriteP14 != coinIndex) {
-                        ignoredSpriteP14 = coinIndex;
+                    if (ignoredSprite != coinIndex) {
+                        ignoredSprite = coinIndex;
                         firstHit = true;
                     }
                     if (coins[coinIndex].kind != 11 && firstHit) {
@@ -10022,11 +9989,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else if (coins[coinIndex].y - cameraY < (worldHeight << 2) - worldHeight >> 1
                             && coins[coinIndex].y - cameraY > 0 && coins[coinIndex].kind != 4 && coins[coinIndex].kind != 32) {
-                        if (coins[coinIndex].kind == 5 && !flagB) {
-                            flagB = true;
+                        if (coins[coinIndex].kind == 5 && !bonusFlash) {
+                            bonusFlash = true;
                         }
-                        if (coins[coinIndex].kind != 5 && !flagA) {
-                            flagA = true;
+                        if (coins[coinIndex].kind != 5 && !comboFlash) {
+                            comboFlash = true;
                         }
                     }
                 }
@@ -10050,7 +10017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int gapOffset;
                 // The landing band starts below the block by the larger of the scaled gap and
                 // minCoinY.
-                int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > minCoinY) ? gapOffset : minCoinY);
+                int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > blockHeight) ? gapOffset : blockHeight);
                 int leftEdge = blockX - (blockWidth >> 1) - (playerWidth >> 1);
                 int rightEdge = blockX + (blockWidth >> 1) + (playerWidth >> 1);
                 if ((blockFlags & 8) != 0) {
@@ -10198,7 +10165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // timestamp.
                     int keep = blocks[blockIndex].flags & 4;
                     blocks[blockIndex].flags = 134217728 | keep;
-                    blocks[blockIndex].timer = frameCount;
+                    blocks[blockIndex].timer = gameTime;
                 }
             }
         }
@@ -10207,7 +10174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void readSaveFlag() {
         // Only the exact byte value 1 enables continuing. Any other byte turns it off.
-        canContinue = options[6] == 1;
+        titleVisible = options[6] == 1;
     }
 
     private static void showHelp() {
@@ -10222,7 +10189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             message = texts[115];
         } else {
             hideDialog();
-            canContinue = false;
+            titleVisible = false;
             return;
         }
         showDialog(message, 1010, 116, (short) 1);
@@ -10234,13 +10201,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hasWon = false;
         cameraY = 0;
         heightScore = 0;
-        autoSteerP14 = false;
+        pointerHeld = false;
         isFalling = false;
         resetState();
-        accumTime = 0;
+        timeAccumulator = 0;
         resetParticles();
-        flagA = false;
-        flagB = false;
+        comboFlash = false;
+        bonusFlash = false;
         // The mode is read from saveData2[7]. Timed play applies to every mode except 1 and 3, and
         // automatic running to every mode except 1, 3 and 4.
         if ((stageType = options[7]) != 1 && stageType != 3) {
@@ -10254,7 +10221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             autoRun = false;
         }
         particlesActive = true;
-        focusedIndex = 0;
+        effectTimer = 0;
         switch (stageType) {
             case 1:
                 for (int index = 0; index < 60; index++) {
@@ -10283,9 +10250,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The high-score slot and resetMarker are reset only for a live game with a loaded table.
         if (!multiMode && stats != null) {
             stats[12] = 0;
-            resetMarker = frameCount;
+            gameStartTime = gameTime;
         }
-        scoreShown = false;
+        gameRunning = false;
     }
 
     private static void restartLevel() {
@@ -10293,8 +10260,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // busy2 is cleared only after resetGame3 has rebuilt the world, so updateWorld and
         // checkCollisions never run on half-reset state.
         outOfStage = false;
-        scoreShown = false;
-        bonusP14 = 0;
+        gameRunning = false;
+        resultOffset = 0;
         resetKeyQueue();
         if (soundEnabled) {
             openAccelerometer();
@@ -10309,12 +10276,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         restartLevel();
         // A pending replay hides the score (score -1 skips drawing it in drawHud) and restarts the
         // run. outOfStage is not cleared on that path.
-        if (!multiMode) {
+        if (!turnSkipped) {
             outOfStage = false;
         } else {
             heightScore = -1;
             startLevel();
-            multiMode = false;
+            turnSkipped = false;
         }
         needsRepaint = true;
         loadImageGroup(3);
@@ -10488,18 +10455,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         tiltValue = accelerometerX;
-        if (!outOfStage && !multiMode) {
+        if (!outOfStage && !turnSkipped) {
             updateBricks();
             // Frame time in ms becomes fixed point with 11 fraction bits, so 1000 ms maps to 2048;
             // a 100 ms frame gives 204.
-            int step = (clipWidth << 11) / 1000;
-            if (scoreShown && tutorialStep == 0) {
+            int step = (frameDelta << 11) / 1000;
+            if (titleVisible && tutorialStep == 0) {
                 showHelp();
             }
             // While a popup is visible the step is not added to timeAccumulator, so paused time is
             // never simulated later. The countdown above still advances first.
             if (popupVisible) {
-                showMessage = true;
+                needsRepaint = true;
                 return true;
             }
             // The step is capped at 204, about 100 ms, so one long frame cannot move the player by
@@ -10785,10 +10752,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             updateBricks();
             trimPassedObstacles();
-            showMessage = true;
+            needsRepaint = true;
             return true;
         }
-        showMessage = true;
+        needsRepaint = true;
         return true;
     }
 
@@ -10834,7 +10801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!outOfStage) {
             drawImage(resolveId(628), screenWidth - (screenWidth >> 4) - border, 0, 24, 0);
         }
-        if (obstaclesDirty) {
+        if (multiMode) {
             String label = replacePlaceholder(texts[88], new StringBuffer().append("").append(currentPlayer + 1).toString(), 1).toLowerCase();
             // If the full player label would not fit beside the widest expected score, it is
             // shortened to "P" plus the player number.
@@ -10901,7 +10868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (gameOver && !messageBoxVisible) {
             // The selected item id is saved before the menu is rebuilt, so the same item is
             // selected again after the layout changes.
-            int selectedItem = confirmed && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+            int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
             setSavedIndex(getScreenState());
             layoutMenu();
             focusElementById(selectedItem);
@@ -10911,7 +10878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                     // Stepping the countdown back and then advancing it replays the current step
                     // under the new layout.
-                    if (tutorialStep < 4 && scoreShown) {
+                    if (tutorialStep < 4 && titleVisible) {
                         tutorialStep--;
                         showHelp();
                     }
