@@ -178,8 +178,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static UiElement[] widgets;
     private static int[] drawOrder;
     private static boolean focusActive;
+    private static int hoverIndex;
     private static int focusedIndex;
-    private static int currentIndex;
     private static boolean inputLocked;
     private static int scrollPosition;
     private static boolean horizontalNavigation;
@@ -1270,7 +1270,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 16:
 			return smallFont;
 		default:
-			return null;
+			// MIDP treats setFont(null) as the default font; MicroEmulator throws on null.
+			return Font.getDefaultFont();
 		}
 	}
 
@@ -1432,9 +1433,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			layoutMenu(true);
 
 		rowLimit = savedCursor;
-		if (downHeld)
+		if (confirmed)
 		{
-			downHeld = false;
+			confirmed = false;
 			confirmButton(deferredActionArg);
 		}
 		textScroll = savedScroll;
@@ -1456,25 +1457,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		facingLeft = true;
 		// Converts the frame delta in ms to a step where 1000 ms = 2048.
 		int step = (frameDelta << 11) / 1000;
-		if ((grabX += mulFixed(-gravity, step)) < scrollVelocity)
-			grabX = scrollVelocity;
+		if ((launchSpeed += mulFixed(-jumpSpeed, step)) < minVertSpeed)
+			launchSpeed = minVertSpeed;
 
 		// Hitting the ground resets altitude to 0 and sets the velocity to resetVelocity.
-		if ((playerY += mulFixed(grabX, step)) < 0)
+		if ((distance += mulFixed(launchSpeed, step)) < 0)
 		{
-			grabX = scrollTimeAccumulator;
-			playerY = 0;
+			launchSpeed = bounceSpeed;
+			distance = 0;
 		}
 		// If the tick clock is ahead of gameTime, it is moved back so a tick fires at once.
-		if (modifierMask > gameTime)
-			modifierMask = gameTime - 1000;
+		if (arrowWidth > gameTime)
+			arrowWidth = gameTime - 1000;
 
 		// advance the logic in 100 ms steps
-		if (gameTime - modifierMask > 100)
+		if (gameTime - arrowWidth > 100)
 		{
 			waitForPaint();
-			modifierMask = gameTime;
-			animSpeed += 100;
+			arrowWidth = gameTime;
+			panelY += 100;
 		}
 		needsRepaint = true;
 		lastUpdateMillis = System.currentTimeMillis();
@@ -1790,14 +1791,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The press is recorded before any handling, so a later release of this key gets
                 // past the buttonHeld check in the release branch.
                 keyHeld[_currentKeyCode] = true;
-                if (modifierMask != 0) {
-                    if (modifierMask == 0) {
+                if (tileColumns != 0) {
+                    if (tileColumns == 0) {
                         continue;
                     }
                     // Set when a modifier combination has consumed the key. The continue below
                     // then skips all normal press handling for it.
                     boolean _flagGuard = false;
-                    if ((modifierMask & 1) == 1) {
+                    if ((tileColumns & 1) == 1) {
                         if (matchesKey(_currentKeyCode, 262174)) {
                             stepLineOnKey(4);
                             _flagGuard = true;
@@ -1806,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             _flagGuard = true;
                         }
                     }
-                    if ((!_flagGuard) && ((modifierMask & 2) == 2)
+                    if ((!_flagGuard) && ((tileColumns & 2) == 2)
                             && matchesKey(_currentKeyCode, 57)) {
                         clickHeld = false;
                         // The comparisons are strict, so a pointer exactly on the box edge does
@@ -1839,7 +1840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The default handling runs only when nothing above marked the key as changed, or
                 // when no element is current and no action was taken.
-                if (!keyHandled || ((currentIndex == -1) && !clickFired)) {
+                if (!keyHandled || ((focusedIndex == -1) && !clickFired)) {
                     if (!finished) {
                         if (!downHeld) {
                             // variantCode is the column value of the selected slot, and 0 when the
@@ -1940,20 +1941,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (_anyLeftHeld) {
                         keyHandled = true;
                     } else if (buttonsEnabled
-                            && currentIndex != -1) {
+                            && focusedIndex != -1) {
                         if (matchesKey(_currentKeyCode, 458768)) {
-                            performAction(currentIndex, 0, 1);
-                        } else if ((currentIndex != -1)
-                                && (widgets[currentIndex].kind == 1)) {
+                            performAction(focusedIndex, 0, 1);
+                        } else if ((focusedIndex != -1)
+                                && (widgets[focusedIndex].kind == 1)) {
                             if (matchesKey(_currentKeyCode, 262152)) {
-                                performAction(currentIndex, 1, 1);
+                                performAction(focusedIndex, 1, 1);
                             } else if (matchesKey(_currentKeyCode, 262156)) {
-                                performAction(currentIndex, 2, 1);
+                                performAction(focusedIndex, 2, 1);
                             }
                         }
                     }
                 }
-                if (!keyHandled || (currentIndex == -1)) {
+                if (!keyHandled || (focusedIndex == -1)) {
                     if (!finished) {
                         int variantCode = gameDataLoaded
                                 && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
@@ -2070,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (firstFrame) {
             setClip(0, 0, screenWidth, screenHeight);
         }
-        verticalOnly = false;
+        firePressed = false;
         if (autoSave) {
             if (exitRequested) {
                 // loading box with animated dots
@@ -2115,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The loading box is drawn once for each time inputLocked is set.
                 exitRequested = false;
             } else {
-                verticalOnly = true;
+                firePressed = true;
                 if (!gameOver) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2269,7 +2270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 boxHeight + (9 - ((boxHeight - 42) % 9)), 509, 517);
                         // scrollOffset holds a value scaled by 1024, and the shift turns it back
                         // to whole units.
-                        drawText(maxLineWidth, textX, textY, textScroll >> 10);
+                        drawText(boxFont, textX, textY, textScroll >> 10);
                         drawTextBoxArrows();
                     }
                 } else if (multiMode) {
@@ -2280,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (heightScore >= 0) {
                         drawLabelValue(texts[103], heightScore, _panelH);
                     }
-                    drawText(maxLineWidth, textX, textY, textScroll >> 10);
+                    drawText(boxFont, textX, textY, textScroll >> 10);
                     drawTextBoxArrows();
                 } else if (((gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                         : 0) != 11)
@@ -2299,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Everything except the in-game timing branch ends by drawing the menu items over the
         // frame.
-        if (!verticalOnly) {
+        if (!firePressed) {
             drawMenuItems();
         }
         paintDone = true;
@@ -2396,7 +2397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	gameOver = false;
     	margin = -1;
     	paintDone = true;
-    	modifierMask = 0;
+    	tileColumns = 0;
     	startScrollAnimation(0, 0);
     	textScroll = 0;
     	animSpeed = 0;
@@ -2462,8 +2463,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		widgets = new UiElement[10];
     		drawOrder = new int[10];
     		widgetCount = 0;
-    		currentIndex = -1;
     		focusedIndex = -1;
+    		hoverIndex = -1;
     		dragIndex = -1;
     		horizontalNavigation = false;
     		inputLocked = false;
@@ -2473,12 +2474,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		clearElements(false);
     		resetElements();
     		messageBoxVisible = true;
-    		entryCount = -1;
+    		pageIndex = -1;
     		introStarted = false;
     		gameDataLoaded = false;
-    		menuSubtype = -1;
+    		pageCount = -1;
     		confirmed = false;
-    		exiting = false;
+    		resumeRequested = false;
     		scoreShown = false;
     		scoreChars = new char[30];
     		outOfStage = false;
@@ -2608,6 +2609,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		loadStrings(0);
     		gameOver = true;
     		loadImageGroup(0);
+    		// A load shorter than one 100 ms tick leaves the loading screen up; one paint ends it.
+    		waitForPaint();
     		started = true;
     		// A size change that arrived before initialisation finished is replayed here, once the
     		// layout exists.
@@ -2682,9 +2685,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	return;
             }
-            if (modifierMask != 0)
+            if (tileColumns != 0)
             {
-            	if ((modifierMask & 1) != 0)
+            	if ((tileColumns & 1) != 0)
             	{
             		if (isKeyHeld(262174) && !isAnimating() && textScroll > 0)
                     {
@@ -2694,20 +2697,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             		// levelData holds pixel positions while scrollPosition is in 1/1024 units, so
             		// the limit is shifted left by 10. A deathCount of zero disables forward
             		// scrolling.
-            		if (isKeyHeld(262178) && !isAnimating() && deathCount > 0 && textScroll < lineTops[deathCount - 1] << 10)
+            		if (isKeyHeld(262178) && !isAnimating() && lineCount > 0 && textScroll < lineTops[lineCount - 1] << 10)
                     {
                         addScrollOffset(frameDelta * 48);
                     }
             	}
-            	if ((modifierMask & 2) != 0)
+            	if ((tileColumns & 2) != 0)
             	{
-            		if ((modifierMask & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
+            		if ((tileColumns & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
                     {
             			if (isTouchInZone(2) && textScroll > 0)
                         {
                             addScrollOffset(-frameDelta * 48);
                         }
-            			if (isTouchInZone(3) && deathCount > 0 && textScroll < lineTops[deathCount - 1] << 10)
+            			if (isTouchInZone(3) && lineCount > 0 && textScroll < lineTops[lineCount - 1] << 10)
                         {
                             addScrollOffset(frameDelta * 48);
                         }
@@ -2717,7 +2720,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                         	// While the pointer is held, the position follows the drag distance
                         	// scaled to 1/1024 units, relative to where the click began.
-                        	textScroll = clickStartX + (pressX - pointerY << 10);
+                        	textScroll = clickStartX + (pressY - pointerY << 10);
                         	clampScrollPosition();
                         	gravity = textScroll;
                         	scrollTimeAccumulator = 0;
@@ -2796,14 +2799,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             		startStage();
             	} else if (message != null)
             	{
-            		layoutText(imageCount, scrollableLines, message, lineCount, layoutMaxWidth, false, messageWrap);
+            		layoutText(savedLayoutTag, savedFont, message, savedWidth, savedHeight, false, messageWrap);
             		boxX = carouselIndex;
             		boxY = savedY;
             		boxWidth = savedW;
             		boxHeight = savedH;
             		textX = savedTimer;
             		textY = savedFlags;
-            		modifierMask = savedScrollTarget;
+            		tileColumns = tileRows;
             	}
             	resetKeyQueue();
             	exitRequested = false;
@@ -2900,10 +2903,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         selectedSlot = -1;
         if (soundEnabled)
         {
-            if (menuSubtype != -1)
+            if (pageCount != -1)
             {
-                pushScreen(menuSubtype);
-                menuSubtype = -1;
+                pushScreen(pageCount);
+                pageCount = -1;
             } else
             {
                 pushScreen(2);
@@ -2979,10 +2982,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         pushScreen(0);
         // A menu queued while loading is opened after the main menu, then the queue is cleared.
-        if (entryCount != -1)
+        if (pageIndex != -1)
         {
-            pushScreen(entryCount);
-            entryCount = -1;
+            pushScreen(pageIndex);
+            pageIndex = -1;
         }
     }
 
@@ -3008,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
         if (!finished && soundEnabled)
         {
-            exiting = true;
+            resumeRequested = true;
         }
         if (playerX == blocks[blockHead].x && i == 0 && !confirmed && !soundEnabled)
         {
@@ -3153,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             confirmed = true;
             deferredActionArg = index;
-            scrollPosition = modifierMask;
+            animationFrame = tileColumns;
             promptText = replacePlaceholder(texts[4], texts[shortTable[2525 + ((index << 2) + 3)]], 1);
             handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 2, index);
             return false;
@@ -3276,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (deferredActionArg != -1) {
                   performAction(deferredActionArg, 1);
                   confirmed = false;
-                  setScrollTarget(scrollPosition, false);
+                  setScrollTarget(animationFrame, false);
                } else {
                   confirmed = false;
                }
@@ -3287,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (multi == 15) {
                confirmed = false;
                if (deferredActionArg != -1) {
-                  setScrollTarget(scrollPosition, false);
+                  setScrollTarget(animationFrame, false);
                }
 
                // On cancel, only focus index 7 is passed on; every other pending action is
@@ -3593,11 +3596,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (matchesKey(key, 262178)) {
             // Scrolling down stops at the last line's offset; levelData holds line positions,
             // shifted here into the same 22.10 fixed-point form as textScrollPos.
-            if (deathCount > 0 && currentIndex < lineTops[deathCount - 1] << 10) {
+            if (lineCount > 0 && textScroll < lineTops[lineCount - 1] << 10) {
                stepLineOnKey(2);
             }
          } else if (matchesKey(knd, 262174)) {
-            if (currentIndex > 0) {
+            if (textScroll > 0) {
                stepLineOnKey(4);
             }
          } else if (matchesKey(knd, 131117)) {
@@ -3802,7 +3805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (sgid == 1009) {
          String levelTitle;
          // The level slider's caption shows the one-based level number.
-         caption = (levelTitle = replacePlaceholder(texts[87], "" + (viewWidthFx + 1), 1)).toLowerCase();
+         caption = (levelTitle = replacePlaceholder(texts[87], "" + (lastPlayerIndex + 1), 1)).toLowerCase();
       }
 
       int chapterHeading = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
@@ -4709,8 +4712,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             widgets[i] = null;
         }
         widgetCount = 0;
-        currentIndex = -1;
         focusedIndex = -1;
+        hoverIndex = -1;
         verticalOnly = false;
         allowNoFocus = true;
         if (inputLocked) {
@@ -4721,7 +4724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         inputLocked = false;
-        resultsShown = false;
+        buttonsEnabled = false;
         for (int i = 0; i < keyBindingCount; i++) {
             keyBindings[i] = null;
         }
@@ -4878,13 +4881,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (index != -1 && !widgets[index].enabled) {
             return;
         }
-        if (currentIndex != index) {
-            int previous = currentIndex;
-            currentIndex = index;
+        if (focusedIndex != index) {
+            int previous = focusedIndex;
+            focusedIndex = index;
             // Event 5 is fired on the old index and 4 on the new one; fireEvent ignores the index
             // -1, so gaining or losing focus fires only one of them.
             fireEvent(previous, 5, false);
-            fireEvent(currentIndex, 4, false);
+            fireEvent(focusedIndex, 4, false);
         }
         if (index != -1) {
             for (int i = 0; i < widgetCount; i++) {
@@ -4924,7 +4927,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         focusElement(index);
         // Taken from currentIndex, not index, so it is -1 when focus could not be moved onto the
         // pressed element.
-        scrollPosition = currentIndex;
+        scrollPosition = focusedIndex;
         dragIndex = -1;
         fireEvent(index, 2, false);
     }
@@ -5040,7 +5043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 return;
                             case 1009:
                                 // Stored one above the element's value.
-                                carouselIndex = getWidgetValueOf(id) + 1;
+                                lastPlayerIndex = getWidgetValueOf(id) + 1;
                                 return;
                             default:
                                 return;
@@ -5122,13 +5125,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dragIndex == -1) {
             // A click counts only when the release lands on the element that holds focus;
             // elsewhere pressed elements get event 3 and focus is cleared.
-            if (currentIndex == index) {
+            if (focusedIndex == index) {
                 fireEvent(index, 1, false);
             } else {
                 // The focused element is sent event 3 here, and the loop below sends it again if
                 // its state is still 2.
-                if (currentIndex != -1 && widgets[currentIndex].lastEvent == 2) {
-                    fireEvent(currentIndex, 3, false);
+                if (focusedIndex != -1 && widgets[focusedIndex].lastEvent == 2) {
+                    fireEvent(focusedIndex, 3, false);
                 }
                 for (int i = 0; i < widgetCount; i++) {
                     if (widgets[i].lastEvent == 2) {
@@ -5140,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             endDrag();
         }
-        focusedIndex = -1;
+        hoverIndex = -1;
         dragged = false;
     }
 
@@ -5169,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int prevX = lastPointerX;
         int prevY = lastPointerY;
         int index = elementAt(x, y);
-        int previousHover = focusedIndex;
+        int previousHover = hoverIndex;
         int dx = x - scrollStart;
         int dy = y - slideDuration;
         // Only a sideways move past 10 pixels sets dragged; a vertical move alone never sets it.
@@ -5183,7 +5186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // An element takes a drag only on an axis it allows and only if it already holds
                 // focus from the press; otherwise the view pans when the content does not fit.
                 if (index != -1 && (movedX != 0 && widgets[index].dragX || movedY != 0 && widgets[index].dragY) && !panning) {
-                    if (index == currentIndex) {
+                    if (index == focusedIndex) {
                         dragIndex = index;
                         fireEvent(index, 10, false);
                     }
@@ -5201,28 +5204,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        if (currentIndex != -1) {
+        if (focusedIndex != -1) {
             // Speed in pixels per second; a 5 pixel move over a 50 ms frame gives 100. frameTime 0
             // gives 0 rather than a division by zero.
-            widgets[currentIndex].velocityX = frameTime != 0 ? 1000 * (x - prevX) / frameTime : 0;
-            widgets[currentIndex].velocityY = frameTime != 0 ? 1000 * (y - prevY) / frameTime : 0;
+            widgets[focusedIndex].velocityX = frameDelta != 0 ? 1000 * (x - prevX) / frameDelta : 0;
+            widgets[focusedIndex].velocityY = frameDelta != 0 ? 1000 * (y - prevY) / frameDelta : 0;
         }
         if (!panning && dragIndex == -1 && index != previousHover && scrollPosition != -1) {
             if (pressed) {
                 focusElement(index);
-                if (currentIndex != -1 && widgets[currentIndex].lastEvent != 3) {
-                    fireEvent(currentIndex, 3, false);
+                if (focusedIndex != -1 && widgets[focusedIndex].lastEvent != 3) {
+                    fireEvent(focusedIndex, 3, false);
                 }
                 if (elementAt(pointerX, pointerY) == index) {
                     fireEvent(index, 2, false);
                 }
-            } else if (previousHover == currentIndex && pressed) {
+            } else if (previousHover == focusedIndex && pressed) {
                 fireEvent(previousHover, 3, false);
             }
         }
         lastPointerX = x;
         lastPointerY = y;
-        focusedIndex = index;
+        hoverIndex = index;
     }
 
     /**
@@ -5231,7 +5234,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * switched only when an item needs a different mode than the one before it.
      */
     private static void drawMenuItems() {
-        verticalOnly = true;
+        firePressed = true;
         if (inputLocked) {
             return;
         }
@@ -5318,8 +5321,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // nameBounce offsets the row vertically through adjust(),
                                         // so the name line can move without changing the item's
                                         // stored position.
-                                        if (accumulator != 0) {
-                                            y += adjust(accumulator);
+                                        if (resultOffset != 0) {
+                                            y += adjust(resultOffset);
                                         }
                                         String line = new StringBuffer().append(texts[28]).append("").append(playerName)
                                                 .toString();
@@ -5340,7 +5343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // shifting by 11 gives whole pixels. The cursor is
                                             // pulled back so it never starts past that margin from
                                             // the right edge.
-                                            int cursorMargin = pendingKey >> 11;
+                                            int cursorMargin = borderWidth >> 11;
                                             if (cursorX >= screenWidth - cursorMargin) {
                                                 cursorX = screenWidth - cursorMargin - 1;
                                             }
@@ -5351,7 +5354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 case 1009:
                                     {
                                         String title = replacePlaceholder(texts[87],
-                                                new StringBuffer().append("").append(currentPlayer + 1).toString(), 1)
+                                                new StringBuffer().append("").append(lastPlayerIndex + 1).toString(), 1)
                                                 .toLowerCase();
                                         if (selected) {
                                             offscreenGraphics.setColor(0x00CC00);
@@ -5363,7 +5366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // The taller of the two fonts sets the gap, so the panel
                                         // clears the title whichever font is larger.
                                         int lineHeight = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
-                                        drawPanel(currentPlayer - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
+                                        drawPanel(lastPlayerIndex - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
                                         continue;
                                     }
                                 case 1019:
@@ -5424,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The rounded slot is written to settings[7] on every draw, so the
                             // stored choice follows the carousel while it is moving.
                             options[7] = (byte) resolveId(slot);
-                            carouselIndex = resolveId(slot);
+                            stageType = resolveId(slot);
                             int textHeight = fontHeight(5) * 3 >> 1;
                             // Each carousel frame is 319 pixels wide. This centres one frame
                             // inside the item width.
@@ -5468,7 +5471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             // The hint stays only while the first slot is showing. Moving away
                             // clears showHint for good.
-                            if (carouselIndex == 0 && tutorial) {
+                            if (stageType == 0 && tutorial) {
                                 drawImage(21, screenWidth, screenHeight, 40, 0);
                             } else {
                                 tutorial = false;
@@ -5943,53 +5946,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // While a timed slide is running, the position follows an ease-in/ease-out curve over
         // slideDuration. The zero check keeps the division below from dividing by zero.
-        if (lastPointerX + slideDuration > gameTime && slideDuration != 0) {
+        if (scrollTimeAccumulator + scrollVelocity > gameTime && scrollVelocity != 0) {
             // eased slide towards the target
-            int elapsed = gameTime - lastPointerX;
+            int elapsed = gameTime - scrollTimeAccumulator;
             // The offset is measured from the midpoint of the slide. Distance from the midpoint
             // drives a quadratic ease that is slow at both ends and fastest in the middle.
-            int offset = elapsed - (slideDuration >> 1);
+            int offset = elapsed - (scrollVelocity >> 1);
             int distance = offset < 0 ? -offset : offset;
-            int remaining = (slideDuration >> 1) - distance;
+            int remaining = (scrollVelocity >> 1) - distance;
             // Worked numbers: with slideDuration 250, half is 125. At elapsed 25, offset is -100,
             // remaining is 25 and eased is 625/125 = 5. Progress is then -120, so position is 5
             // out of 250, close to the start.
-            int eased = remaining * remaining / (slideDuration >> 1);
-            int progress = (slideDuration >> 1) - eased;
+            int eased = remaining * remaining / (scrollVelocity >> 1);
+            int progress = (scrollVelocity >> 1) - eased;
             if (offset < 0) {
                 progress = -progress;
             }
-            int position = progress + (slideDuration >> 1);
+            int position = progress + (scrollVelocity >> 1);
             // The integer division runs last so precision is kept. With position 5, duration 250
             // and distance 100<<10, the scroll moves 2048 units, which is 2 pixels.
-            scrollPosition = scrollStart + position * lastPointerY / slideDuration;
+            textScroll = gravity + position * animSpeed / scrollVelocity;
             return;
         }
         // Without a slide, a nonzero velocity scrolls with momentum in fixed 10 ms steps, so the
         // decay does not depend on the frame rate.
-        if (scrollVelocity != 0) {
-            scrollTimeAccumulator += frameTime;
-            while (scrollTimeAccumulator > 10) {
-                scrollStart = scrollPosition += scrollVelocity;
+        if (modifierMask != 0) {
+            savedScrollTarget += frameDelta;
+            while (savedScrollTarget > 10) {
+                gravity = textScroll += modifierMask;
                 // Each step keeps 920/1024 (about 90%) of the velocity. Once the magnitude drops
                 // below 10, the velocity snaps to 0 so the motion ends.
-                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
-                    scrollVelocity = 0;
+                if ((modifierMask = modifierMask * 920 >> 10) > -10 && modifierMask < 10) {
+                    modifierMask = 0;
                 }
                 clampScrollPosition();
-                scrollTimeAccumulator -= 10;
+                savedScrollTarget -= 10;
             }
         } else {
             // When the slide has finished or has zero length, the position lands exactly on its
             // end point.
-            scrollPosition = scrollStart + lastPointerY;
+            textScroll = gravity + animSpeed;
         }
         clampScrollPosition();
         // Finds the line whose top lies at or above the current pixel row and whose next line
         // starts below it. This reads lineTops[line + 1], so lineTops must hold one entry past
         // scrollableLines.
         for (int line = 0; line < scrollableLines; line++) {
-            if (lineTops[line] <= scrollPosition >> 10 && lineTops[line + 1] > scrollPosition >> 10) {
+            if (lineTops[line] <= textScroll >> 10 && lineTops[line + 1] > textScroll >> 10) {
                 topLine = line;
                 return;
             }
@@ -6002,15 +6005,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void setScrollTarget(int target, boolean save) {
         if (save) {
-            savedScrollTarget = target;
+            tileRows = target;
         }
-        animSpeed = target;
+        tileColumns = target;
     }
 
     private static void layoutText(int tag, int font, String text, int width, int height, boolean save, boolean centered) {
         topLine = 0;
         lineCount = 0;
-        scrollPosition = 0;
+        textScroll = 0;
         startScrollAnimation(0, 0);
         int lastPaintTime = (int) System.currentTimeMillis();
         layoutReady = false;
@@ -6061,7 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (pos < length) {
             // A long layout gives the canvas a chance to repaint every 250 ms. layoutReady stays
             // false until the end, so drawText skips the unfinished layout.
-            if ((!paintDone || !soundEnabled && paintDone) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
+            if ((!soundEnabled || !finished && soundEnabled) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
                 showPending = true;
                 waitForPaint();
                 lastPaintTime = (int) System.currentTimeMillis();
@@ -6603,8 +6606,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean stepLineOnKey(int key) {
         // Scrolling up from a position between lines first snaps back to the current line's top,
         // unless a slide is still running.
-        if (key == 4 && (scrollPosition & 0x3ff) != 0 && !isAnimating()) {
-            startScrollAnimation(250, -(scrollPosition - (lineTops[topLine] << 10)));
+        if (key == 4 && (textScroll & 0x3ff) != 0 && !isAnimating()) {
+            startScrollAnimation(250, -(textScroll - (lineTops[topLine] << 10)));
             return true;
         }
         // Key 2 steps down a line and key 4 steps up. Both clamp at 0 to lastScrollLine and return
@@ -6617,7 +6620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             topLine = 0;
             return false;
         }
-        startScrollAnimation(250, (lineTops[topLine] << 10) - scrollPosition);
+        startScrollAnimation(250, (lineTops[topLine] << 10) - textScroll);
         return true;
     }
 
@@ -6639,7 +6642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     topLine++;
                 }
-                startScrollAnimation(500, (lineTops[topLine] << 10) - scrollPosition);
+                startScrollAnimation(500, (lineTops[topLine] << 10) - textScroll);
                 return true;
             }
         }
@@ -6655,12 +6658,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (previousLine == topLine) {
                         topLine--;
                     }
-                    startScrollAnimation(500, (lineTops[topLine] << 10) - scrollPosition);
+                    startScrollAnimation(500, (lineTops[topLine] << 10) - textScroll);
                     return true;
                 }
             }
             topLine = 0;
-            startScrollAnimation(500, (lineTops[topLine] << 10) - scrollPosition);
+            startScrollAnimation(500, (lineTops[topLine] << 10) - textScroll);
             return true;
         }
         return false;
@@ -8867,7 +8870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         offscreenGraphics.setColor(16052202);
         offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !showMessage
+        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmed
                 && !finished) {
             if (screen == 0) {
                 drawImage(502, screenWidth >> 4, 18, 20, 0);
@@ -8885,7 +8888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (screen != 1024 && (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 15 || screen == 10
-                || screen == 11 || screen == 12 || screen == 7) && !showMessage && !finished) {
+                || screen == 11 || screen == 12 || screen == 7) && !confirmed && !finished) {
             drawImage(502, screenWidth - ((screenWidth >> 4) + (screenWidth >> 5)), 0, 24, 0);
             drawImage(503, screenWidth - (screenWidth >> 5), 59, 24, 0);
             drawImage(506, screenWidth - (screenWidth >> 3), 29, 24, 0);
@@ -8916,7 +8919,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(maxLineWidth, textX, textY, textScroll >> 10);
             drawTextBoxArrows();
         }
-        if (showMessage) {
+        if (confirmed) {
             offscreenGraphics.setColor(0);
             int lineHeight = fontHeight(3);
             drawText(3, promptText.toLowerCase(), screenWidth >> 1, lineHeight + 59 + 8, 17);
@@ -8928,13 +8931,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         drawOverlay();
         // The trailing screen == 0 test narrows this to the title screen alone.
-        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !showMessage
+        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmed
                 && !finished && screen == 0) {
             drawObjects();
             drawPlayer();
             drawCoins();
         }
-        if (!showMessage) {
+        if (!confirmed) {
             if (canScrollUp()) {
                 drawImage(12, screenWidth >> 1, upArrowPosition(false, screen), upArrowPosition(true, screen), 0);
             }
@@ -8948,13 +8951,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (screen == 0) {
             // The title screen needs both overflowing content and a menu able to scroll; screen 15
             // needs only overflow.
-            if (accumulator > viewTop + viewHeight && canScrollDown()) {
+            if (accumulator > viewY + viewHeight && canScrollDown()) {
                 return true;
             }
             return false;
         }
         if (screen == 15) {
-            if (accumulator > viewTop + viewHeight) {
+            if (accumulator > viewY + viewHeight) {
                 return true;
             }
             return false;
@@ -8970,7 +8973,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y;
         int anchor;
         if (screen == 1) {
-            y = viewTop - fontHeight(3);
+            y = viewY - fontHeight(3);
             anchor = 33;
         } else {
             y = screenHeight >> 5;
@@ -8994,7 +8997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int downArrowPosition(boolean wantAnchor, int screen) {
         // By default the arrow sits 2 pixels under the view; text screens put it 1 pixel under the
         // text box instead. The anchor is always 17.
-        int y = viewTop + viewHeight + 2;
+        int y = viewY + viewHeight + 2;
         if (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 14 || screen == 15 || screen == 7
                 || screen == 3 || screen == 11 || screen == 12) {
             y = boxY + boxHeight + 1;
@@ -9386,7 +9389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetState();
         velocityY = 0;
         activeParticles = 0;
-        accelY = blocks[playerWidth].x;
+        accelY = blocks[blockHead].x;
         accelX = 0;
         effectTimer = 1105920;
         // Only the last assignment of each position is kept: y is -81920 and x is three quarters
@@ -10283,7 +10286,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             startLevel();
             turnSkipped = false;
         }
-        needsRepaint = true;
+        firstFrame = true;
         loadImageGroup(3);
         // stageType is read from settings[7]. Each type chooses whether the background scrolls and
         // tiles, which image set to load, and which decor points to read. Types outside 0..4 load
@@ -10760,7 +10763,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void clearScreen() {
-        if (paintDone && soundEnabled) {
+        if (soundEnabled && finished) {
             offscreenGraphics.setColor(themeColor(14));
         } else {
             offscreenGraphics.setColor(16052202);
@@ -10857,7 +10860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Full acceleration is reached when the pointer is 3/8 of the screen width from the
         // centre. A screen narrower than 8 pixels would make this divide by zero.
         touchAccelFactor = accelerationX / ((screenWidth >> 1) - (screenWidth >> 3));
-        if (paintDone && (soundEnabled || outOfStage)) {
+        if (soundEnabled && (finished || outOfStage)) {
             if (!outOfStage && !popupVisible) {
                 layoutGame();
             }
@@ -10868,10 +10871,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (gameOver && !messageBoxVisible) {
             // The selected item id is saved before the menu is rebuilt, so the same item is
             // selected again after the layout changes.
-            int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
-            setSavedIndex(getScreenState());
+            int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnWidths[selectedSlot] : 0;
+            setSavedIndex(getFocusedId());
             layoutMenu();
-            focusElementById(selectedItem);
+            selectMenuItem(selectedItem);
         }
         if (popupVisible) {
             switch (popupType) {
@@ -10991,7 +10994,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Re-opens the current menu screen after a size change, keeping its selection. */
     private static void layoutMenu() {
-        layoutMenu(true);
+        if (selectedSlot >= 0) {
+            int focused = getFocusedId();
+            layoutMenu(false);
+            focusElementById(focused);
+        }
+    }
+
+    /** Focuses a saved element id again, if one was saved. */
+    private static void selectMenuItem(int id) {
+        if (id != -1) {
+            focusElementById(id);
+        }
     }
 
     /** Lays out the game view after a size change. */
