@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean soundsLoaded = false;
     public static int screenWidth;
     public static int screenHeight;
-    private static int lastCanvasWidth;
+    private static int lastWidth;
     private static Font largeFont = Font.getFont(64, 1, 16);
     private static Font largeFont2 = Font.getFont(64, 1, 16);
     private static Font largeFont3 = Font.getFont(64, 1, 16);
@@ -76,13 +76,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int clipHeight;
     private static int frameCount;
     private static int gameTime;
-    private static int frameTime;
+    private static int activeTime;
     private static int frameDelta;
     private static boolean blinky;
     private static int lastBlinkTime;
     private static boolean timerFlag;
     private static int currentMillis;
-    private static int startTime;
+    private static int previousGameTime;
     private static int startMillis;
     private static int lastMillis;
     private static int targetTime;
@@ -111,15 +111,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int accelerometerX;
     private static DataInputStream resourceStream;
     private static String[] texts = new String[119];
-    private static boolean inputPending = false;
+    private static boolean pointerEvent = false;
     private static boolean dragging;
     private static int[] keyQueue = new int[20];
-    private static boolean[] keyHeld = new boolean[132];
+    private static boolean[] keyStates = new boolean[132];
     private static boolean[] keyQueuePressed = new boolean[20];
-    private static int keyQueueCount = 0;
+    private static int keyQueueSize = 0;
     private static boolean busy2;
     private static Graphics offscreenGraphics;
-    private static boolean paintRequested = false;
+    private static boolean shown = false;
     private static boolean paintDone;
     private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static SensorConnection accelConnection;
     private static boolean soundEnabled;
     private static boolean finished;
-    private static boolean showMessage;
+    private static boolean layoutChanged;
     public static boolean inBackground;
     private static boolean needsRepaint;
     private static boolean firstFrame;
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Thread gameThread;
     private static GameScreen instance;
     private static boolean downHeld;
-    private static boolean messageBoxVisible;
+    private static boolean dialogVisible;
     private static boolean confirmed;
     private static boolean introStarted;
     private static boolean gameDataLoaded;
@@ -149,8 +149,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int selectedSlot;
     private static int rowLimit;
     private static int entryCount;
-    private static int menuSubtype;
-    private static int menuRow;
+    private static int lastState;
+    private static int lineHeight;
     private static int scrollOffset;
     private static int pageIndex;
     private static int pageCount;
@@ -181,15 +181,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int hoverIndex;
     private static int focusedIndex;
     private static boolean inputLocked;
-    private static int scrollPosition;
+    private static int pressedIndex;
     private static boolean horizontalNavigation;
     private static boolean verticalOnly;
     private static boolean inputBlocked;
     private static boolean allowNoFocus;
     private static boolean firePressed;
     private static boolean jumpPressed;
-    private static int scrollStart;
-    private static int slideDuration;
+    private static int dragStartX;
+    private static int dragStartY;
     private static boolean pressed;
     private static int lastPointerX;
     private static int lastPointerY;
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollX;
     private static int scrollY;
     private static int scrollStartX;
-    private static int viewTop;
+    private static int scrollStartY;
     private static int scrollStartTime;
     private static int viewX;
     private static int viewY;
@@ -215,15 +215,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] scoreValues;
     private static String[] scoreNames;
     private static int textScroll;
-    private static int gravity;
+    private static int scrollStart;
+    private static int slideDuration;
+    private static int slideStartTime;
+    private static int animSpeed;
     private static int scrollVelocity;
     private static int scrollTimeAccumulator;
-    private static int animSpeed;
     private static int modifierMask;
     private static int savedScrollTarget;
-    private static int tileColumns;
-    private static int tileRows;
-    private static int animationFrame;
+    private static int savedStateB;
     private static boolean clickHeld;
     private static int clickStartX;
     private static int clickStartY;
@@ -235,11 +235,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] lineTops = new short[300];
     // Inline images: 4 shorts each (code, x, y, height)
     private static short[] inlineImages = new short[80];
-    private static int deathCount;
+    private static int runCount;
     private static int imageCount;
     private static int scrollableLines;
     private static int lineCount;
-    private static int layoutMaxWidth;
+    private static int visibleColumns;
     private static int textHeight;
     private static int layoutTag;
     private static int savedLayoutTag;
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int savedHeight;
     private static String message;
     private static boolean messageWrap;
-    private static int carouselIndex;
+    private static int savedFrameX;
     private static int savedY;
     private static int savedW;
     private static int savedH;
@@ -281,9 +281,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int minVertSpeed;
     private static int bounceSpeed;
     private static int pitchLimit;
-    private static int stateTicks1;
-    private static int stateTicks2;
-    private static int stateTicks3;
+    private static int cloudSpawnStart;
+    private static int birdSpawnStart;
+    private static int sunSpawnStart;
     private static int groundLevel;
     private static int worldWidth;
     private static int worldHeight;
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] objectOffsets;
     private static boolean[] objectUsed;
     private static SpriteAlias[] decorPoints;
-    private static boolean timedMode;
+    private static boolean isTimed;
     private static boolean autoRun;
     private static Particle[] particles;
     private static boolean particlesActive;
@@ -322,12 +322,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int velocityY;
     private static int accelX;
     private static int accelY;
-    private static int playerX;
-    private static int playerY;
+    private static int positionX;
+    private static int positionY;
     private static int grabX;
     private static int grabY;
     private static boolean facingLeft;
-    private static int playerWidth;
+    private static int hitWidth;
     private static int playerHeight;
     private static int playerFlags;
     private static int stateTimer;
@@ -339,26 +339,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int fallAccelX;
     private static int fallAccelY;
     private static int stunTimer;
-    private static int nextCloudY;
-    private static int nextTreeY;
-    private static int nextRockY;
+    private static int nextCloudX;
+    private static int nextTreeX;
+    private static int nextRockX;
     private static int obstacleCount;
-    private static int comboCount;
-    private static int facingAnchorX;
-    private static int blockHead;
-    private static int blockTail;
-    private static int blockWidthScreen;
-    private static int blockWidth;
-    private static int blockHeight;
-    private static int minBlockGap;
+    private static int comboStep;
+    private static int groundAnchor;
+    private static int coinHead2;
+    private static int coinTail2;
+    private static int playerSize;
+    private static int coinWidth;
+    private static int brickHeight;
+    private static int brickHeightPx;
     private static short[] patternData;
     private static short[] patternOffsets;
     private static boolean obstaclesDirty;
-    private static Block[] blocks;
-    private static int shotCount;
-    private static int shotTimer;
-    private static int markedShot;
-    private static Node[] shots;
+    private static Block[] bricks;
+    private static int particleCount;
+    private static int particleIndex;
+    private static int playerIndex;
+    private static Node[] nodes;
     private static String playerName;
     private static boolean multiMode;
     private static boolean turnSkipped;
@@ -373,8 +373,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int menuOffset;
     private static boolean scoreShown;
     private static int panelY;
-    private static int arrowWidth;
-    private static int distance;
+    private static int lastTickTime;
+    private static int altitude;
     private static int launchSpeed;
     private static int introStartTime;
     private static int titleTimer;
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int timeAccumulator;
     private static int borderWidth;
     private static int cameraY;
-    private static int heightScore;
+    private static int score;
     private static boolean gameRunning;
     private static int resultOffset;
     private static char[] scoreChars;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean comboFlash;
     private static boolean bonusFlash;
     private static int tiltValue;
-    private static int frameTimeP3;
+    private static int frameTime;
     private static boolean isFalling;
     private static boolean hasWon;
     private static int ignoredSprite;
@@ -1321,7 +1321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		frameCount = 0;
 		frameDelta = 0;
-		frameTime = 0;
+		activeTime = 0;
 		timerFlag = false;
 		gameTime = (int) System.currentTimeMillis() - startMillis;
 		for (int i = 0; i < 4; i++)
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void updateTimer()
 	{
 		frameCount = frameCount + 1;
-		startTime = gameTime;
+		previousGameTime = gameTime;
 
 		// Times are kept relative to startMillis so they fit in an int.
 		currentMillis = (int) System.currentTimeMillis() - startMillis;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		gameTime = gameTime + frameDelta;
 		if (finished)
-			frameTime = frameTime + frameDelta;
+			activeTime = activeTime + frameDelta;
 
 		if (gameTime - lastBlinkTime > 300)
 		{
@@ -1414,7 +1414,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void setScreenSize(int width, int height)
 	{
-		lastCanvasWidth = width;
+		lastWidth = width;
 		screenWidth = width;
 		screenHeight = height;
 		needsRepaint = true;
@@ -1461,20 +1461,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			launchSpeed = minVertSpeed;
 
 		// Hitting the ground resets altitude to 0 and sets the velocity to resetVelocity.
-		if ((distance += mulFixed(launchSpeed, step)) < 0)
+		if ((altitude += mulFixed(launchSpeed, step)) < 0)
 		{
 			launchSpeed = bounceSpeed;
-			distance = 0;
+			altitude = 0;
 		}
 		// If the tick clock is ahead of gameTime, it is moved back so a tick fires at once.
-		if (arrowWidth > gameTime)
-			arrowWidth = gameTime - 1000;
+		if (lastTickTime > gameTime)
+			lastTickTime = gameTime - 1000;
 
 		// advance the logic in 100 ms steps
-		if (gameTime - arrowWidth > 100)
+		if (gameTime - lastTickTime > 100)
 		{
 			waitForPaint();
-			arrowWidth = gameTime;
+			lastTickTime = gameTime;
 			panelY += 100;
 		}
 		needsRepaint = true;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		dragging = true;
 		pointerX = x;
 		pointerY = y;
-		inputPending = true;
+		pointerEvent = true;
 	}
 
 	public final void pointerPressed(int x, int y)
@@ -1705,7 +1705,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		pointerY = y;
 		pressX = x;
 		pressY = y;
-		inputPending = true;
+		pointerEvent = true;
 
 		// A press inside the screen is queued as key code 47, the same as a key press.
 		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight)
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		pointerX = x;
 		pointerY = y;
-		inputPending = true;
+		pointerEvent = true;
 		dragging = false;
 
 		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight)
@@ -1729,9 +1729,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void resetKeyQueue()
 	{
-		keyQueueCount = 0;
+		keyQueueSize = 0;
 		for (int i = 0; i < 132; i++)
-			keyHeld[i] = false;
+			keyStates[i] = false;
 
 		pointerX = -1;
 		pointerY = -1;
@@ -1751,12 +1751,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			busy2 = true;
 			// The queue holds 20 entries; once 19 are pending, it is cleared rather than dropping
 			// the new event.
-			if (keyQueueCount >= 19)
+			if (keyQueueSize >= 19)
 				resetKeyQueue();
 
-			keyQueue[keyQueueCount] = (code) + 10;
-			keyQueuePressed[keyQueueCount] = true;
-			keyQueueCount = keyQueueCount + 1;
+			keyQueue[keyQueueSize] = (code) + 10;
+			keyQueuePressed[keyQueueSize] = true;
+			keyQueueSize = keyQueueSize + 1;
 		}
 	}
 
@@ -1766,12 +1766,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		else
 		{
 			busy2 = true;
-			if (keyQueueCount >= 19)
+			if (keyQueueSize >= 19)
 				resetKeyQueue();
 
-			keyQueue[keyQueueCount] = (code) + 10;
-			keyQueuePressed[keyQueueCount] = false;
-			keyQueueCount = keyQueueCount + 1;
+			keyQueue[keyQueueSize] = (code) + 10;
+			keyQueuePressed[keyQueueSize] = false;
+			keyQueueSize = keyQueueSize + 1;
 		}
 	}
 
@@ -1782,23 +1782,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * because it indexes buttonHeld directly.
      */
     private static void handleInput() {
-        if (inputPending) {
-            inputPending = false;
+        if (pointerEvent) {
+            pointerEvent = false;
         }
-        for (int _queueIndex = 0; _queueIndex < keyQueueCount; _queueIndex++) {
+        for (int _queueIndex = 0; _queueIndex < keyQueueSize; _queueIndex++) {
             int _currentKeyCode = keyQueue[_queueIndex];
             if (keyQueuePressed[_queueIndex]) {
                 // The press is recorded before any handling, so a later release of this key gets
                 // past the buttonHeld check in the release branch.
-                keyHeld[_currentKeyCode] = true;
-                if (tileColumns != 0) {
-                    if (tileColumns == 0) {
+                keyStates[_currentKeyCode] = true;
+                if (modifierMask != 0) {
+                    if (modifierMask == 0) {
                         continue;
                     }
                     // Set when a modifier combination has consumed the key. The continue below
                     // then skips all normal press handling for it.
                     boolean _flagGuard = false;
-                    if ((tileColumns & 1) == 1) {
+                    if ((modifierMask & 1) == 1) {
                         if (matchesKey(_currentKeyCode, 262174)) {
                             stepLineOnKey(4);
                             _flagGuard = true;
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             _flagGuard = true;
                         }
                     }
-                    if ((!_flagGuard) && ((tileColumns & 2) == 2)
+                    if ((!_flagGuard) && ((modifierMask & 2) == 2)
                             && matchesKey(_currentKeyCode, 57)) {
                         clickHeld = false;
                         // The comparisons are strict, so a pointer exactly on the box edge does
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                     : 0;
                             if (matchesKey(_currentKeyCode, 131117)
-                                    && !messageBoxVisible) {
+                                    && !dialogVisible) {
                                 if ((variantCode != 2) && (variantCode != 15)) {
                                     handleBack();
                                 } else if (!finished
@@ -1867,14 +1867,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             handleScrollArrows(_currentKeyCode, variantCode);
                             if (!confirmed) {
-                                if (messageBoxVisible) {
+                                if (dialogVisible) {
                                     if (introStarted && matchesKey(_currentKeyCode, 524335)) {
-                                        messageBoxVisible = false;
+                                        dialogVisible = false;
                                         resumeGame();
                                         resetKeyQueue();
                                     }
                                 } else {
-                                    switch (menuSubtype) {
+                                    switch (lastState) {
                                     case 1:
                                         handleKeyEvent(_currentKeyCode,
                                                 gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     advanceLevel();
                                     resetKeyQueue();
                                 } else if ((options[2] != 0)
-                                        || !(pointerY > toScreenY(playerY))) {
+                                        || !(pointerY > toScreenY(positionY))) {
                                     spawnCard(true);
                                 } else {
                                     // The steer amount is the pointer's offset from the screen
@@ -1921,8 +1921,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-            } else if (keyHeld[_currentKeyCode]) {
-                keyHeld[_currentKeyCode] = false;
+            } else if (keyStates[_currentKeyCode]) {
+                keyStates[_currentKeyCode] = false;
                 keyHandled = false;
                 if (matchesKey(_currentKeyCode, 57)) {
                     endDrag();
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        keyQueueCount = 0;
+        keyQueueSize = 0;
     }
 
     /**
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isKeyHeld(int keyCode) {
         if (keyCode < 65536) {
             if (keyCode < 128 + 4) {
-                return keyHeld[keyCode];
+                return keyStates[keyCode];
             }
         } else {
             int _bC;
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (_bC = 0; _bC < _keyCount; _bC++) {
                 short _check;
                 if (((_check = shortTable[(keyCode & 65535) + _bC]) < 128 + 4)
-                        && keyHeld[_check]) {
+                        && keyStates[_check]) {
                     return true;
                 }
             }
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private void requestRepaint() {
         paintDone = false;
-        paintRequested = true;
+        shown = true;
         this.repaint();
         this.serviceRepaints();
     }
@@ -2063,10 +2063,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void paint(Graphics graphics) {
         cachedFontId = -1;
-        if (!paintRequested) {
+        if (!shown) {
             return;
         }
-        paintRequested = false;
+        shown = false;
         offscreenGraphics = graphics;
         if (firstFrame) {
             setClip(0, 0, screenWidth, screenHeight);
@@ -2077,11 +2077,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // loading box with animated dots
                 String textKey = texts[19];
                 // Appends 1 to 3 dots, cycling with frameTime, to animate the loading label.
-                for (int i1 = 0; i1 < 1 + frameTimeP3 % 3; i1++) {
+                for (int i1 = 0; i1 < 1 + frameTime % 3; i1++) {
                     textKey = new StringBuffer().append(textKey).append(".")
                             .toString();
                 }
-                frameTimeP3++;
+                frameTime++;
                 // The width is measured with three dots, so the box keeps the same size while the
                 // dot count changes.
                 int textW = textWidth(
@@ -2120,7 +2120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!gameOver) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    int i1 = toScreenY(distance) - (screenHeight >> 1);
+                    int i1 = toScreenY(altitude) - (screenHeight >> 1);
                     offscreenGraphics.setColor(0);
                     offscreenGraphics.fillRect((screenWidth >> 1) - 15 - 1, i1 - 1, 33,
                             33);
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawText(3, s3.toLowerCase(), screenWidth >> 1,
                             (screenHeight >> 1) + (screenHeight >> 1 >> 1), 17);
                     if (panelY > 2000) {
-                        int j1 = toScreenY(distance) - (screenHeight >> 1);
+                        int j1 = toScreenY(altitude) - (screenHeight >> 1);
                         drawImage(29, (screenWidth >> 1) - 8, j1, 33, 0);
                     }
                     int k1 = (screenWidth >> 1) - 28;
@@ -2148,7 +2148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (confirmed) {
                 drawMenuScreen(gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                         : 0);
-            } else if (messageBoxVisible) {
+            } else if (dialogVisible) {
                 // timed splash sequence
                 int i1 = gameTime - introStartTime;
                 int textW = (screenWidth - 136 - 138) >> 2;
@@ -2198,8 +2198,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         : 0);
             }
         } else {
-            if (showMessage) {
-                showMessage = false;
+            if (layoutChanged) {
+                layoutChanged = false;
             }
             if (gameOver) {
                 clearScreen();
@@ -2278,8 +2278,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawSideBorders();
                     int _panelY = getStateById(1004);
                     int _panelH = getPanelHeight(1004) + _panelY + 8;
-                    if (heightScore >= 0) {
-                        drawLabelValue(texts[103], heightScore, _panelH);
+                    if (score >= 0) {
+                        drawLabelValue(texts[103], score, _panelH);
                     }
                     drawText(boxFont, textX, textY, textScroll >> 10);
                     drawTextBoxArrows();
@@ -2393,15 +2393,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	hidePending = false;
     	screenWidth = getWidth();
     	screenHeight = getHeight();
-    	lastCanvasWidth = screenWidth;
+    	lastWidth = screenWidth;
     	gameOver = false;
     	margin = -1;
     	paintDone = true;
-    	tileColumns = 0;
+    	modifierMask = 0;
     	startScrollAnimation(0, 0);
     	textScroll = 0;
     	animSpeed = 0;
-    	scrollVelocity = 0;
+    	slideDuration = 0;
     	layoutString = null;
     	try
     	{
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	catch (Exception _ex) { }
     	soundEnabled = false;
     	finished = false;
-    	showMessage = false;
+    	layoutChanged = false;
     	needsRepaint = false;
     	firstFrame = true;
     	if (!gameOver)
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		keyBindingCount = 0;
     		clearElements(false);
     		resetElements();
-    		messageBoxVisible = true;
+    		dialogVisible = true;
     		pageIndex = -1;
     		introStarted = false;
     		gameDataLoaded = false;
@@ -2485,10 +2485,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		outOfStage = false;
     		tutorial = true;
     		autoSave = true;
-    		blockWidth = 116736;
-    		blockHeight = 30720;
+    		coinWidth = 116736;
+    		brickHeight = 30720;
     		// brick height rounded to whole pixels
-    		minBlockGap = 30720 + (blockHeight >> 1) >> 11;
+    		brickHeightPx = 30720 + (brickHeight >> 1) >> 11;
     		accelerationX = 1331200;
     		// A non-zero options[2] selects the lower base speed.
     		if (options[2] != 0)
@@ -2506,15 +2506,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		groundLevel = 471040;
     		spacingMin = 532480;
     		boostSpeed = 1843200;
-    		stateTicks1 = 2730;
-    		stateTicks2 = 3072;
-    		stateTicks3 = 1024;
+    		cloudSpawnStart = 2730;
+    		birdSpawnStart = 3072;
+    		sunSpawnStart = 1024;
     		worldWidth = 655360;
     		worldHeight = 983040;
     		resetState();
     		panelY = 0;
-    		arrowWidth = 0;
-    		distance = 0;
+    		lastTickTime = 0;
+    		altitude = 0;
     		launchSpeed = bounceSpeed;
     		resetParticles();
     		multiMode = false;
@@ -2536,14 +2536,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		objectOffsets = null;
     		objectUsed = null;
     		initReplay();
-    		timedMode = true;
+    		isTimed = true;
     		autoRun = true;
     		decorPoints = null;
     		effectParams = null;
-    		blocks = new Block[120];
+    		bricks = new Block[120];
     		for (int i = 0; i < 120; i++)
     		{
-    			blocks[i] = new Block();
+    			bricks[i] = new Block();
     		}
     		resetTrack();
     		patternData = null;
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	}
     	soundEnabled = false;
     	finished = false;
-    	showMessage = false;
+    	layoutChanged = false;
     	needsRepaint = false;
     	firstFrame = true;
     	repaintRequested = false;
@@ -2638,7 +2638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	            showPending = false;
 	            // When returning to the foreground, a key event is injected while a life is lost
 	            // and nothing is confirmed or locked.
-	            if (messageBoxVisible && !confirmed && !exitRequested)
+	            if (dialogVisible && !confirmed && !exitRequested)
 	            {
 	                instance.keyPressed(shortTable[38] - 10);
 	            }
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             	resetKeyQueue();
             	firstFrame = true;
             	needsRepaint = true;
-            	if (messageBoxVisible && !confirmed && !exitRequested)
+            	if (dialogVisible && !confirmed && !exitRequested)
             	{
             		instance.keyPressed(shortTable[38] - 10);
             	}
@@ -2685,9 +2685,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	return;
             }
-            if (tileColumns != 0)
+            if (modifierMask != 0)
             {
-            	if ((tileColumns & 1) != 0)
+            	if ((modifierMask & 1) != 0)
             	{
             		if (isKeyHeld(262174) && !isAnimating() && textScroll > 0)
                     {
@@ -2702,9 +2702,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addScrollOffset(frameDelta * 48);
                     }
             	}
-            	if ((tileColumns & 2) != 0)
+            	if ((modifierMask & 2) != 0)
             	{
-            		if ((tileColumns & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
+            		if ((modifierMask & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
                     {
             			if (isTouchInZone(2) && textScroll > 0)
                         {
@@ -2722,8 +2722,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         	// scaled to 1/1024 units, relative to where the click began.
                         	textScroll = clickStartX + (pressY - pointerY << 10);
                         	clampScrollPosition();
-                        	gravity = textScroll;
-                        	scrollTimeAccumulator = 0;
+                        	scrollStart = textScroll;
+                        	slideStartTime = 0;
                         	// The last pointer step is kept in touchDelta so that releasing the
                         	// pointer adds a final slide of that size.
                         	touchDelta = clickStartY - pointerY;
@@ -2800,13 +2800,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             	} else if (message != null)
             	{
             		layoutText(savedLayoutTag, savedFont, message, savedWidth, savedHeight, false, messageWrap);
-            		boxX = carouselIndex;
+            		boxX = savedFrameX;
             		boxY = savedY;
             		boxWidth = savedW;
             		boxHeight = savedH;
             		textX = savedTimer;
             		textY = savedFlags;
-            		tileColumns = tileRows;
+            		modifierMask = savedScrollTarget;
             	}
             	resetKeyQueue();
             	exitRequested = false;
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	// If the width changed since the last layout, the canvas size is reapplied before
             	// the repaint is requested.
-            	if (lastCanvasWidth != instance.getWidth())
+            	if (lastWidth != instance.getWidth())
             	{
             		setScreenSize(instance.getWidth(), instance.getHeight());
             	}
@@ -2891,7 +2891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showMainMenu()
     {
         // While a life is lost, the confirm path is taken instead of the normal menu.
-        if (messageBoxVisible)
+        if (dialogVisible)
         {
             loadImageGroup(1);
             loadStrings(1);
@@ -2962,10 +2962,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 initElements();
-                shots = new Node[10];
+                nodes = new Node[10];
                 for (int k = 0; k < 10; k++)
                 {
-                    shots[k] = new Node();
+                    nodes[k] = new Node();
                 }
                 resetParticles();
                 readSaveFlag();
@@ -2991,7 +2991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean updateBall()
     {
-        if (messageBoxVisible)
+        if (dialogVisible)
         {
             if (!introStarted && !confirmed)
             {
@@ -3013,7 +3013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             resumeRequested = true;
         }
-        if (playerX == blocks[blockHead].x && i == 0 && !confirmed && !soundEnabled)
+        if (positionX == bricks[coinHead2].x && i == 0 && !confirmed && !soundEnabled)
         {
             // The frame time in ms is scaled by 2048/1000, so a 50 ms frame adds 102. The cap of
             // 204 stops a long stall from being replayed as one huge step.
@@ -3039,24 +3039,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         velocityY = minVertSpeed;
                     }
-                    playerY += mulFixed(velocityY, 11);
+                    positionY += mulFixed(velocityY, 11);
                     // Collision is tested only when ballFlags is zero or has one of the bits in
                     // 0x3088 set. With other flags the ball passes through the brick.
                     if (playerFlags == 0 || (playerFlags & 0x3088) != 0)
                     {
-                        int brickX = blocks[blockHead].x;
-                        int brickSurface = blocks[blockHead].y - cameraY;
-                        int brickTop = brickSurface - blockHeight;
+                        int brickX = bricks[coinHead2].x;
+                        int brickSurface = bricks[coinHead2].y - cameraY;
+                        int brickTop = brickSurface - brickHeight;
                         // The landing window is the brick's half width plus half the paddle width
                         // on each side of the brick centre.
-                        int leftEdge = (brickX - (blockWidth >> 1)) - (playerWidth >> 1);
-                        int rightEdge = (brickX + (blockWidth >> 1)) + (playerWidth >> 1);
+                        int leftEdge = (brickX - (coinWidth >> 1)) - (hitWidth >> 1);
+                        int rightEdge = (brickX + (coinWidth >> 1)) + (hitWidth >> 1);
                         // A landing counts only while the ball is moving down, which is negative Y
                         // velocity here, and sits between the brick top and the surface. The
                         // landed flag then ends the slice loop for this frame.
-                        if (velocityY < 0 && playerX >= leftEdge && playerX <= rightEdge && playerY >= brickTop && playerY <= brickSurface)
+                        if (velocityY < 0 && positionX >= leftEdge && positionX <= rightEdge && positionY >= brickTop && positionY <= brickSurface)
                         {
-                            playerY = brickSurface;
+                            positionY = brickSurface;
                             // The ball rebounds with three quarters of bounceSpeed, and the fall
                             // acceleration is restored.
                             velocityY = 3 * bounceSpeed >> 2;
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             landed = 1;
                         } else
                         {
-                            if (velocityY > 0 && playerY >= brickTop && playerY <= brickSurface)
+                            if (velocityY > 0 && positionY >= brickTop && positionY <= brickSurface)
                             {
                                 accelY = -jumpSpeed;
                             }
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             confirmed = true;
             deferredActionArg = index;
-            animationFrame = tileColumns;
+            savedStateB = modifierMask;
             promptText = replacePlaceholder(texts[4], texts[shortTable[2525 + ((index << 2) + 3)]], 1);
             handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 2, index);
             return false;
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (deferredActionArg != -1) {
                   performAction(deferredActionArg, 1);
                   confirmed = false;
-                  setScrollTarget(animationFrame, false);
+                  setScrollTarget(savedStateB, false);
                } else {
                   confirmed = false;
                }
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (multi == 15) {
                confirmed = false;
                if (deferredActionArg != -1) {
-                  setScrollTarget(animationFrame, false);
+                  setScrollTarget(savedStateB, false);
                }
 
                // On cancel, only focus index 7 is passed on; every other pending action is
@@ -3420,9 +3420,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Bit 15 is stripped before use, so a screen flagged as self-handling still lays out as type
       // 0 (list) or 1 (text).
       short subtype = (short)(shortTable[2417 + row] & -32769);
-      menuSubtype = subtype;
+      lastState = subtype;
       entryCount = 0;
-      menuRow = 0;
+      lineHeight = 0;
       setScrollTarget(0, false);
       int spacing;
       if ((spacing = fontHeight(3)) != 0) {
@@ -3432,18 +3432,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          scrollOffset = (screenHeight - 1 - fontHeight(3) - ((screenHeight >> 4) + 4 + fontHeight(3))) / spacing;
       }
 
-      if (menuRow > rowLimit) {
-         menuRow = rowLimit;
+      if (lineHeight > rowLimit) {
+         lineHeight = rowLimit;
       }
 
       // This clamp runs after setScrollTarget(0) has reset clipHeight to 0, so it forces
       // clipHeight to at least rowLimit-scrollOffset+1.
-      if (menuRow <= rowLimit - scrollOffset) {
-         menuRow = rowLimit - scrollOffset + 1;
+      if (lineHeight <= rowLimit - scrollOffset) {
+         lineHeight = rowLimit - scrollOffset + 1;
       }
 
       int i;
-      if (menuSubtype == 0) {
+      if (lastState == 0) {
          for(i = 3; i < shortTable[2417 + (row + 2)] + 3; ++i) {
             short childCmd;
             if ((childCmd = shortTable[2417 + (row + i)]) != -1 && shortTable[2525 + (childCmd << 2) + 2] != 2) {
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                ++entryCount;
             }
          }
-      } else if (menuSubtype == 1) {
+      } else if (lastState == 1) {
          String contentKey = "";
          short val1 = shortTable[2417 + (row + 2)];
          short val2 = shortTable[2417 + (row + 3)];
@@ -3481,7 +3481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       shortTable[2623] = 2;
       // The enter or redraw notification is suppressed while a confirm dialog is open or after a
       // life was lost.
-      if (!messageBoxVisible && !confirmed) {
+      if (!dialogVisible && !confirmed) {
          if (selectionJustChanged) {
             handleAction(screenId, 4, 0);
          } else {
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      if (menuSubtype == 0) {
+      if (lastState == 0) {
          fontHeight(3);
          fontHeight(3);
       }
@@ -4737,7 +4737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         canScroll = false;
         setViewport(0, 0, screenWidth, screenHeight);
         scrollStartTime = 0;
-        viewTop = 0;
+        scrollStartY = 0;
         scrollStartX = 0;
         scrollY = 0;
         scrollX = 0;
@@ -4916,9 +4916,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setFocusActive(false);
         int x = pointerX;
         int y = pointerY;
-        scrollStart = x;
+        dragStartX = x;
         lastPointerX = x;
-        slideDuration = y;
+        dragStartY = y;
         lastPointerY = y;
         int index;
         if ((index = elementAt(x, y)) != -1 && !widgets[index].enabled) {
@@ -4927,7 +4927,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         focusElement(index);
         // Taken from currentIndex, not index, so it is -1 when focus could not be moved onto the
         // pressed element.
-        scrollPosition = focusedIndex;
+        pressedIndex = focusedIndex;
         dragIndex = -1;
         fireEvent(index, 2, false);
     }
@@ -5173,8 +5173,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int prevY = lastPointerY;
         int index = elementAt(x, y);
         int previousHover = hoverIndex;
-        int dx = x - scrollStart;
-        int dy = y - slideDuration;
+        int dx = x - dragStartX;
+        int dy = y - dragStartY;
         // Only a sideways move past 10 pixels sets dragged; a vertical move alone never sets it.
         if (pressed && (dx < -10 || dx > 10)) {
             dragged = true;
@@ -5210,7 +5210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             widgets[focusedIndex].velocityX = frameDelta != 0 ? 1000 * (x - prevX) / frameDelta : 0;
             widgets[focusedIndex].velocityY = frameDelta != 0 ? 1000 * (y - prevY) / frameDelta : 0;
         }
-        if (!panning && dragIndex == -1 && index != previousHover && scrollPosition != -1) {
+        if (!panning && dragIndex == -1 && index != previousHover && pressedIndex != -1) {
             if (pressed) {
                 focusElement(index);
                 if (focusedIndex != -1 && widgets[focusedIndex].lastEvent != 3) {
@@ -5518,7 +5518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int currentScrollY() {
-        return easeValue(viewTop, scrollY, gameTime - scrollStartTime, scrollDuration);
+        return easeValue(scrollStartY, scrollY, gameTime - scrollStartTime, scrollDuration);
     }
 
     /**
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (targetX != scrollX || targetY != scrollY) {
                 scrollDuration = 400;
                 scrollStartX = currentScrollX();
-                viewTop = currentScrollY();
+                scrollStartY = currentScrollY();
                 scrollX = targetX;
                 scrollY = targetY;
                 scrollStartTime = gameTime;
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The start and end are set equal, so a drag moves the view at once with no easing.
             scrollStartX = targetX;
             scrollY = targetY;
-            viewTop = targetY;
+            scrollStartY = targetY;
             scrollStartTime = gameTime;
             // Storing the pointer makes the next update apply only the movement since this one.
             dragX = pointerX;
@@ -5900,25 +5900,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * True until animDuration milliseconds have passed since animStart.
      */
     private static boolean isAnimating() {
-        if (scrollTimeAccumulator + scrollVelocity > gameTime) {
+        if (slideStartTime + slideDuration > gameTime) {
             return true;
         }
         return false;
     }
 
     private static void startScrollAnimation(int duration, int speed) {
-        gravity = textScroll;
-        scrollTimeAccumulator = gameTime;
+        scrollStart = textScroll;
+        slideStartTime = gameTime;
         animSpeed = speed;
-        scrollVelocity = duration;
-        modifierMask = 0;
+        slideDuration = duration;
+        scrollVelocity = 0;
     }
 
     /**
      * Manual offsets cancel the animation speed, so the two do not both move the position.
      */
     private static void addScrollOffset(int delta) {
-        modifierMask += delta;
+        scrollVelocity += delta;
         animSpeed = 0;
     }
 
@@ -5946,46 +5946,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // While a timed slide is running, the position follows an ease-in/ease-out curve over
         // slideDuration. The zero check keeps the division below from dividing by zero.
-        if (scrollTimeAccumulator + scrollVelocity > gameTime && scrollVelocity != 0) {
+        if (slideStartTime + slideDuration > gameTime && slideDuration != 0) {
             // eased slide towards the target
-            int elapsed = gameTime - scrollTimeAccumulator;
+            int elapsed = gameTime - slideStartTime;
             // The offset is measured from the midpoint of the slide. Distance from the midpoint
             // drives a quadratic ease that is slow at both ends and fastest in the middle.
-            int offset = elapsed - (scrollVelocity >> 1);
+            int offset = elapsed - (slideDuration >> 1);
             int distance = offset < 0 ? -offset : offset;
-            int remaining = (scrollVelocity >> 1) - distance;
+            int remaining = (slideDuration >> 1) - distance;
             // Worked numbers: with slideDuration 250, half is 125. At elapsed 25, offset is -100,
             // remaining is 25 and eased is 625/125 = 5. Progress is then -120, so position is 5
             // out of 250, close to the start.
-            int eased = remaining * remaining / (scrollVelocity >> 1);
-            int progress = (scrollVelocity >> 1) - eased;
+            int eased = remaining * remaining / (slideDuration >> 1);
+            int progress = (slideDuration >> 1) - eased;
             if (offset < 0) {
                 progress = -progress;
             }
-            int position = progress + (scrollVelocity >> 1);
+            int position = progress + (slideDuration >> 1);
             // The integer division runs last so precision is kept. With position 5, duration 250
             // and distance 100<<10, the scroll moves 2048 units, which is 2 pixels.
-            textScroll = gravity + position * animSpeed / scrollVelocity;
+            textScroll = scrollStart + position * animSpeed / slideDuration;
             return;
         }
         // Without a slide, a nonzero velocity scrolls with momentum in fixed 10 ms steps, so the
         // decay does not depend on the frame rate.
-        if (modifierMask != 0) {
-            savedScrollTarget += frameDelta;
-            while (savedScrollTarget > 10) {
-                gravity = textScroll += modifierMask;
+        if (scrollVelocity != 0) {
+            scrollTimeAccumulator += frameDelta;
+            while (scrollTimeAccumulator > 10) {
+                scrollStart = textScroll += scrollVelocity;
                 // Each step keeps 920/1024 (about 90%) of the velocity. Once the magnitude drops
                 // below 10, the velocity snaps to 0 so the motion ends.
-                if ((modifierMask = modifierMask * 920 >> 10) > -10 && modifierMask < 10) {
-                    modifierMask = 0;
+                if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
+                    scrollVelocity = 0;
                 }
                 clampScrollPosition();
-                savedScrollTarget -= 10;
+                scrollTimeAccumulator -= 10;
             }
         } else {
             // When the slide has finished or has zero length, the position lands exactly on its
             // end point.
-            textScroll = gravity + animSpeed;
+            textScroll = scrollStart + animSpeed;
         }
         clampScrollPosition();
         // Finds the line whose top lies at or above the current pixel row and whose next line
@@ -6005,9 +6005,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void setScrollTarget(int target, boolean save) {
         if (save) {
-            tileRows = target;
+            savedScrollTarget = target;
         }
-        tileColumns = target;
+        modifierMask = target;
     }
 
     private static void layoutText(int tag, int font, String text, int width, int height, boolean save, boolean centered) {
@@ -6030,8 +6030,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // string. updateScroll returns early on null.
         layoutString = null;
         layoutString = text;
-        layoutMaxWidth = height;
-        deathCount = 0;
+        visibleColumns = height;
+        runCount = 0;
         scrollableLines = 0;
         maxLineWidth = 0;
         clipLine = -1;
@@ -6396,7 +6396,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lineIndex++;
         }
         textHeight = lineY;
-        deathCount = runIndex;
+        runCount = runIndex;
         imageCount = imageIndex;
         lineCount = lineIndex;
         // Walks back from the end to find the first line from which the rest of the text still
@@ -6437,14 +6437,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offset = scroll;
         // clipLine, when set to 0 or more, stops drawing at that line's top. Otherwise drawing
         // goes one pixel past the view.
-        int limit = clipLine >= 0 ? (int) lineTops[clipLine] : layoutMaxWidth + 1;
+        int limit = clipLine >= 0 ? (int) lineTops[clipLine] : visibleColumns + 1;
         int overflow;
         // The scroll offset is capped at the overflow so the last line cannot scroll above the
         // bottom.
-        if ((overflow = textHeight - layoutMaxWidth) > 0 && scroll > overflow) {
+        if ((overflow = textHeight - visibleColumns) > 0 && scroll > overflow) {
             offset = overflow;
         }
-        while (index < deathCount) {
+        while (index < runCount) {
             if (textRuns[index] < 0) {
                 int code;
                 // Font markers use code 0 to restore the caller's font. Larger magnitudes are
@@ -6488,7 +6488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             // Runs are stored top to bottom, so the first run below the view ends the loop.
-            if (rowY > -textRuns[index + 5] && rowY <= layoutMaxWidth) {
+            if (rowY > -textRuns[index + 5] && rowY <= visibleColumns) {
                 int drawY = rowY + y;
                 int drawX = x + textRuns[index + 2];
                 short start = textRuns[index];
@@ -6500,7 +6500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int imageY;
         for (int item = 0; item < imageCount && (imageY = inlineImages[item + 2] - offset) < limit; item += 4) {
-            if (imageY >= -inlineImages[item + 3] && imageY < layoutMaxWidth) {
+            if (imageY >= -inlineImages[item + 3] && imageY < visibleColumns) {
                 int drawX = x + inlineImages[item + 1];
                 short code = inlineImages[item];
                 int drawY = imageY + y;
@@ -6544,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Counts pages by moving topLine each time a line starts a view height past it. topLine is
         // reset to 0 afterwards.
         for (int line = 1; line < lineCount; line++) {
-            if (lineTops[line] - lineTops[topLine] >= layoutMaxWidth) {
+            if (lineTops[line] - lineTops[topLine] >= visibleColumns) {
                 topLine = line - 1;
                 weatherType++;
             }
@@ -6595,7 +6595,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boxHeight += padY << 1;
         boxFont = font;
         topLine = 0;
-        carouselIndex = boxX;
+        savedFrameX = boxX;
         savedY = boxY;
         savedW = boxWidth;
         savedH = boxHeight;
@@ -6632,7 +6632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (key == 1) {
             int line = topLine + 1;
             while (line < lineCount) {
-                if (lineTops[line] - lineTops[topLine] <= layoutMaxWidth && line <= lastScrollLine) {
+                if (lineTops[line] - lineTops[topLine] <= visibleColumns && line <= lastScrollLine) {
                     line++;
                     continue;
                 }
@@ -6653,7 +6653,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int previousLine = topLine;
             while (topLine > 0) {
                 topLine--;
-                if (lineTops[previousLine] - lineTops[topLine] > layoutMaxWidth) {
+                if (lineTops[previousLine] - lineTops[topLine] > visibleColumns) {
                     topLine++;
                     if (previousLine == topLine) {
                         topLine--;
@@ -7624,20 +7624,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         velocityY = bounceSpeed;
         accelX = 0;
         accelY = -jumpSpeed;
-        playerX = worldWidth >> 1;
-        playerY = 0;
-        grabX = playerX;
-        grabY = playerY;
+        positionX = worldWidth >> 1;
+        positionY = 0;
+        grabX = positionX;
+        grabY = positionY;
         facingLeft = true;
         fallTimer = -46;
         playerFlags = 0;
         stateTimer = 0;
-        facingAnchorX = playerX;
-        nextCloudY = nextRandom() % 9000 + 1000;
-        nextTreeY = nextRandom() % 9500 + 2500;
-        nextRockY = nextRandom() % 9000 + 3000;
+        groundAnchor = positionX;
+        nextCloudX = nextRandom() % 9000 + 1000;
+        nextTreeX = nextRandom() % 9500 + 2500;
+        nextRockX = nextRandom() % 9000 + 3000;
         obstacleCount = 0;
-        comboCount = 0;
+        comboStep = 0;
     }
     private static void addFlags(int value) {
         playerFlags |= value;
@@ -7649,16 +7649,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         playerFlags &= ~value;
     }
     private static void drawPlayer() {
-        if (velocityX < 0 && facingLeft) facingAnchorX = playerX;
-        else if (velocityX >= 0 && !facingLeft) facingAnchorX = playerX;
+        if (velocityX < 0 && facingLeft) groundAnchor = positionX;
+        else if (velocityX >= 0 && !facingLeft) groundAnchor = positionX;
         // The facing flips only after moving 11000 units away from the anchor, so small jitter
         // does not turn the sprite.
-        if (playerX - facingAnchorX >= 11000) facingLeft = false;
-        if (playerX - facingAnchorX < -11000 && soundEnabled) facingLeft = true;
-        int y = toScreenY(playerY);
-        if (playerY < 0 && (playerFlags & 0x400) != 0) {
-            if (-playerY > groundLevel) y = toScreenY(groundLevel);
-            else y = toScreenY(0 - playerY);
+        if (positionX - groundAnchor >= 11000) facingLeft = false;
+        if (positionX - groundAnchor < -11000 && soundEnabled) facingLeft = true;
+        int y = toScreenY(positionY);
+        if (positionY < 0 && (playerFlags & 0x400) != 0) {
+            if (-positionY > groundLevel) y = toScreenY(groundLevel);
+            else y = toScreenY(0 - positionY);
         }
         int frame = 29;
         if ((playerFlags & 0x4000) != 0) {
@@ -7692,16 +7692,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((playerFlags & 0x1000) != 0) {
             int rnd = nextRandom() % 2;
             rnd += 588;
-            drawImage(themeSprite(rnd), toScreenX(playerX) + dxf, y - 23, 3, 0);
+            drawImage(themeSprite(rnd), toScreenX(positionX) + dxf, y - 23, 3, 0);
         } else if ((playerFlags & 0x2000) != 0) {
             int rnd = nextRandom() % 4;
             rnd += 588;
-            if (rnd <= 590) drawImage(themeSprite(rnd), toScreenX(playerX) + dxf, y - 23, 3, 0);
+            if (rnd <= 590) drawImage(themeSprite(rnd), toScreenX(positionX) + dxf, y - 23, 3, 0);
         }
         int v = y - themeOffset(5);
         int x;
         if (isPlatformSelected() && soundEnabled) {
-            x = toScreenX(playerX);
+            x = toScreenX(positionX);
             if (velocityY > pitchLimit) {
                 y -= 3;
                 drawImage(themeSprite(518), x, y, 33, 0);
@@ -7738,14 +7738,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     target = ((stateTimer >> 4) % 3) + 1235;
                 }
-                x = toScreenX(playerX);
+                x = toScreenX(positionX);
                 drawImage(1234, x + trx, y - 104 + ty, 17, anchor);
                 drawImage(target, x + trx, y - 104 + ty + 104, 17, anchor);
             } else {
                 if (facingLeft) {
-                    x = toScreenX(playerX) - 8;
+                    x = toScreenX(positionX) - 8;
                 } else {
-                    x = toScreenX(playerX) + 8;
+                    x = toScreenX(positionX) + 8;
                     anchor = 4;
                 }
                 if ((playerFlags & 0x200000) != 0) {
@@ -7795,7 +7795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 armX -= 31 + themeOffset(1);
             }
-            int y2 = toScreenY(playerY) + 5 - 46;
+            int y2 = toScreenY(positionY) + 5 - 46;
             int frame2;
             if ((playerFlags & 1) == 1 && stateTimer > 61) {
                 frame2 = gameTime % 3 + 574;
@@ -7837,7 +7837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Darkened screen with a lit circle around the player
         if (stageType == 2 && !outOfStage && soundEnabled && !autoSave) {
-            int spotX = toScreenX(playerX);
+            int spotX = toScreenX(positionX);
             int w = 167, h = 167;
             int v2 = y - 11;
             drawImage(1129, spotX, v2, 40, 0);
@@ -7900,12 +7900,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The first coin that is not type 4 or 32 and lies between the player and
                     // despawnDistance becomes the target.
                     if (coins[i].kind == 4 || coins[i].kind == 32
-                            || coins[i].y - cameraY <= playerY
+                            || coins[i].y - cameraY <= positionY
                             || coins[i].y - cameraY >= worldHeight) continue;
                     dis = coins[i].x;
                     psu = coins[i].y - cameraY;
                     if (coins[i].kind == 5) psu += divFixed(126976, scaleY);
-                    if (psu < playerY) {
+                    if (psu < positionY) {
                         psu = 0;
                         dis = 0;
                     } else {
@@ -7915,7 +7915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // The horizontal speed is chosen so the shot covers dis - ammoType over the
                 // vertical gap; the gap must be nonzero or this divides by zero.
-                if (pow != 0) xv = (dis - playerX) * (2457600 / (psu - playerY - playerHeight));
+                if (pow != 0) xv = (dis - positionX) * (2457600 / (psu - positionY - playerHeight));
             }
             if (xv == 0) {
                 int c;
@@ -7934,29 +7934,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // pointer at the right edge gives the full 2457600.
             if (down) xv = mulFixed(2457600, (((pointerX - (screenWidth >> 1)) << 11) / (screenWidth >> 1)));
         }
-        int x = playerX, y = playerY + playerHeight;
-        if (shotCount < 0) shotCount = 0;
+        int x = positionX, y = positionY + playerHeight;
+        if (particleCount < 0) particleCount = 0;
         // At most 10 particles exist; extra shots are dropped.
-        if (shotCount < 10) {
-            shots[shotCount].x = x;
-            shots[shotCount].y = y + cameraY;
-            shots[shotCount].vx = xv;
+        if (particleCount < 10) {
+            nodes[particleCount].x = x;
+            nodes[particleCount].y = y + cameraY;
+            nodes[particleCount].vx = xv;
             if (stageType == 1 || stageType == 3) {
-                shots[shotCount].ay = -6553600;
-                shots[shotCount].vy = 2355200;
+                nodes[particleCount].ay = -6553600;
+                nodes[particleCount].vy = 2355200;
                 // In modes 1 and 3 shots follow an arc under gravity, so the horizontal speed is
                 // scaled by the same ratio as the vertical.
-                shots[shotCount].vx = mulFixed(shots[shotCount].vx, divFixed(2355200, 2457600));
+                nodes[particleCount].vx = mulFixed(nodes[particleCount].vx, divFixed(2355200, 2457600));
                 if (pow != 0) {
-                    shots[shotCount].vy = mulFixed(2457, shots[shotCount].vy);
-                    shots[shotCount].vx = mulFixed(2457, shots[shotCount].vx);
+                    nodes[particleCount].vy = mulFixed(2457, nodes[particleCount].vy);
+                    nodes[particleCount].vx = mulFixed(2457, nodes[particleCount].vx);
                 }
             } else {
-                shots[shotCount].vy = 2457600;
-                shots[shotCount].ay = 0;
+                nodes[particleCount].vy = 2457600;
+                nodes[particleCount].ay = 0;
             }
-            shotCount++;
-            shotTimer = 0;
+            particleCount++;
+            particleIndex = 0;
         }
         if (stageType != 1 && stageType != 3) {
             nextRandom();
@@ -7971,8 +7971,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
     private static void resetTrack() {
-        blockHead = 0;
-        blockTail = 0;
+        coinHead2 = 0;
+        coinTail2 = 0;
         resetItemUsage();
         obstaclesDirty = false;
     }
@@ -7982,14 +7982,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         rx >>= 11;
         rx <<= 11;
         y = divFixed(rx, scaleY);
-        blocks[blockTail].x = x;
-        blocks[blockTail].y = y;
-        blocks[blockTail].flags = style;
-        blocks[blockTail].timer = 0;
-        blocks[blockTail].velocity = speed;
-        blocks[blockTail].offset = offset;
-        ++blockTail;
-        while (blockTail >= 120) blockTail -= 120;
+        bricks[coinTail2].x = x;
+        bricks[coinTail2].y = y;
+        bricks[coinTail2].flags = style;
+        bricks[coinTail2].timer = 0;
+        bricks[coinTail2].velocity = speed;
+        bricks[coinTail2].offset = offset;
+        ++coinTail2;
+        while (coinTail2 >= 120) coinTail2 -= 120;
     }
     private static void updateBricks() {
         int i, j, m = 0, t;
@@ -7998,19 +7998,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 obstaclesDirty = true;
                 m = 0;
                 // Drop the blocks that lie beyond the visible range
-                for (j = (blockTail - 1 + 120) % 120;
-                     j >= blockHead - 120;
+                for (j = (coinTail2 - 1 + 120) % 120;
+                     j >= coinHead2 - 120;
                      --j) {
-                    if (blockHead >= blockTail) {
+                    if (coinHead2 >= coinTail2) {
                         if (j < 0) i = 120 + j;
                         else i = j;
                     } else i = j;
                     // The walk stops once it passes the oldest block or goes out of range.
-                    if (i == blockHead - 1 || i == 120) break;
-                    if (blocks[i].y - cameraY > worldHeight) continue;
-                    if (blockTail != (i + 1 + 120) % 120) {
-                        blockTail = (i + 1 + 120) % 120;
-                        m = blocks[i].y;
+                    if (i == coinHead2 - 1 || i == 120) break;
+                    if (bricks[i].y - cameraY > worldHeight) continue;
+                    if (coinTail2 != (i + 1 + 120) % 120) {
+                        coinTail2 = (i + 1 + 120) % 120;
+                        m = bricks[i].y;
                     }
                     break;
                 }
@@ -8032,12 +8032,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The tail slot holds the newest block; stepping back one with wraparound gives its index,
         // e.g. coinTail2 = 0 reads slot 119.
-        t = blockTail - 1;
+        t = coinTail2 - 1;
         if (t < 0) t = 120 + t;
-        m = blocks[t].y;
+        m = bricks[t].y;
         // An empty ring has no real newest block, so a seed block is laid at a fixed height before
         // anything else is generated.
-        if (blockTail == blockHead) {
+        if (coinTail2 == coinHead2) {
             m = 61440;
             addBlock(327680, m, 1, 0, 0);
         }
@@ -8053,11 +8053,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void fillBricks(boolean bonus, int length) {
         if (length < 0) return;
-        int t = blockTail - 1;
+        int t = coinTail2 - 1;
         if (t < 0) t = 120 + t;
-        int m = blocks[t].y;
-        int i = blocks[t].flags;
-        if (blockTail == blockHead) {
+        int m = bricks[t].y;
+        int i = bricks[t].flags;
+        if (coinTail2 == coinHead2) {
             m = 0;
             i = 1;
         }
@@ -8093,10 +8093,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 power = z_;
                 style |= 4;
             }
-            int x = blockWidth >> 1;
+            int x = coinWidth >> 1;
             // The x position leaves half a block width free at the left edge; groundY must be
             // larger than coinWidth or the modulo divides by zero.
-            x += nextRandom() % (worldWidth - blockWidth);
+            x += nextRandom() % (worldWidth - coinWidth);
             // The random range widens with height, one more unit per 150: at y = 3000 it is 25
             // plus 0 to 20.
             int h = 25 + nextRandom() % ((y + 150) / 150);
@@ -8120,7 +8120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     || ((playerFlags & 4) != 0 && stateTimer > 1792)
                     || ((playerFlags & 0x100000) != 0 && stateTimer > 5652)) h >>= 1;
             // groundLevel2 is the minimum gap, except right after a special-style block.
-            if (h < minBlockGap && (i & 0x3c000000) == 0) h = minBlockGap;
+            if (h < brickHeightPx && (i & 0x3c000000) == 0) h = brickHeightPx;
             int n = y + h;
             next = n << 11;
             if ((style & 0x3c000000) == 0) {
@@ -8129,35 +8129,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // not yet used, none of the 0x77 flags, and a block that does not move. Setting
                 // nextRockX to 0 stops any further rock in this run.
                 if (stageType == 4 && obstacleCount < 3
-                        && nextRockY < y && nextRockY != 0
+                        && nextRockX < y && nextRockX != 0
                         && nextRandom() % 10 == 1
                         && (playerFlags & 0x77) == 0
                         && (style & 4) == 0) {
                     style |= 0x400000;
-                    nextRockY = 0;
+                    nextRockX = 0;
                     obstacleCount++;
                     // The rock block is kept at least one and a half block widths from either
                     // edge.
-                    int margin = (3 * blockWidth) >> 1;
+                    int margin = (3 * coinWidth) >> 1;
                     if (x < margin) x = margin;
                     else if (x > (worldWidth - margin)) x = worldWidth - margin;
-                } else if (obstacleCount < 3 && nextTreeY < y && (playerFlags & 0x100077) == 0) {
+                } else if (obstacleCount < 3 && nextTreeX < y && (playerFlags & 0x100077) == 0) {
                     style |= 0x10;
                     obstacleCount++;
                     // The next tree is pushed 10000 to 19999 units further up than the last one.
-                    nextTreeY = (nextRandom() % 10000) + 10000 + nextTreeY;
+                    nextTreeX = (nextRandom() % 10000) + 10000 + nextTreeX;
                     // range is the spare width after the item; it must stay positive, or the
                     // modulo divides by zero or goes negative.
-                    int range = blockWidth - divFixed(49152, scaleX) - k;
+                    int range = coinWidth - divFixed(49152, scaleX) - k;
                     shift = nextRandom() % range - (range >> 1);
-                } else if (nextCloudY < y && timedMode) {
+                } else if (nextCloudX < y && isTimed) {
                     // While blocking flags are active, the cloud is skipped but its next position
                     // still advances, so clouds are not all queued at once.
-                    if ((playerFlags & 0x100077) != 0) nextCloudY = (nextRandom() % 10000) + 10000 + nextCloudY;
+                    if ((playerFlags & 0x100077) != 0) nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
                     else {
                         style |= 0x20;
-                        nextCloudY = (nextRandom() % 10000) + 10000 + nextCloudY;
-                        int range = blockWidth - divFixed(65536, scaleX) - k;
+                        nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
+                        int range = coinWidth - divFixed(65536, scaleX) - k;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 } else if (nextRandom() % 100 > 90 && bonus) {
@@ -8165,12 +8165,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         style |= 0x200000;
                         // Other obstacles due within 556 units of this bonus are pushed back so
                         // they do not crowd it.
-                        if ((nextCloudY - n) < 556) nextCloudY += 556;
-                        if ((nextTreeY - n) < 556) nextTreeY += 556;
-                        if ((nextRockY - n) < 556 && nextRockY != 0) nextRockY += 556;
+                        if ((nextCloudX - n) < 556) nextCloudX += 556;
+                        if ((nextTreeX - n) < 556) nextTreeX += 556;
+                        if ((nextRockX - n) < 556 && nextRockX != 0) nextRockX += 556;
                     } else {
                         style |= 8;
-                        int range = blockWidth - k - k;
+                        int range = coinWidth - k - k;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 }
@@ -8188,21 +8188,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             obstaclesDirty = false;
             // Index of the newest block in the 120-slot ring; adding 120 before the modulo keeps
             // it non-negative when coinTail2 is 0.
-            int lastIndex = (blockTail - 1 + 120) % 120;
+            int lastIndex = (coinTail2 - 1 + 120) % 120;
             // Both tails are saved so a pattern that turns out to hold an unknown entry can be
             // undone and rolled again.
             int savedCoinTail = coinTail;
-            int savedBlockTail = blockTail;
-            int lastY = blocks[lastIndex].y;
+            int savedBlockTail = coinTail2;
+            int lastY = bricks[lastIndex].y;
             int markerY = 0;
             int scanIndex;
             // Walks the block ring backwards from the newest block, wrapping below zero, and stops
             // before passing the head; the first block with a 0x200008 bit sets markerY.
-            for (int i = (blockTail - 1 + 120) % 120; i >= blockHead - 120
-                    && (scanIndex = blockHead >= blockTail && i < 0 ? i + 120 : i) != blockHead - 1
+            for (int i = (coinTail2 - 1 + 120) % 120; i >= coinHead2 - 120
+                    && (scanIndex = coinHead2 >= coinTail2 && i < 0 ? i + 120 : i) != coinHead2 - 1
                     && scanIndex != 120; i--) {
-                if ((blocks[scanIndex].flags & 0x200008) != 0) {
-                    markerY = blocks[scanIndex].y;
+                if ((bricks[scanIndex].flags & 0x200008) != 0) {
+                    markerY = bricks[scanIndex].y;
                     break;
                 }
             }
@@ -8215,21 +8215,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int tailIndex;
-            if ((tailIndex = blockTail - 1) < 0) {
+            if ((tailIndex = coinTail2 - 1) < 0) {
                 tailIndex += 120;
             }
 
-            int baseY = blocks[tailIndex].y;
-            int baseFlags = blocks[tailIndex].flags;
+            int baseY = bricks[tailIndex].y;
+            int baseFlags = bricks[tailIndex].flags;
             // An empty ring has no previous block, so the pattern starts at y 0 with plain flags.
-            if (blockTail == blockHead) {
+            if (coinTail2 == coinHead2) {
                 baseY = 0;
                 baseFlags = 1;
             }
 
             // This index is taken before any block is added, so it equals lastIndex unless
             // applyMirror above changed the tail.
-            int newLastIndex = (blockTail - 1 + 120) % 120;
+            int newLastIndex = (coinTail2 - 1 + 120) % 120;
             boolean anyBlockPlaced = false;
             short tile;
             // The argument to nextRandomTile changes once the last block is at 30720000 or beyond
@@ -8256,15 +8256,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 short rowOffset = patternData[entry + 2];
                 // Only the first entry can lift the base, and only when the previous block has
                 // none of the 0x3c000000 bits; the lift brings a low first row up to groundLevel2.
-                if (entry == tileStart && rowOffset < minBlockGap && (baseFlags & 0x3c000000) == 0) {
-                    baseY += minBlockGap - rowOffset << 11;
+                if (entry == tileStart && rowOffset < brickHeightPx && (baseFlags & 0x3c000000) == 0) {
+                    baseY += brickHeightPx - rowOffset << 11;
                 }
 
                 int obstacleY = baseY + (rowOffset << 11);
                 short obstacleType = patternData[entry];
                 // Spread of the random x offset is centred on zero: with coinWidth - 34816 =
                 // 20480, the result runs from about -10240 to 10239 before sign effects of %.
-                int randomX = nextRandom() % (blockWidth - 34816) - (blockWidth - 34816 >> 1);
+                int randomX = nextRandom() % (coinWidth - 34816) - (coinWidth - 34816 >> 1);
                 int widthRatio = divFixed(screenWidth - (borderWidth >> 11 << 1) << 11, worldWidth);
                 int speed;
                 // Speed grows by up to 9 steps of 102 and with distance travelled, and is capped
@@ -8328,13 +8328,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (obstacleType != 5 && (obstacleType < 7 || obstacleType > 11) && obstacleType != 22
                                 && obstacleType != 26) {
                             coinTail = savedCoinTail;
-                            blockTail = savedBlockTail;
+                            coinTail2 = savedBlockTail;
                             continue restart;
                         }
 
                         if (obstacleType == 26) {
                             // Type 26 takes the y of the newest block rather than its own row.
-                            addCoin(obstacleX, blocks[(blockTail - 1 + 120) % 120].y, obstacleType);
+                            addCoin(obstacleX, bricks[(coinTail2 - 1 + 120) % 120].y, obstacleType);
                         } else {
                             addCoin(obstacleX, obstacleY, obstacleType);
                         }
@@ -8352,23 +8352,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int itemIndex;
                 // rolls until it hits a plain block without marks
                 for (itemIndex = (nextRandom() % ((newLastIndex - lastIndex) % 120) + lastIndex) % 120;
-                        (blocks[itemIndex].flags & 1) == 0 || (blocks[itemIndex].flags & 0x700038) != 0;
+                        (bricks[itemIndex].flags & 1) == 0 || (bricks[itemIndex].flags & 0x700038) != 0;
                         itemIndex = (nextRandom() % ((newLastIndex - lastIndex) % 120) + lastIndex) % 120) {
                 }
 
                 // 0x80 marks the block as carrying an item; drawObjects draws it from sprite 587.
-                blocks[itemIndex].flags |= 0x80;
+                bricks[itemIndex].flags |= 0x80;
                 int nextIndex = (itemIndex + 1) % 120;
                 // The room needed above the item, as 71680 (35 units) divided by the vertical
                 // gravity factor.
                 int gap = divFixed(71680, scaleY);
                 // Only when the next block sits closer than that gap are all later blocks and this
                 // pattern's coins pushed back by it.
-                if (nextIndex != blockTail && blocks[nextIndex].y - blocks[itemIndex].y <= gap) {
+                if (nextIndex != coinTail2 && bricks[nextIndex].y - bricks[itemIndex].y <= gap) {
                     int blockIndex;
-                    for (int i = nextIndex; i < blockTail + 120
-                            && (blockIndex = nextIndex < blockTail ? i : i < 120 ? i : i - 120) != blockTail; i++) {
-                        blocks[blockIndex].y += gap;
+                    for (int i = nextIndex; i < coinTail2 + 120
+                            && (blockIndex = nextIndex < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
+                        bricks[blockIndex].y += gap;
                     }
 
                     int coinIndex;
@@ -8389,10 +8389,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * behind the camera; head and tail being equal means the ring is empty.
      */
     private static void trimPassedObstacles() {
-        while (blockHead != blockTail && blocks[blockHead].y - cameraY < -worldHeight) {
-            ++blockHead;
-            if (blockHead >= 120) {
-                blockHead -= 120;
+        while (coinHead2 != coinTail2 && bricks[coinHead2].y - cameraY < -worldHeight) {
+            ++coinHead2;
+            if (coinHead2 >= 120) {
+                coinHead2 -= 120;
             }
         }
 
@@ -8407,101 +8407,101 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // steps the timed block stages and the moving blocks
     private static void advanceObstacles(int dt) {
         int index;
-        for (int i = blockHead; i < blockTail + 120
-                && (index = blockHead < blockTail ? i : i < 120 ? i : i - 120) != blockTail; i++) {
+        for (int i = coinHead2; i < coinTail2 + 120
+                && (index = coinHead2 < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
             // Flags from 134217728 up to below 536870912 are the three timed stages 0x8000000,
             // 0x10000000 and 0x20000000.
-            if (blocks[index].flags >= 134217728 && blocks[index].flags < 536870912 && gameTime - blocks[index].timer > 34) {
+            if (bricks[index].flags >= 134217728 && bricks[index].flags < 536870912 && gameTime - bricks[index].timer > 34) {
                 // moves the stage bit up every 34 ticks and keeps the moving bit
-                while (gameTime - blocks[index].timer > 34 && blocks[index].flags < 536870912) {
-                    int movingBit = blocks[index].flags & 4;
+                while (gameTime - bricks[index].timer > 34 && bricks[index].flags < 536870912) {
+                    int movingBit = bricks[index].flags & 4;
                     // Shifting moves the stage bit to the next stage; bit 4 is cleared before the
                     // shift so it is not moved into bit 8, then put back.
-                    blocks[index].flags = (blocks[index].flags & ~4) << 1 | movingBit;
-                    blocks[index].timer += 34;
+                    bricks[index].flags = (bricks[index].flags & ~4) << 1 | movingBit;
+                    bricks[index].timer += 34;
                 }
-            } else if ((blocks[index].flags & 0x20000000) == 536870912) {
+            } else if ((bricks[index].flags & 0x20000000) == 536870912) {
                 // Stage 0x20000000 sinks the block by 11 scroll steps per call and turns it into
                 // the removed state 1073741824 after three screen heights.
                 int step = mulFixed(spacingMin, 11);
-                blocks[index].y -= step;
-                blocks[index].offset += step;
-                if (blocks[index].offset > screenHeight * 3 << 11) {
-                    blocks[index].flags = 1073741824;
+                bricks[index].y -= step;
+                bricks[index].offset += step;
+                if (bricks[index].offset > screenHeight * 3 << 11) {
+                    bricks[index].flags = 1073741824;
                 }
             }
 
-            if ((blocks[index].flags & 4) == 4) {
-                blocks[index].x += divFixed(mulFixed(blocks[index].velocity, 11), scaleX);
+            if ((bricks[index].flags & 4) == 4) {
+                bricks[index].x += divFixed(mulFixed(bricks[index].velocity, 11), scaleX);
                 // bounces off the track edges
-                if (blocks[index].x - (blockWidth >> 1) < 0) {
+                if (bricks[index].x - (coinWidth >> 1) < 0) {
                     // At the left edge the velocity is forced positive and at the right edge
                     // negative, so a block that overshoots is never sent further out.
-                    blocks[index].velocity = -blocks[index].velocity > blocks[index].velocity ? -blocks[index].velocity : blocks[index].velocity;
-                } else if (blocks[index].x + (blockWidth >> 1) > worldWidth) {
-                    blocks[index].velocity = -blocks[index].velocity < blocks[index].velocity ? -blocks[index].velocity : blocks[index].velocity;
+                    bricks[index].velocity = -bricks[index].velocity > bricks[index].velocity ? -bricks[index].velocity : bricks[index].velocity;
+                } else if (bricks[index].x + (coinWidth >> 1) > worldWidth) {
+                    bricks[index].velocity = -bricks[index].velocity < bricks[index].velocity ? -bricks[index].velocity : bricks[index].velocity;
                 }
             }
 
-            if ((blocks[index].flags & 0x100) == 256) {
+            if ((bricks[index].flags & 0x100) == 256) {
                 // Bit 0x100 waits: with no delay it starts as soon as the camera is within 307200,
                 // otherwise the timer starts once the block is in view and the offset is the delay
                 // in ticks.
-                if (blocks[index].offset == 0 && blocks[index].y < cameraY + 307200) {
-                    blocks[index].flags = 512;
-                    blocks[index].timer = gameTime;
-                } else if (blocks[index].timer == 0 && blocks[index].offset > 0 && blocks[index].y - cameraY < worldHeight) {
-                    blocks[index].timer = gameTime;
-                } else if (blocks[index].timer > 0 && blocks[index].offset > 0 && gameTime - blocks[index].timer > blocks[index].offset) {
-                    blocks[index].flags = 512;
-                    blocks[index].timer = gameTime;
+                if (bricks[index].offset == 0 && bricks[index].y < cameraY + 307200) {
+                    bricks[index].flags = 512;
+                    bricks[index].timer = gameTime;
+                } else if (bricks[index].timer == 0 && bricks[index].offset > 0 && bricks[index].y - cameraY < worldHeight) {
+                    bricks[index].timer = gameTime;
+                } else if (bricks[index].timer > 0 && bricks[index].offset > 0 && gameTime - bricks[index].timer > bricks[index].offset) {
+                    bricks[index].flags = 512;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x200) == 512) {
+            } else if ((bricks[index].flags & 0x200) == 512) {
                 // From 0x200 to 0x8000 each stage lasts 120, 120, 120, 380, 55, 55 and 56 ticks,
                 // after which the block is removed.
-                if (gameTime - blocks[index].timer > 120) {
-                    blocks[index].flags = 1024;
-                    blocks[index].timer = gameTime;
+                if (gameTime - bricks[index].timer > 120) {
+                    bricks[index].flags = 1024;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x400) == 1024) {
-                if (gameTime - blocks[index].timer > 120) {
-                    blocks[index].flags = 2048;
-                    blocks[index].timer = gameTime;
+            } else if ((bricks[index].flags & 0x400) == 1024) {
+                if (gameTime - bricks[index].timer > 120) {
+                    bricks[index].flags = 2048;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x800) == 2048) {
-                if (gameTime - blocks[index].timer > 120) {
-                    blocks[index].flags = 4096;
-                    blocks[index].timer = gameTime;
+            } else if ((bricks[index].flags & 0x800) == 2048) {
+                if (gameTime - bricks[index].timer > 120) {
+                    bricks[index].flags = 4096;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x1000) == 4096) {
-                if (gameTime - blocks[index].timer > 380) {
-                    blocks[index].flags = 8192;
-                    blocks[index].timer = gameTime;
+            } else if ((bricks[index].flags & 0x1000) == 4096) {
+                if (gameTime - bricks[index].timer > 380) {
+                    bricks[index].flags = 8192;
+                    bricks[index].timer = gameTime;
                     // the roll only advances the random sequence
                     if (nextRandom() % 2 == 1) {
                     }
                 }
-            } else if ((blocks[index].flags & 0x2000) == 8192) {
-                if (gameTime - blocks[index].timer > 55) {
-                    blocks[index].flags = 16384;
-                    blocks[index].timer = gameTime;
+            } else if ((bricks[index].flags & 0x2000) == 8192) {
+                if (gameTime - bricks[index].timer > 55) {
+                    bricks[index].flags = 16384;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x4000) == 16384) {
-                if (gameTime - blocks[index].timer > 55) {
-                    blocks[index].flags = 32768;
-                    blocks[index].timer = gameTime;
+            } else if ((bricks[index].flags & 0x4000) == 16384) {
+                if (gameTime - bricks[index].timer > 55) {
+                    bricks[index].flags = 32768;
+                    bricks[index].timer = gameTime;
                 }
-            } else if ((blocks[index].flags & 0x8000) == 32768) {
-                if (gameTime - blocks[index].timer > 56) {
-                    blocks[index].flags = 1073741824;
+            } else if ((bricks[index].flags & 0x8000) == 32768) {
+                if (gameTime - bricks[index].timer > 56) {
+                    bricks[index].flags = 1073741824;
                 }
-            } else if ((blocks[index].flags & 0x10000) == 65536 || (blocks[index].flags & 0x20000) == 131072
-                    || (blocks[index].flags & 0x40000) == 262144 || (blocks[index].flags & 0x80000) == 524288) {
+            } else if ((bricks[index].flags & 0x10000) == 65536 || (bricks[index].flags & 0x20000) == 131072
+                    || (bricks[index].flags & 0x40000) == 262144 || (bricks[index].flags & 0x80000) == 524288) {
                 // blocks sliding back and forth along the track
                 int range;
                 // Bits 0x10000 and 0x20000 slide over 409600, bits 0x40000 and 0x80000 over
                 // 266240, matching the offsets given in updateObstacles.
-                if ((blocks[index].flags & 0x30000) != 0) {
+                if ((bricks[index].flags & 0x30000) != 0) {
                     range = 409600;
                 } else {
                     range = 266240;
@@ -8509,45 +8509,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // 0x10000 and 0x40000 start moving forward once in view; 0x20000 and 0x80000 start
                 // moving back once the far end of their range is in view.
-                if ((blocks[index].flags & 0x50000) != 0 && blocks[index].velocity == 0 && blocks[index].y - cameraY < worldHeight) {
-                    blocks[index].velocity = 1;
+                if ((bricks[index].flags & 0x50000) != 0 && bricks[index].velocity == 0 && bricks[index].y - cameraY < worldHeight) {
+                    bricks[index].velocity = 1;
                 }
 
-                if ((blocks[index].flags & 0xa0000) != 0 && blocks[index].velocity == 0 && blocks[index].y - cameraY - range > worldHeight) {
-                    blocks[index].velocity = -1;
+                if ((bricks[index].flags & 0xa0000) != 0 && bricks[index].velocity == 0 && bricks[index].y - cameraY - range > worldHeight) {
+                    bricks[index].velocity = -1;
                 }
 
                 int newOffset;
                 // Past the range the velocity turns and the excess is mirrored: range 409600 and
                 // offset 410000 give 409200.
-                if ((newOffset = blocks[index].offset + 660 * blocks[index].velocity) > range && blocks[index].velocity > 0) {
-                    blocks[index].velocity = 0 - blocks[index].velocity;
+                if ((newOffset = bricks[index].offset + 660 * bricks[index].velocity) > range && bricks[index].velocity > 0) {
+                    bricks[index].velocity = 0 - bricks[index].velocity;
                     newOffset = (range << 1) - newOffset;
                 }
 
                 // This tests the old offset, so a block reflects one step after going below zero;
                 // -660 becomes 660.
-                if (blocks[index].offset < 0 && blocks[index].velocity < 0) {
-                    blocks[index].velocity = 0 - blocks[index].velocity;
+                if (bricks[index].offset < 0 && bricks[index].velocity < 0) {
+                    bricks[index].velocity = 0 - bricks[index].velocity;
                     newOffset = 0 - newOffset;
                 }
 
                 // y moves by the change in offset, so the block keeps its place relative to the
                 // start of its slide.
-                blocks[index].y += newOffset - blocks[index].offset;
-                blocks[index].offset = newOffset;
-                if (blocks[index].y - cameraY < 0) {
-                    blocks[index].flags = 1073741824;
+                bricks[index].y += newOffset - bricks[index].offset;
+                bricks[index].offset = newOffset;
+                if (bricks[index].y - cameraY < 0) {
+                    bricks[index].flags = 1073741824;
                 }
             }
 
             // 0x200000 blocks with offset 1 to 3 advance one frame for every 81 timer units, 11
             // units per call, and stop at 4.
-            if ((blocks[index].flags & 0x200000) != 0 && blocks[index].offset > 0 && blocks[index].offset < 4) {
-                blocks[index].timer += 11;
-                while (blocks[index].timer > 81) {
-                    blocks[index].timer -= 81;
-                    blocks[index].offset++;
+            if ((bricks[index].flags & 0x200000) != 0 && bricks[index].offset > 0 && bricks[index].offset < 4) {
+                bricks[index].timer += 11;
+                while (bricks[index].timer > 81) {
+                    bricks[index].timer -= 81;
+                    bricks[index].offset++;
                 }
             }
         }
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawObjects() {
         // Width left for the two stretched middles after the fixed caps of 11, 15 and 12 pixels; a
         // negative remainder is kept as overflow and moves the right cap left.
-        int stretch = (blockWidthScreen >> 11) - 11 - 15 - 12;
+        int stretch = (playerSize >> 11) - 11 - 15 - 12;
         int overflow = 0;
         if (stretch < 0) {
             overflow = stretch;
@@ -8565,33 +8565,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int segment = stretch - (stretch >> 1);
         int index;
-        for (int i = blockHead; i < blockTail + 120
-                && (index = blockHead < blockTail ? i : i < 120 ? i : i - 120) != blockTail; i++) {
-            if (toScreenY(blocks[index].y - cameraY) >= -33) {
+        for (int i = coinHead2; i < coinTail2 + 120
+                && (index = coinHead2 < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
+            if (toScreenY(bricks[index].y - cameraY) >= -33) {
                 // Blocks with none of the 0xfff01 bits are drawn here; others go to drawObstacle.
                 // Bit 2 blocks are drawn only when cardY is 3.
-                if ((blocks[index].flags & 0xfff01) == 0 && ((blocks[index].flags & 2) != 2 || stageType == 3)) {
-                    if ((blocks[index].flags & 0x8000000) == 134217728) {
-                        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-                        int top = toScreenY(blocks[index].y - cameraY);
+                if ((bricks[index].flags & 0xfff01) == 0 && ((bricks[index].flags & 2) != 2 || stageType == 3)) {
+                    if ((bricks[index].flags & 0x8000000) == 134217728) {
+                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(529), left, top, 20, 0);
-                        int right = toScreenX(blocks[index].x) + (blockWidthScreen >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
                         drawImage(themeSprite(530), right + overflow, top, 24, 0);
-                    } else if ((blocks[index].flags & 0x10000000) == 268435456) {
-                        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-                        int top = toScreenY(blocks[index].y - cameraY);
+                    } else if ((bricks[index].flags & 0x10000000) == 268435456) {
+                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(531), left, top, 20, 0);
-                        int right = toScreenX(blocks[index].x) + (blockWidthScreen >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
                         drawImage(themeSprite(532), right + overflow, top, 24, 0);
-                    } else if ((blocks[index].flags & 0x20000000) == 536870912) {
-                        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-                        int top = toScreenY(blocks[index].y - cameraY);
+                    } else if ((bricks[index].flags & 0x20000000) == 536870912) {
+                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(533), left, top, 20, 0);
-                        int right = toScreenX(blocks[index].x) + (blockWidthScreen >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
                         drawImage(themeSprite(534), right + overflow, top, 24, 0);
-                    } else if ((blocks[index].flags & 0x4000000) == 67108864) {
-                        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-                        int top = toScreenY(blocks[index].y - cameraY);
+                    } else if ((bricks[index].flags & 0x4000000) == 67108864) {
+                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(524), left, top, 20, 0);
                         left += 11;
                         drawRepeatedSprite(themeSprite(525), left, top, segment);
@@ -8600,9 +8600,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         middle += 12;
                         drawRepeatedSprite(themeSprite(527), middle, top, segment);
                         drawImage(themeSprite(528), middle + segment + overflow, top, 20, 0);
-                    } else if ((blocks[index].flags & 2) == 2 && stageType == 3) {
-                        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-                        int top = toScreenY(blocks[index].y - cameraY);
+                    } else if ((bricks[index].flags & 2) == 2 && stageType == 3) {
+                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(987, left, top, 20, 0);
                         left += 7;
                         drawRepeatedSprite(988, left, top, segment);
@@ -8621,12 +8621,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // items on the blocks, drawn from the farthest block back
         int itemIndex;
         // Items are drawn after all blocks so no block covers them.
-        for (int i = (blockTail - 1 + 120) % 120; i >= blockHead - 120
-                && (itemIndex = blockHead >= blockTail && i < 0 ? i + 120 : i) != blockHead - 1
+        for (int i = (coinTail2 - 1 + 120) % 120; i >= coinHead2 - 120
+                && (itemIndex = coinHead2 >= coinTail2 && i < 0 ? i + 120 : i) != coinHead2 - 1
                 && itemIndex != 120; i--) {
-            if ((blocks[itemIndex].flags & 0x10) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY);
+            if ((bricks[itemIndex].flags & 0x10) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY);
                 if (stageType == 1) {
                     drawImage(956, itemX, itemY, 33, 0);
                 } else {
@@ -8634,32 +8634,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if ((blocks[itemIndex].flags & 0x20) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY);
+            if ((bricks[itemIndex].flags & 0x20) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY);
                 drawImage(themeSprite(583), itemX, itemY, 33, 0);
             }
 
             // Bits 8 and 0x40 share one spot, and 8 wins when both are set.
-            if ((blocks[itemIndex].flags & 8) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY) + 3;
+            if ((bricks[itemIndex].flags & 8) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY) + 3;
                 drawImage(themeSprite(568), itemX, itemY, 33, 0);
-            } else if ((blocks[itemIndex].flags & 0x40) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY) + 3;
+            } else if ((bricks[itemIndex].flags & 0x40) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY) + 3;
                 drawImage(themeSprite(569), itemX, itemY, 33, 0);
             }
 
-            if ((blocks[itemIndex].flags & 0x80) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY);
+            if ((bricks[itemIndex].flags & 0x80) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY);
                 drawImage(themeSprite(587), itemX, itemY, 33, 0);
             }
 
-            if ((blocks[itemIndex].flags & 0x100000) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x + blocks[itemIndex].offset);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY);
+            if ((bricks[itemIndex].flags & 0x100000) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY);
                 if (stageType == 1) {
                     drawImage(957, itemX, itemY, 33, 0);
                 } else {
@@ -8667,75 +8667,75 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if ((blocks[itemIndex].flags & 0x200000) != 0) {
-                int itemX = toScreenX(blocks[itemIndex].x);
-                int itemY = toScreenY(blocks[itemIndex].y - cameraY) + 1;
+            if ((bricks[itemIndex].flags & 0x200000) != 0) {
+                int itemX = toScreenX(bricks[itemIndex].x);
+                int itemY = toScreenY(bricks[itemIndex].y - cameraY) + 1;
                 // Offset 1 to 3 is the animation frame of a 0x200000 block.
-                if (blocks[itemIndex].offset == 1) {
+                if (bricks[itemIndex].offset == 1) {
                     drawImage(themeSprite(570), itemX, itemY, 33, 0);
-                } else if (blocks[itemIndex].offset == 3) {
+                } else if (bricks[itemIndex].offset == 3) {
                     drawImage(themeSprite(572), itemX, itemY, 33, 0);
                 } else {
                     drawImage(themeSprite(571), itemX, itemY, 33, 0);
                 }
             }
 
-            if ((blocks[itemIndex].flags & 0x400000) != 0) {
-                drawImage(1233, toScreenX(blocks[itemIndex].x), toScreenY(blocks[itemIndex].y - cameraY), 33, 0);
+            if ((bricks[itemIndex].flags & 0x400000) != 0) {
+                drawImage(1233, toScreenX(bricks[itemIndex].x), toScreenY(bricks[itemIndex].y - cameraY), 33, 0);
             }
         }
     }
 
     // draws a block from a left cap, a repeated middle and a right cap picked by its state
     private static void drawObstacle(int index) {
-        int blockWidth = blockWidthScreen >> 11;
+        int blockWidth = playerSize >> 11;
         int leftSprite = 24;
         int middleSprite = 25;
         int rightSprite = 26;
         // Checks run from the top so a block with several bits takes the first match; plain blocks
         // keep sprites 24 to 26.
-        if ((blocks[index].flags & 5) == 5) {
+        if ((bricks[index].flags & 5) == 5) {
             leftSprite = 535;
             middleSprite = 536;
             rightSprite = 537;
-        } else if ((blocks[index].flags & 2) == 2) {
+        } else if ((bricks[index].flags & 2) == 2) {
             leftSprite = 538;
             middleSprite = 539;
             rightSprite = 540;
-        } else if ((blocks[index].flags & 0x100) == 256) {
+        } else if ((bricks[index].flags & 0x100) == 256) {
             leftSprite = 544;
             middleSprite = 545;
             rightSprite = 546;
-        } else if ((blocks[index].flags & 0x200) == 512) {
+        } else if ((bricks[index].flags & 0x200) == 512) {
             leftSprite = 547;
             middleSprite = 548;
             rightSprite = 549;
-        } else if ((blocks[index].flags & 0x400) == 1024) {
+        } else if ((bricks[index].flags & 0x400) == 1024) {
             leftSprite = 550;
             middleSprite = 551;
             rightSprite = 552;
-        } else if ((blocks[index].flags & 0x800) == 2048) {
+        } else if ((bricks[index].flags & 0x800) == 2048) {
             leftSprite = 553;
             middleSprite = 554;
             rightSprite = 555;
-        } else if ((blocks[index].flags & 0x1000) == 4096) {
+        } else if ((bricks[index].flags & 0x1000) == 4096) {
             leftSprite = 556;
             middleSprite = 557;
             rightSprite = 558;
-        } else if ((blocks[index].flags & 0x2000) == 8192) {
+        } else if ((bricks[index].flags & 0x2000) == 8192) {
             leftSprite = 559;
             middleSprite = 560;
             rightSprite = 561;
-        } else if ((blocks[index].flags & 0x4000) == 16384) {
+        } else if ((bricks[index].flags & 0x4000) == 16384) {
             leftSprite = 562;
             middleSprite = 563;
             rightSprite = 564;
-        } else if ((blocks[index].flags & 0x8000) == 32768) {
+        } else if ((bricks[index].flags & 0x8000) == 32768) {
             leftSprite = 565;
             middleSprite = 566;
             rightSprite = 567;
-        } else if ((blocks[index].flags & 0x10000) == 65536 || (blocks[index].flags & 0x20000) == 131072
-                || (blocks[index].flags & 0x40000) == 262144 || (blocks[index].flags & 0x80000) == 524288) {
+        } else if ((bricks[index].flags & 0x10000) == 65536 || (bricks[index].flags & 0x20000) == 131072
+                || (bricks[index].flags & 0x40000) == 262144 || (bricks[index].flags & 0x80000) == 524288) {
             leftSprite = 541;
             middleSprite = 542;
             rightSprite = 543;
@@ -8750,8 +8750,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stretch = 0;
         }
 
-        int left = toScreenX(blocks[index].x) - (blockWidthScreen >> 11 >> 1);
-        int top = toScreenY(blocks[index].y - cameraY);
+        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+        int top = toScreenY(bricks[index].y - cameraY);
         drawImage(themeSprite(leftSprite), left, top, 20, 0);
         int middle = left + getImageWidth(themeSprite(leftSprite));
         drawRepeatedSprite(themeSprite(middleSprite), middle, top, stretch);
@@ -8812,37 +8812,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * particleIndex -1 means no particle is waiting to be removed.
      */
     private static void resetParticles() {
-        shotCount = 0;
-        shotTimer = 0;
-        markedShot = -1;
+        particleCount = 0;
+        particleIndex = 0;
+        playerIndex = -1;
     }
 
     // draws the particles, then removes the one marked for removal and updates the coin it hit
     private static void drawParticlesAndRemove() {
-        for (int i = 0; i < shotCount; ++i) {
-            int particleX = toScreenX(shots[i].x);
-            int particleY = toScreenY(shots[i].y - cameraY);
-            if (stageType == 4 && shots[i].vx > 819200) {
+        for (int i = 0; i < particleCount; ++i) {
+            int particleX = toScreenX(nodes[i].x);
+            int particleY = toScreenY(nodes[i].y - cameraY);
+            if (stageType == 4 && nodes[i].vx > 819200) {
                 drawImage(1232, particleX, particleY, 3, 0);
-            } else if (stageType == 4 && shots[i].vx < -819200) {
+            } else if (stageType == 4 && nodes[i].vx < -819200) {
                 drawImage(1231, particleX, particleY, 3, 0);
             } else {
                 drawImage(themeSprite(626), particleX, particleY, 3, 0);
             }
         }
 
-        if (markedShot != -1) {
+        if (playerIndex != -1) {
             // Fields are copied down one slot rather than references, so each array slot keeps its
             // own Particle object.
-            for (int i = markedShot; i < shotCount - 1; i++) {
-                shots[i].x = shots[i + 1].x;
-                shots[i].y = shots[i + 1].y;
-                shots[i].vx = shots[i + 1].vx;
-                shots[i].vy = shots[i + 1].vy;
+            for (int i = playerIndex; i < particleCount - 1; i++) {
+                nodes[i].x = nodes[i + 1].x;
+                nodes[i].y = nodes[i + 1].y;
+                nodes[i].vx = nodes[i + 1].vx;
+                nodes[i].vy = nodes[i + 1].vy;
             }
 
-            --shotCount;
-            markedShot = -1;
+            --particleCount;
+            playerIndex = -1;
             // The coin that the removed particle hit changes type: 11 becomes 31, 22 and 26 use up
             // one respawn or reset while any are left, and all others become 32.
             if (coins[ignoredSprite].kind == 11) {
@@ -9048,15 +9048,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         y = y + (fontHeight(4) + (fontHeight(4) >> 2));
         drawImage(23, screenWidth >> 1, y, 17, 0);
         y += 74;
-        if (heightScore >= 0 && drawLabelValue(texts[103], heightScore, y)) {
+        if (score >= 0 && drawLabelValue(texts[103], score, y)) {
             y += fontHeight(4);
         }
         y = y + ((buttonH >> 1) + 8);
         int best;
         // The best shown is the top stored score unless it is zero or less or below the current
         // score; a negative result hides the line.
-        if ((best = scoreValues[0]) <= 0 || best < heightScore) {
-            best = heightScore;
+        if ((best = scoreValues[0]) <= 0 || best < score) {
+            best = score;
         }
         if (best >= 0) {
             drawLabelValue(texts[104], best, y);
@@ -9115,8 +9115,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (stats[3] > stats[4]) {
                 stats[4] = stats[3];
             }
-            stats[1] = heightScore;
-            stats[5] += heightScore;
+            stats[1] = score;
+            stats[5] += score;
             saveStats();
         }
         if (multiMode) {
@@ -9134,7 +9134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     nameSlots[currentPlayer] = name;
                 }
                 pressed = false;
-                addScore(1, defaultName(), heightScore, 0, 0, "");
+                addScore(1, defaultName(), score, 0, 0, "");
                 // The record holds the last player index, the current player and then eight UTF
                 // names; all eight must be non-null for writeUTF to succeed. Any failure is
                 // ignored and the save is skipped.
@@ -9170,7 +9170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A new record is a score above any of the ten stored scores; a name is asked for only
         // when none is stored yet.
         for (int i = 0; i < 10; i++) {
-            if (heightScore > scoreValues[i]) {
+            if (score > scoreValues[i]) {
                 newRecord = true;
                 break;
             }
@@ -9389,13 +9389,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetState();
         velocityY = 0;
         activeParticles = 0;
-        accelY = blocks[blockHead].x;
+        accelY = bricks[coinHead2].x;
         accelX = 0;
         effectTimer = 1105920;
         // Only the last assignment of each position is kept: y is -81920 and x is three quarters
         // of the level length.
-        playerY = -163840;
-        playerY = -81920;
+        positionY = -163840;
+        positionY = -81920;
         effectTimer = 3 * boxFont >> 2;
         facingLeft = false;
         pendingKey = 0;
@@ -9534,31 +9534,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // argument is.
         int step = 11;
 
-        for (int index = 0; index < shotCount; index++) {
+        for (int index = 0; index < particleCount; index++) {
             // The particle at playerIndex is not integrated here, so its position is left to other
             // code.
-            if (index != markedShot) {
-                shots[index].x += mulFixed(step, shots[index].vx);
-                shots[index].vy += mulFixed(step, shots[index].ay);
-                shots[index].y += mulFixed(step, shots[index].vy);
+            if (index != playerIndex) {
+                nodes[index].x += mulFixed(step, nodes[index].vx);
+                nodes[index].vy += mulFixed(step, nodes[index].ay);
+                nodes[index].y += mulFixed(step, nodes[index].vy);
             }
         }
-        shotTimer += step;
+        particleIndex += step;
         // Drop particles that left the visible area, compacting the array
-        for (int index = shotCount - 1; index >= 0; index--) {
+        for (int index = particleCount - 1; index >= 0; index--) {
             // A particle is kept only while its b offset from cameraBase is between 0 and
             // despawnDistance and its a is between 0 and groundY.
-            if (!(shots[index].y - cameraY <= worldHeight
-                    && shots[index].y - cameraY >= 0
-                    && shots[index].x <= worldWidth)
-                    || shots[index].x < 0) {
-                for (int shift = index; shift < shotCount - 1; shift++) {
-                    shots[shift].x = shots[shift + 1].x;
-                    shots[shift].y = shots[shift + 1].y;
-                    shots[shift].vx = shots[shift + 1].vx;
-                    shots[shift].vy = shots[shift + 1].vy;
+            if (!(nodes[index].y - cameraY <= worldHeight
+                    && nodes[index].y - cameraY >= 0
+                    && nodes[index].x <= worldWidth)
+                    || nodes[index].x < 0) {
+                for (int shift = index; shift < particleCount - 1; shift++) {
+                    nodes[shift].x = nodes[shift + 1].x;
+                    nodes[shift].y = nodes[shift + 1].y;
+                    nodes[shift].vx = nodes[shift + 1].vx;
+                    nodes[shift].vy = nodes[shift + 1].vy;
                 }
-                shotCount--;
+                particleCount--;
             }
         }
         // This branch runs only while bit 0x10000 or bit 0x400 is set and none of the bits in
@@ -9568,7 +9568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((velocityY += mulFixed(accelY, step)) < minVertSpeed) {
                 velocityY = minVertSpeed;
             }
-            playerY += mulFixed(velocityY, step);
+            positionY += mulFixed(velocityY, step);
             if ((playerFlags & 0x10000) != 0 && stateTimer > 1269) {
                 finishGame();
             }
@@ -9583,7 +9583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     removeFlags(2097152);
                     removeFlags(8);
                     removeFlags(262144);
-                    playerY = groundLevel;
+                    positionY = groundLevel;
                     resultOffset = 0;
                     return;
                 }
@@ -9617,16 +9617,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // When the player drops below altitude 0 in a free state and nothing was hit, the
             // player has fallen: state 0x400 starts and both buffers are trimmed.
-            if ((playerY += mulFixed(velocityY, step)) < 0
+            if ((positionY += mulFixed(velocityY, step)) < 0
                     && ((playerFlags & 0x10c300) == 0 && !(checkCollisions()))) {
                 playSound(7, 128, 1);
                 incrementStat(16);
                 addFlags(1024);
                 // This moves the block ring's head past every entry that is already below the
                 // camera. The index wraps at the ring size of 120.
-                while (blockHead != blockTail && blocks[blockHead].y - cameraY < 0) {
-                    if (++blockHead >= 120) {
-                        blockHead -= 120;
+                while (coinHead2 != coinTail2 && bricks[coinHead2].y - cameraY < 0) {
+                    if (++coinHead2 >= 120) {
+                        coinHead2 -= 120;
                     }
                 }
                 // Coins are kept until they are a full despawnDistance below the camera, which is
@@ -9642,11 +9642,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The player never rises above groundLevel on screen. Any excess scrolls the world
             // instead, and drop carries that scroll into the trajectory updates below so they stay
             // in the same frame.
-            if (playerY > groundLevel) {
-                drop = playerY - groundLevel;
+            if (positionY > groundLevel) {
+                drop = positionY - groundLevel;
                 cameraY += drop;
-                playerY = groundLevel;
-                heightScore = cameraY >> 11;
+                positionY = groundLevel;
+                score = cameraY >> 11;
             }
             // States 0x1, 0x2, 0x4 and 0x8 form a chain. Each of the first three moves on to the
             // next after 2048 ticks and changes the vertical acceleration. State 0x8 ends when its
@@ -9671,13 +9671,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int unusedX = 62464;
                 int offsetX = divFixed(62464, scaleX);
                 if (facingLeft) {
-                    fallX = playerX + offsetX;
+                    fallX = positionX + offsetX;
                 } else {
-                    fallX = playerX - offsetX;
+                    fallX = positionX - offsetX;
                 }
                 int unusedY = -83968;
                 int offsetY = divFixed(-83968, scaleY);
-                fallY = playerY - offsetY;
+                fallY = positionY - offsetY;
                 fallVelocityY = velocityY;
                 fallAccelY = -3686400;
                 fallFacingLeft = facingLeft;
@@ -9706,34 +9706,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // States 0x10, 0x20 and 0x40 follow the same chain pattern as states 1, 2 and 4. Their
             // thresholds come from cloudSpawnStart, birdSpawnStart and sunSpawnStart, and the
             // chain ends in trajectory state 0x80.
-            if ((playerFlags & 0x10) != 0 && stateTimer > stateTicks1) {
+            if ((playerFlags & 0x10) != 0 && stateTimer > cloudSpawnStart) {
                 removeFlags(16);
                 addFlags(32);
                 accelY = 0;
             }
-            if ((playerFlags & 0x20) != 0 && stateTimer > stateTicks2) {
+            if ((playerFlags & 0x20) != 0 && stateTimer > birdSpawnStart) {
                 removeFlags(32);
                 addFlags(64);
                 accelY = -737280;
             }
-            if ((playerFlags & 0x40) != 0 && stateTimer > stateTicks3) {
+            if ((playerFlags & 0x40) != 0 && stateTimer > sunSpawnStart) {
                 removeFlags(64);
                 addFlags(128);
                 accelY = -jumpSpeed;
                 fallFacingLeft = facingLeft;
                 int offsetX = divFixed(14336, scaleX);
                 if (facingLeft) {
-                    fallX = playerX + offsetX;
+                    fallX = positionX + offsetX;
                     fallVelocityX = -368640;
                     fallAccelX = 368640;
                 } else {
-                    fallX = playerX - offsetX;
+                    fallX = positionX - offsetX;
                     fallVelocityX = 368640;
                     fallAccelX = -368640;
                 }
                 int unusedX = -83968;
                 int offsetY = divFixed(-83968, scaleY);
-                fallY = playerY - offsetY;
+                fallY = positionY - offsetY;
                 fallVelocityY = velocityY + 245760;
                 fallAccelY = -3686400;
             }
@@ -9786,11 +9786,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // math. It can overflow if dx grows past about 5.2 million, since the product
                     // tops out at 409 * dx.
                     int stepX = stateTimer * dx / 409;
-                    playerX = grabX - stepX;
+                    positionX = grabX - stepX;
                     int platformY = coins[grabbedCoin].y - cameraY - (playerHeight >> 1);
                     int dy = grabY - platformY;
                     int stepY = stateTimer * dy / 409;
-                    playerY = grabY - stepY;
+                    positionY = grabY - stepY;
                 }
             }
             if ((playerFlags & 0x4000) != 0) {
@@ -9806,7 +9806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     int dx = grabX - coins[grabbedCoin].x + offset;
                     int stepX = stateTimer * dx / 819;
-                    playerX = grabX - stepX;
+                    positionX = grabX - stepX;
                     int platformY = toScreenY(coins[grabbedCoin].y - cameraY) - (45 - themeOffset(6)) + 34;
                     int dy = toScreenY(grabY);
                     fallTimer = dy + stateTimer * (platformY - dy) / 819;
@@ -9851,13 +9851,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // it starts state 0x100 and records the grab point for the interpolation in
             // updateWorld.
             if (coins[coinIndex].kind == 4 && (playerFlags & 0x100177) == 0) {
-                int left = coinFlags - divFixed(44032, scaleX) - (playerWidth >> 1);
-                int right = coinFlags + divFixed(44032, scaleX) + (playerWidth >> 1);
+                int left = coinFlags - divFixed(44032, scaleX) - (hitWidth >> 1);
+                int right = coinFlags + divFixed(44032, scaleX) + (hitWidth >> 1);
                 int top = localY - divFixed(44032, scaleY) - playerHeight;
                 int bottom = localY + divFixed(44032, scaleY);
-                if (playerX >= left && playerX <= right && playerY >= top && playerY <= bottom) {
-                    grabX = playerX;
-                    grabY = playerY;
+                if (positionX >= left && positionX <= right && positionY >= top && positionY <= bottom) {
+                    grabX = positionX;
+                    grabY = positionY;
                     addFlags(256);
                     incrementStat(19);
                     grabbedCoin = coinIndex;
@@ -9866,7 +9866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     velocityX = 0;
                     // Setting cameraY this way lines the vertical speed up with the gap to the
                     // obstacle's centre.
-                    velocityY = -(playerY + cameraY + (playerHeight >> 1) - coins[coinIndex].y);
+                    velocityY = -(positionY + cameraY + (playerHeight >> 1) - coins[coinIndex].y);
                     clearFlags();
                     playSound(5, 128, 1);
                 }
@@ -9935,9 +9935,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if ((playerFlags & 0x70) != 0) {
                     int reach = boxH + divFixed(77824, scaleY);
-                    if (playerX >= coinFlags - boxW && playerX <= coinFlags + boxW
-                            && playerY >= localY - reach - (playerHeight >> 1)
-                            && playerY <= localY + reach - (playerHeight >> 1)
+                    if (positionX >= coinFlags - boxW && positionX <= coinFlags + boxW
+                            && positionY >= localY - reach - (playerHeight >> 1)
+                            && positionY <= localY + reach - (playerHeight >> 1)
                             && coins[coinIndex].speed >= 0) {
                         coins[coinIndex].kind = 32;
                         clearFlags();
@@ -9950,10 +9950,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boxW = divFixed(82944, scaleX);
                         boxH = divFixed(126976, scaleY);
                     }
-                    int reach = boxW + (playerWidth >> 1);
-                    if (playerX >= coinFlags - reach && playerX <= coinFlags + reach
-                            && playerY >= localY - boxH - (playerHeight >> 1)
-                            && playerY <= localY + boxH - (playerHeight >> 1)
+                    int reach = boxW + (hitWidth >> 1);
+                    if (positionX >= coinFlags - reach && positionX <= coinFlags + reach
+                            && positionY >= localY - boxH - (playerHeight >> 1)
+                            && positionY <= localY + boxH - (playerHeight >> 1)
                             && coins[coinIndex].speed >= 0) {
                         // Coming up from below or at rest either bounces off (state 0x800, with
                         // the direction reversed) or grabs a type 5 (state 0x4000). Falling onto
@@ -9972,8 +9972,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 addFlags(16384);
                                 clearFlags();
                                 playSound(17, 128, 1);
-                                grabX = playerX;
-                                grabY = playerY;
+                                grabX = positionX;
+                                grabY = positionY;
                                 grabbedCoin = coinIndex;
                                 velocityX = 0;
                                 velocityY = 0;
@@ -10005,111 +10005,111 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Blocks live in a circular buffer of 120 entries
         int blockIndex;
         // The block ring is walked the same way as the coin ring, but it wraps at 120.
-        for (int scan = blockHead; scan < blockTail + 120; scan++) {
-            if (blockHead < blockTail) {
+        for (int scan = coinHead2; scan < coinTail2 + 120; scan++) {
+            if (coinHead2 < coinTail2) {
                 blockIndex = scan;
             } else if (scan < 120) {
                 blockIndex = scan;
             } else {
                 blockIndex = scan - 120;
             }
-            if (blockIndex != blockTail) {
-                int blockX = blocks[blockIndex].x;
-                int blockY = blocks[blockIndex].y - cameraY;
-                int blockFlags = blocks[blockIndex].flags;
+            if (blockIndex != coinTail2) {
+                int blockX = bricks[blockIndex].x;
+                int blockY = bricks[blockIndex].y - cameraY;
+                int blockFlags = bricks[blockIndex].flags;
                 int gapOffset;
                 // The landing band starts below the block by the larger of the scaled gap and
                 // minCoinY.
-                int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > blockHeight) ? gapOffset : blockHeight);
-                int leftEdge = blockX - (blockWidth >> 1) - (playerWidth >> 1);
-                int rightEdge = blockX + (blockWidth >> 1) + (playerWidth >> 1);
+                int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > brickHeight) ? gapOffset : brickHeight);
+                int leftEdge = blockX - (coinWidth >> 1) - (hitWidth >> 1);
+                int rightEdge = blockX + (coinWidth >> 1) + (hitWidth >> 1);
                 if ((blockFlags & 8) != 0) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(17408, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(17408, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(17408, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(17408, scaleX) + (hitWidth >> 1);
                     int hitMinY = edgeLow;
                     int hitMaxY = blockY + divFixed(26624, scaleY);
-                    if (velocityY < 0 && playerX >= hitMinX && playerX <= hitMaxX
-                            && playerY >= hitMinY && playerY <= hitMaxY) {
-                        playerY = blockY + divFixed(55296, scaleY);
+                    if (velocityY < 0 && positionX >= hitMinX && positionX <= hitMaxX
+                            && positionY >= hitMinY && positionY <= hitMaxY) {
+                        positionY = blockY + divFixed(55296, scaleY);
                         velocityY = boostSpeed;
                         accelY = -jumpSpeed;
                         // -9 clears bit 8, so the block cannot be used again. Bit 64 is set at the
                         // same moment.
-                        blocks[blockIndex].flags &= -9;
-                        blocks[blockIndex].flags |= 64;
+                        bricks[blockIndex].flags &= -9;
+                        bricks[blockIndex].flags |= 64;
                         incrementStat(10);
                         return true;
                     }
                 } else if ((blockFlags & 1048576) != 0) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(27648, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(27648, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(27648, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(27648, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY;
                     int hitMaxY = blockY + divFixed(43008, scaleY);
-                    if (velocityY < 0 && playerX >= hitMinX && playerX <= hitMaxX
-                            && playerY >= hitMinY && playerY <= hitMaxY) {
-                        playerY = blockY + divFixed(6144, scaleY);
+                    if (velocityY < 0 && positionX >= hitMinX && positionX <= hitMaxX
+                            && positionY >= hitMinY && positionY <= hitMaxY) {
+                        positionY = blockY + divFixed(6144, scaleY);
                         velocityY = boostSpeed;
                         accelY = -jumpSpeed;
-                        blocks[blockIndex].flags &= -1048577;
+                        bricks[blockIndex].flags &= -1048577;
                         playerFlags |= 131072;
-                        comboCount = 4;
+                        comboStep = 4;
                         incrementStat(10);
                         return true;
                     }
                 } else if ((blockFlags & 2097152) != 0) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(36864, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(36864, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(36864, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(36864, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY;
                     int hitMaxY = blockY + divFixed(36864, scaleY);
-                    if (velocityY < 0 && playerX >= hitMinX && playerX <= hitMaxX
-                            && playerY >= hitMinY && playerY <= hitMaxY) {
-                        playerY = blockY + divFixed(18432, scaleY);
+                    if (velocityY < 0 && positionX >= hitMinX && positionX <= hitMaxX
+                            && positionY >= hitMinY && positionY <= hitMaxY) {
+                        positionY = blockY + divFixed(18432, scaleY);
                         velocityY = 2048000;
                         accelY = -jumpSpeed;
-                        blocks[blockIndex].offset = 1;
-                        blocks[blockIndex].timer = 0;
+                        bricks[blockIndex].offset = 1;
+                        bricks[blockIndex].timer = 0;
                         playerFlags |= 524288;
                         fallFacingLeft = facingLeft;
                         incrementStat(10);
                         return true;
                     }
                 } else if ((blockFlags & 0x400000) != 0 && ((playerFlags & 0x77) == 0)) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(71680, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(71680, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(71680, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(71680, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY;
                     int hitMaxY = blockY + divFixed(212992, scaleY);
-                    if (playerX >= hitMinX && playerX <= hitMaxX && playerY >= hitMinY && playerY <= hitMaxY) {
-                        playerY = blockY;
-                        playerX = blockX;
+                    if (positionX >= hitMinX && positionX <= hitMaxX && positionY >= hitMinY && positionY <= hitMaxY) {
+                        positionY = blockY;
+                        positionX = blockX;
                         velocityY = 0;
                         accelY = 1253376;
-                        blocks[blockIndex].timer = 0;
+                        bricks[blockIndex].timer = 0;
                         addFlags(1048576);
                         // The masks clear bits 0x3000 and 0x10C00 from flags.
                         playerFlags = (playerFlags &= -12289) & -68609;
-                        blocks[blockIndex].flags &= -4194305;
+                        bricks[blockIndex].flags &= -4194305;
                         return true;
                     }
                 } else if ((blockFlags & 0x10) != 0 && ((playerFlags & 0x100077) == 0)) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(24576, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(24576, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(24576, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(24576, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY - playerHeight;
                     int hitMaxY = blockY + divFixed(73728, scaleY);
-                    if (playerX >= hitMinX && playerX <= hitMaxX && playerY >= hitMinY && playerY <= hitMaxY) {
+                    if (positionX >= hitMinX && positionX <= hitMaxX && positionY >= hitMinY && positionY <= hitMaxY) {
                         velocityY = 1105920;
                         accelY = 1253376;
-                        blocks[blockIndex].flags &= -17;
+                        bricks[blockIndex].flags &= -17;
                         addFlags(1);
                         incrementStat(14);
                         return true;
                     }
                 } else if ((blockFlags & 32) != 0 && ((playerFlags & 0x100077) == 0)) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(32768, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(32768, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(32768, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(32768, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY - playerHeight;
                     int hitMaxY = blockY + divFixed(55296, scaleY);
-                    if (playerX >= hitMinX && playerX <= hitMaxX && playerY >= hitMinY && playerY <= hitMaxY) {
-                        blocks[blockIndex].flags &= -33;
+                    if (positionX >= hitMinX && positionX <= hitMaxX && positionY >= hitMinY && positionY <= hitMaxY) {
+                        bricks[blockIndex].flags &= -33;
                         addFlags(16);
                         incrementStat(15);
                         if (velocityY > 0) {
@@ -10122,12 +10122,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 } else if ((blockFlags & 128) != 0 && ((playerFlags & 1048576) == 0)) {
-                    int hitMinX = blockX + blocks[blockIndex].offset - divFixed(36864, scaleX) - (playerWidth >> 1);
-                    int hitMaxX = blockX + blocks[blockIndex].offset + divFixed(36864, scaleX) + (playerWidth >> 1);
+                    int hitMinX = blockX + bricks[blockIndex].offset - divFixed(36864, scaleX) - (hitWidth >> 1);
+                    int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(36864, scaleX) + (hitWidth >> 1);
                     int hitMinY = blockY - playerHeight;
                     int hitMaxY = blockY + divFixed(71680, scaleY);
-                    if (playerX >= hitMinX && playerX <= hitMaxX && playerY >= hitMinY && playerY <= hitMaxY) {
-                        blocks[blockIndex].flags &= -129;
+                    if (positionX >= hitMinX && positionX <= hitMaxX && positionY >= hitMinY && positionY <= hitMaxY) {
+                        bricks[blockIndex].flags &= -129;
                         addFlags(4096);
                     }
                 }
@@ -10140,23 +10140,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Blocks with a value of 67108868 or less can be landed on only while falling, and
                 // only inside the band between edgeLow and the block top.
-                if (blockFlags <= 67108868 && velocityY < 0 && playerX >= leftEdge && playerX <= rightEdge
-                        && playerY >= edgeLow && playerY <= blockY) {
+                if (blockFlags <= 67108868 && velocityY < 0 && positionX >= leftEdge && positionX <= rightEdge
+                        && positionY >= edgeLow && positionY <= blockY) {
                     if (blockFlags < 67108864) {
                         if ((playerFlags & 131072) != 0) {
-                            playerY = blockY - divFixed(20480, scaleY);
+                            positionY = blockY - divFixed(20480, scaleY);
                             velocityY = boostSpeed;
                             // Each combo bounce uses up one of the comboStep count of 4 set by the
                             // spring block.
-                            comboCount--;
+                            comboStep--;
                         } else {
-                            playerY = blockY - divFixed(10240, scaleY);
+                            positionY = blockY - divFixed(10240, scaleY);
                             velocityY = bounceSpeed;
                             // A block whose value is exactly 2 is replaced by 1073741824 after one
                             // bounce. That value is above the landing limit, so the block cannot
                             // be landed on again.
                             if (blockFlags == 2) {
-                                blocks[blockIndex].flags = 1073741824;
+                                bricks[blockIndex].flags = 1073741824;
                             }
                         }
                         accelY = -jumpSpeed;
@@ -10166,9 +10166,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Blocks between 67108864 and 67108868 bounce nothing. Instead they are
                     // changed to 134217728, keeping only bit 4, and get the current clock as a
                     // timestamp.
-                    int keep = blocks[blockIndex].flags & 4;
-                    blocks[blockIndex].flags = 134217728 | keep;
-                    blocks[blockIndex].timer = gameTime;
+                    int keep = bricks[blockIndex].flags & 4;
+                    bricks[blockIndex].flags = 134217728 | keep;
+                    bricks[blockIndex].timer = gameTime;
                 }
             }
         }
@@ -10203,7 +10203,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetCoins();
         hasWon = false;
         cameraY = 0;
-        heightScore = 0;
+        score = 0;
         pointerHeld = false;
         isFalling = false;
         resetState();
@@ -10214,9 +10214,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The mode is read from saveData2[7]. Timed play applies to every mode except 1 and 3, and
         // automatic running to every mode except 1, 3 and 4.
         if ((stageType = options[7]) != 1 && stageType != 3) {
-            timedMode = true;
+            isTimed = true;
         } else {
-            timedMode = false;
+            isTimed = false;
         }
         if (stageType != 4 && stageType != 3 && stageType != 1) {
             autoRun = true;
@@ -10282,7 +10282,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!turnSkipped) {
             outOfStage = false;
         } else {
-            heightScore = -1;
+            score = -1;
             startLevel();
             turnSkipped = false;
         }
@@ -10292,10 +10292,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // tiles, which image set to load, and which decor points to read. Types outside 0..4 load
         // only set 3 and leave decorPoints unchanged.
         if ((stageType = options[7]) == 0) {
-            timedMode = true;
+            isTimed = true;
             autoRun = true;
         } else if (stageType == 1) {
-            timedMode = false;
+            isTimed = false;
             autoRun = false;
             loadImageGroup(4);
             int[] pairs;
@@ -10308,7 +10308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 decorPoints[k].replacement = pairs[(k << 1) + 1];
             }
         } else if (stageType == 3) {
-            timedMode = false;
+            isTimed = false;
             autoRun = false;
             loadImageGroup(5);
             int[] pairs;
@@ -10326,7 +10326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 effectParams[k] = pairs[src++];
             }
         } else if (stageType == 2) {
-            timedMode = true;
+            isTimed = true;
             autoRun = true;
             loadImageGroup(6);
             int[] pairs;
@@ -10338,7 +10338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 decorPoints[k].replacement = pairs[(k << 1) + 1];
             }
         } else if (stageType == 4) {
-            timedMode = true;
+            isTimed = true;
             autoRun = false;
             loadImageGroup(7);
             int[] pairs;
@@ -10540,13 +10540,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     velocityX = -maxSpeedX;
                 }
                 // the world wraps around horizontally
-                if ((playerX += mulFixed(velocityX, frameStep)) < 0) {
-                    playerX += worldWidth;
-                    facingAnchorX += worldWidth;
+                if ((positionX += mulFixed(velocityX, frameStep)) < 0) {
+                    positionX += worldWidth;
+                    groundAnchor += worldWidth;
                 }
-                if (playerX > worldWidth) {
-                    playerX -= worldWidth;
-                    facingAnchorX -= worldWidth;
+                if (positionX > worldWidth) {
+                    positionX -= worldWidth;
+                    groundAnchor -= worldWidth;
                 }
             }
             // The touch acceleration is set after this frame's velocity update, so it takes effect
@@ -10681,18 +10681,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // When the shield has run out and the player is falling at or below minFallSpeed,
                 // flag 0x20000 changes to 0x40000. A separate falling piece is then spawned half a
                 // unit to the side the player faces, moving away and decelerating.
-                if (comboCount <= 0 && (playerFlags & 0x20000) != 0 && velocityY <= minVertSpeed) {
+                if (comboStep <= 0 && (playerFlags & 0x20000) != 0 && velocityY <= minVertSpeed) {
                     stateTimer = 0;
                     removeFlags(131072);
                     playerFlags |= 0x40000;
                     fallFacingLeft = facingLeft;
                     fallAccelY = -jumpSpeed;
                     fallVelocityY = velocityY;
-                    fallY = playerY + divFixed(themeOffset(5) << 11, scaleY);
+                    fallY = positionY + divFixed(themeOffset(5) << 11, scaleY);
                     // This assignment replaces the -launchSpeed set a few lines above, so
                     // fallAccelY ends up fixed at -3686400.
                     fallAccelY = -3686400;
-                    fallX = playerX;
+                    fallX = positionX;
                     if (fallFacingLeft) {
                         fallX -= divFixed(32768, scaleX);
                         fallVelocityX = velocityX - 368640;
@@ -10718,8 +10718,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             fallFacingLeft = facingLeft;
                             fallVelocityX = velocityX;
                             fallAccelX = -velocityX;
-                            fallX = playerX;
-                            fallY = playerY + cameraY + 40000;
+                            fallX = positionX;
+                            fallY = positionY + cameraY + 40000;
                             fallVelocityY = velocityY + 200000;
                             fallAccelY = -jumpSpeed;
                             accelY = -jumpSpeed;
@@ -10777,13 +10777,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         offscreenGraphics.fillRect(0, 0, screenWidth, barHeight);
         int textY = screenHeight >> 6;
         int border = borderWidth >> 11;
-        if (heightScore >= 0) {
+        if (score >= 0) {
             // score is written right to left with a separator every three digits
             String separator = texts[41];
             int pos = scoreChars.length;
             // The sign is handled separately, although the caller only reaches this code when
             // score is 0 or more.
-            int remaining = heightScore > 0 ? heightScore : -heightScore;
+            int remaining = score > 0 ? score : -score;
             scoreChars[--pos] = (char) (48 + remaining % 10);
             int digits = 0;
             while ((remaining /= 10) > 0) {
@@ -10795,7 +10795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 scoreChars[--pos] = (char) (48 + remaining % 10);
             }
-            if (heightScore < 0) {
+            if (score < 0) {
                 scoreChars[--pos] = '-';
             }
             offscreenGraphics.setColor(0);
@@ -10854,8 +10854,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         scaleX = divFixed(viewWidthFx, worldWidth);
         scaleY = divFixed(viewHeightFx, worldHeight);
-        blockWidthScreen = mulFixed(scaleX, blockWidth);
-        playerWidth = divFixed(63488, scaleX);
+        playerSize = mulFixed(scaleX, coinWidth);
+        hitWidth = divFixed(63488, scaleX);
         playerHeight = divFixed(94208, scaleY);
         // Full acceleration is reached when the pointer is 3/8 of the screen width from the
         // centre. A screen narrower than 8 pixels would make this divide by zero.
@@ -10868,7 +10868,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 layoutMenu();
                 showEndMenu();
             }
-        } else if (gameOver && !messageBoxVisible) {
+        } else if (gameOver && !dialogVisible) {
             // The selected item id is saved before the menu is rebuilt, so the same item is
             // selected again after the layout changes.
             int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnWidths[selectedSlot] : 0;
@@ -10939,7 +10939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         screenWidth - (screenWidth >> 2), 30);
             }
             if (screen == 14) {
-                addWidget(1009, 0, 9, carouselIndex > 0 ? carouselIndex - 1 : 0, true, 0, 1, screenWidth >> 3,
+                addWidget(1009, 0, 6, lastPlayerIndex - 1, true, 0, 1, screenWidth >> 3,
                         top + 4 + entryCount * rowHeight + fontHeight(3), screenWidth - (screenWidth >> 2), 30);
             }
             setNavigationEnabled(true);
@@ -11108,7 +11108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** True when the box w x h centred on (x, y) overlaps the player. */
     private static boolean findPlatformAt(int x, int y, int w, int h) {
-        return abs(playerX - x) <= (w + playerWidth) >> 1 && playerY <= y + (h >> 1) && playerY + playerHeight >= y - (h >> 1);
+        return abs(positionX - x) <= (w + hitWidth) >> 1 && positionY <= y + (h >> 1) && positionY + playerHeight >= y - (h >> 1);
     }
 
     private static void clearFlags() {

@@ -1,0 +1,136 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator without a window (one MIDlet per test JVM) and drives it:
+ * keys and pointer through the host's display, game state read through GameScreen's fields.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet with a fresh record store folder, and waits for the game canvas. */
+    static GameScreen start(String... args) throws Exception {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        String[] all = new String[args.length + 2];
+        all[0] = "--usesystemclassloader";
+        System.arraycopy(args, 0, all, 1, args.length);
+        all[all.length - 1] = "GameMidlet";
+        Headless.main(all);
+        waitFor("game canvas current", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletAccess() != null && display() != null
+                        && display().getCurrent() instanceof GameScreen;
+            }
+        });
+        return (GameScreen) display().getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** A key pressed, held for a few frames and released. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(120);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(120);
+        display().pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean getBoolean(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = GameScreen.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** The id of the menu screen on top of the stack, or -1 in a round. */
+    static int screen() throws Exception {
+        if (getBoolean("finished")) {
+            return -1;
+        }
+        int top = getInt("selectedSlot");
+        return top < 0 ? -1 : ((int[]) get("columnOffsets"))[top];
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition c) throws Exception {
+        waitFor(what, c, 15000);
+    }
+
+    static void waitFor(String what, Condition c, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Answers the start-up sound question and skips the splash, leaving the main menu up. */
+    static void toMainMenu(boolean soundOn) throws Exception {
+        waitFor("sound question", new Condition() {
+            public boolean holds() throws Exception {
+                return getBoolean("confirmed");
+            }
+        });
+        if (soundOn) {
+            press(FIRE); // the first press only gives the dialog the focus
+            press(FIRE);
+        } else {
+            press(SOFT_RIGHT);
+        }
+        waitFor("splash", new Condition() {
+            public boolean holds() throws Exception {
+                return getBoolean("introStarted");
+            }
+        });
+        waitFor("main menu", new Condition() {
+            public boolean holds() throws Exception {
+                return !getBoolean("dialogVisible") && screen() == 0;
+            }
+        });
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
