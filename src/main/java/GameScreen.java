@@ -398,8 +398,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean bonusFlash;
     private static int tiltValue;
     private static int frameTime;
+    private static int levelLength;
     private static boolean isFalling;
     private static boolean hasWon;
+    private static int exitTimer;
     private static int ignoredSprite;
 
     private static void updateCrc(byte[] data, int length) {
@@ -4102,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void focusIfVisible(int index) {
-        if (widgets[index].visible) {
+        if (widgets[index].focusable) {
             focusElement(index);
         }
     }
@@ -4192,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // are considered. Anything else leaves the current best unchanged.
         if (dx > 0 && toX + toWidth <= fromX + fromWidth || dx < 0 && toX >= fromX
                 || dy > 0 && toY + toHeight <= fromY + fromHeight || dy < 0 && toY >= fromY
-                || !widgets[candidate & 0xf0ffffff].visible) {
+                || !widgets[candidate & 0xf0ffffff].focusable) {
             return best;
         }
         // The first acceptable candidate is taken without comparison.
@@ -4410,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         scrollBottom = 0;
                         scrollTop = 0;
                         for (int index = 0; index < widgetCount; index++) {
-                            if (widgets[index].fixedOnScreen && widgets[index].visible) {
+                            if (widgets[index].fixedOnScreen && widgets[index].focusable) {
                                 int x = getElementX(index);
                                 int y = getElementY(index);
                                 int width = widgets[index].width;
@@ -4561,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void hideWidget(int id, boolean flag) {
         int index;
         if ((index = indexOfSprite(id)) != -1) {
-            widgets[index].visible = false;
+            widgets[index].focusable = false;
         }
     }
 
@@ -4663,8 +4665,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         widgets[widgetCount].index = widgetCount;
         widgets[widgetCount].lastEvent = -1;
         widgets[widgetCount].enabled = true;
+        widgets[widgetCount].focusable = true;
         widgets[widgetCount].visible = true;
-        widgets[widgetCount].moved = true;
         widgets[widgetCount].eventTime = 0;
         widgets[widgetCount].selected = false;
         // The new index is put at the front of drawOrder, and moveToEnd(0) below rotates it to the
@@ -5839,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String scoreText(int table) {
-        if (scoreTable != table) {
+        if (scoreTable != table || scoreValues == null) {
             loadScores(table);
         }
         StringBuffer buffer = new StringBuffer();
@@ -8916,7 +8918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 || screen == 7 || screen == 15)) {
             offscreenGraphics.setColor(0);
             // scroll position is kept in 22.10 fixed point
-            drawText(maxLineWidth, textX, textY, textScroll >> 10);
+            drawText(boxFont, textX, textY, textScroll >> 10);
             drawTextBoxArrows();
         }
         if (confirmed) {
@@ -9396,7 +9398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // of the level length.
         positionY = -163840;
         positionY = -81920;
-        effectTimer = 3 * boxFont >> 2;
+        effectTimer = 3 * levelLength >> 2;
         facingLeft = false;
         pendingKey = 0;
         resetCoins();
@@ -10013,7 +10015,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 blockIndex = scan - 120;
             }
-            if (blockIndex != coinTail2) {
+            if (blockIndex == coinTail2) {
+                break;
+            }
+            {
                 int blockX = bricks[blockIndex].x;
                 int blockY = bricks[blockIndex].y - cameraY;
                 int blockFlags = bricks[blockIndex].flags;
@@ -10275,6 +10280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         shortTable[2547] = 2;
         shortTable[2567] = 2;
         shortTable[2623] = 2;
+        exiting = false;
         resetKeyQueue();
         restartLevel();
         // A pending replay hides the score (score -1 skips drawing it in drawHud) and restarts the
@@ -10443,7 +10449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void requestExit() {
         exiting = true;
-        lastPlayerIndex = 0;
+        exitTimer = 0;
     }
 
     // Advances the game in fixed steps of 11 (fixed point, 11 fraction bits) and returns whether to repaint
@@ -10928,21 +10934,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int rowHeight = buttonHeight() + 8;
             for (int i = 0; i < entryCount; i++) {
                 int id = animValues[i];
-                addElement(id, texts[shortTable[2525 + (id << 2) + 3]], 17, 17, screenWidth >> 1, top + 4 + i * rowHeight,
-                        screenWidth - (screenWidth >> 3), rowHeight - 8);
+                if (id == 6) {
+                    // the volume slider, in eighths of options[3]
+                    addWidget(6, 0, 8, options[3] >> 3, true, 0, 1, screenWidth >> 3, top + 4 + i * rowHeight,
+                            screenWidth - (screenWidth >> 2), rowHeight - 8);
+                } else {
+                    addElement(id, texts[shortTable[2525 + (id << 2) + 3]], 17, 17, 0, top + 4 + i * rowHeight,
+                            screenWidth - (screenWidth >> 3), rowHeight - 8);
+                }
             }
             if (screen == 0) {
                 createBottomPanel();
-            }
-            if (screen == 1) {
-                addWidget(6, 0, 8, options[3] >> 3, true, 0, 1, screenWidth >> 3, top + 4 + entryCount * rowHeight,
-                        screenWidth - (screenWidth >> 2), 30);
             }
             if (screen == 14) {
                 addWidget(1009, 0, 6, lastPlayerIndex - 1, true, 0, 1, screenWidth >> 3,
                         top + 4 + entryCount * rowHeight + fontHeight(3), screenWidth - (screenWidth >> 2), 30);
             }
             setNavigationEnabled(true);
+        } else if (screen == 10) {
+            showStatistics(screen, 8, top, screenWidth - 16, bottom - top, 0, 0, 0);
         } else if (type == 1) {
             layoutTextBox(3, description, 8, top, screenWidth - 16, bottom - top, 0, 0, 8, true);
             setScrollTarget(-1, true);

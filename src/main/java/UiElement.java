@@ -21,8 +21,8 @@ final class UiElement {
     int[] history;
     int lastEvent;
     boolean enabled;
+    boolean focusable;
     boolean visible;
-    boolean moved;
     int eventTime;
     boolean selected;
     boolean fixedOnScreen;
