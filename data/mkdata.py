@@ -130,11 +130,11 @@ T[BODY11] = 'Screen 11 text placeholder.'
 T[BODY12] = 'Screen 12 text placeholder.'
 LABEL = {0: (29, 'Options'), 1: (34, 'High scores'), 2: (35, 'Statistics'), 3: (36, 'Exit'),
          4: (37, 'Help'), 5: (40, 'Reset scores'), 6: (42, 'Volume'), 7: (43, 'Turn sound on'),
-         8: (44, 'Vibration'), 10: (45, 'Reset all data'), 11: (46, 'Start'),
+         8: (44, 'Vibration'), 10: (45, 'Reset all data'), 11: (46, 'Play'),
          12: (47, 'Quit to main menu'), 13: (48, 'Back'), 14: (49, 'Yes'), 15: (50, 'No'),
          16: (71, 'More games'), 17: (79, 'Aim mode'), 19: (80, 'About'), 20: (81, 'Tilt control'),
          21: (82, 'Scores'), 22: (83, 'Hot-seat scores'), 25: (90, 'Sound'), 29: (93, 'Resume'),
-         30: (94, 'Play')}
+         30: (94, 'Hot-seat')}
 HIDDEN_LABEL = 95
 T[HIDDEN_LABEL] = 'Hidden action'
 for sid, text in LABEL.values():
@@ -233,7 +233,7 @@ for n, j in enumerate(SOUNDS):
     I[4 + j], I[66 + j], I[35 + j] = n * len(wav), len(wav), 100
 
 # menus: rows [type, title, n, children...] at 2417+, screen -> row at 2509+, actions at 2525+
-SCREENS = [(0, [30, 0, 1, 2, 4, 19, 3, -1]), (0, [25, 6, 8, 20, 17, 5, 10]), (0, [29, 0, 12]),
+SCREENS = [(0, [11, 30, 0, 1, 2, 4, 19, 3, -1]), (0, [25, 6, 8, 20, 17, 5, 10]), (0, [29, 0, 12]),
            (1, 1, HELP), (0x8001, 1, MORE), (0, [21, 22]), (0, [13]), (1, 2, 0), (1, 2, 1),
            (1, 1, ABOUT), (1, 3, 0), (1, 1, BODY11), (1, 1, BODY12), (0, [11]), (0, [11]), (1, 2, 1)]
 rows = []

@@ -10963,6 +10963,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Runs what a clicked element stands for: menu actions below 1000, dialog and end-menu buttons above. */
     private static void onElementClicked(int id) {
         if (id < 31 && id != 18) {
+            if (id == 11 && columnOffsets[selectedSlot] == 14) {
+                // Play on the hot-seat screen starts the turns of players 0 to lastPlayerIndex.
+                multiMode = true;
+                currentPlayer = 0;
+            }
             performAction(id, 0);
         } else if (id == 31) {
             entryCount = 15;

@@ -42,14 +42,24 @@ final class GameHarness {
         display().keyPressed(key);
         Thread.sleep(120);
         display().keyReleased(key);
-        Thread.sleep(120);
+        settle();
+    }
+
+    /** Waits until the game thread has taken the queued input and drawn a frame after it. */
+    static void settle() throws Exception {
+        waitFor("input taken", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("keyQueueSize") == 0;
+            }
+        });
+        Thread.sleep(150);
     }
 
     static void tap(int x, int y) throws Exception {
         display().pointerPressed(x, y);
         Thread.sleep(120);
         display().pointerReleased(x, y);
-        Thread.sleep(120);
+        settle();
     }
 
     static Object get(String name) throws Exception {
@@ -79,6 +89,31 @@ final class GameHarness {
         }
         int top = getInt("selectedSlot");
         return top < 0 ? -1 : ((int[]) get("columnOffsets"))[top];
+    }
+
+    /** The id of the focused element, or -1. */
+    static int focusedId() throws Exception {
+        int index = getInt("focusedIndex");
+        return index < 0 ? -1 : ((UiElement[]) get("widgets"))[index].id;
+    }
+
+    /** Moves the focus down the list to the element with this id and selects it. */
+    static void choose(final int id) throws Exception {
+        for (int i = 0; i < 12 && focusedId() != id; i++) {
+            press(DOWN);
+        }
+        if (focusedId() != id) {
+            throw new AssertionError("element " + id + " not reachable");
+        }
+        press(FIRE);
+    }
+
+    static void waitForScreen(final int id) throws Exception {
+        waitFor("screen " + id, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == id;
+            }
+        });
     }
 
     interface Condition {

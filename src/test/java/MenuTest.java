@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Walking the menus: focus, select, back, and a confirm dialog answered both ways. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+    }
+
+    @Test
+    public void firstEntersASubScreenAndGoesBack() throws Exception {
+        GameHarness.choose(0);
+        GameHarness.waitForScreen(1);
+        assertEquals(1, GameHarness.getInt("selectedSlot"));
+        GameHarness.press(GameHarness.DOWN); // a new list has no focus: the first key only sets it
+        assertTrue(GameHarness.focusedId() != -1);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(0);
+        assertEquals(0, GameHarness.getInt("selectedSlot"));
+    }
+
+    @Test
+    public void thenAnswersTheExitDialogNoAndYes() throws Exception {
+        GameHarness.choose(3);
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmed"));
+        Thread.sleep(300);
+        assertTrue(((Thread) GameHarness.get("gameThread")).isAlive());
+        assertEquals(0, GameHarness.screen());
+
+        GameHarness.choose(3);
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("game thread ended", () -> GameHarness.get("gameThread") == null);
+        assertFalse(GameHarness.getBoolean("confirmed"));
+    }
+}
