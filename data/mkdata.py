@@ -172,10 +172,10 @@ COINS = [4, 5, 7, 8, 9, 11, 22, 25, 26]
 for k in range(72):
     rows, y = [], 0
     for e in range(2 + k % 3):
-        y += 34 + (k * 7 + e * 5) % 12
+        y += 110 + (k * 7 + e * 5) % 40
         typ = COINS[(k + e) % len(COINS)] if e == 1 and k % 2 else BLOCKS[(k + 3 * e) % len(BLOCKS)]
         rows.append((typ, 40 + (k * 37 + e * 71) % 240, y))
-    rows.append((0, 40 + (k * 53) % 240, y + 38))   # ends on a plain block
+    rows.append((0, 40 + (k * 53) % 240, y + 120))   # ends on a plain block
     chunk(1, b''.join(struct.pack('>hhh', *r) for r in rows))
 for g in range(20):
     chunk(2, b''.join(struct.pack('>h', (g * 11 + 5 * i) % 72) for i in range(8)))
