@@ -11082,11 +11082,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initTables() {
     }
 
+    /** Reads the saved profile: the p_uid_uid record and the player's name. */
     private static void initBricks() {
         loadProfile();
+        try {
+            playerName = new DataInputStream(new ByteArrayInputStream(readRecordStore("player"))).readUTF();
+        } catch (Exception e) {
+            playerName = "";
+        }
     }
 
+    /** Reads the single-play score table, which the result screen shows. */
     private static void initElements() {
+        loadScores(0);
     }
 
     private static void initReplay() {

@@ -116,6 +116,57 @@ final class GameHarness {
         });
     }
 
+    static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Toggles an option item on the options screen and returns to the main menu. */
+    static void toggleOption(int action) throws Exception {
+        choose(0);
+        waitForScreen(1);
+        choose(action);
+        press(SOFT_RIGHT);
+        waitForScreen(0);
+    }
+
+    /** Starts a round from the main menu and steps through the tutorial hints. */
+    static void startRound() throws Exception {
+        choose(11);
+        waitFor("round", new Condition() {
+            public boolean holds() throws Exception {
+                return getBoolean("finished") && !getBoolean("outOfStage");
+            }
+        });
+        for (int i = 0; i < 6 && getBoolean("popupVisible"); i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Lets the player drop below the screen, as when every block is missed. */
+    static void fall() throws Exception {
+        set("velocityY", Integer.valueOf(getInt("minVertSpeed")));
+        set("positionY", Integer.valueOf(-1));
+    }
+
+    /** Answers the name TextBox with this name and OK. */
+    static void answerName(String name) throws Exception {
+        waitFor("name box", new Condition() {
+            public boolean holds() throws Exception {
+                return display().getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        });
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display().getCurrent();
+        box.setString(name);
+        display().commandAction((javax.microedition.lcdui.Command) get("inCommand"), box);
+        waitFor("game canvas back", new Condition() {
+            public boolean holds() throws Exception {
+                return display().getCurrent() instanceof GameScreen;
+            }
+        });
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A round: steered with the keys, it rises and ends when the player falls below the screen. */
+public class RoundTest {
+    @Test
+    public void playsARoundWithTheKeysUntilItEnds() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.toggleOption(20); // tilt off: the keys steer
+        GameHarness.startRound();
+        int x = GameHarness.getInt("positionX");
+        GameHarness.display().keyPressed(GameHarness.RIGHT);
+        Thread.sleep(700);
+        GameHarness.display().keyReleased(GameHarness.RIGHT);
+        Thread.sleep(1500);
+        assertTrue(GameHarness.getInt("positionX") != x);
+        assertTrue(GameHarness.getInt("score") > 0);
+        GameHarness.fall();
+        GameHarness.waitFor("the fall", () -> (GameHarness.getInt("playerFlags") & 0x400) != 0);
+        GameHarness.answerName("ANNA");
+        GameHarness.waitFor("round over", () -> GameHarness.getBoolean("outOfStage"));
+        assertTrue(GameHarness.focusedId() != -2 && GameHarness.getInt("widgetCount") == 3); // the end menu
+    }
+}
