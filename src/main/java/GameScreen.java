@@ -9183,7 +9183,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pressed = true;
             if (playerName.equals("")) {
                 playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
+                saveName();
             }
+            addScore(0, playerName, score, 0, 0, "");
             pressed = false;
             waitForPaint();
         }

@@ -146,8 +146,11 @@ final class GameHarness {
 
     /** Lets the player drop below the screen, as when every block is missed. */
     static void fall() throws Exception {
-        set("velocityY", Integer.valueOf(getInt("minVertSpeed")));
-        set("positionY", Integer.valueOf(-1));
+        for (int i = 0; i < 50 && (getInt("playerFlags") & 0x10400) == 0; i++) {
+            set("velocityY", Integer.valueOf(getInt("minVertSpeed")));
+            set("positionY", Integer.valueOf(-1));
+            Thread.sleep(100);
+        }
     }
 
     /** Answers the name TextBox with this name and OK. */

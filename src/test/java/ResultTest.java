@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+/** The end of a round: a new best score asks for the name, and both are saved in table 0. */
+public class ResultTest {
+    @Test
+    public void newHighScoreAsksTheNameAndSavesIt() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.startRound();
+        Thread.sleep(1500);
+        GameHarness.fall();
+        GameHarness.answerName("ANNA");
+        GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
+        int score = GameHarness.getInt("score");
+        assertTrue(score > 0);
+
+        byte[] table = (byte[]) GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "4200");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(table));
+        assertEquals(score, in.readInt());
+        for (int i = 1; i < 50; i++) {
+            in.readInt();
+        }
+        assertEquals("ANNA", in.readUTF());
+        assertNotNull(GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "stats"));
+        byte[] player = (byte[]) GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "player");
+        assertEquals("ANNA", new DataInputStream(new ByteArrayInputStream(player)).readUTF());
+    }
+}
