@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		resetProgress();
+		resetAfterDelete();
 	}
 
 	private static void closeResource()
@@ -11064,6 +11064,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // ---- records ----
+
+    /** After every record store is deleted: options, scores, statistics, name and progress as at a first start. */
+    private static void resetAfterDelete() {
+        byte sound = options[0];
+        byte volume = options[3];
+        for (int i = 0; i < 9; i++) {
+            options[i] = 0;
+        }
+        options[0] = sound;
+        options[1] = 1;
+        options[2] = 1;
+        options[3] = volume;
+        resetAllScores();
+        resetProgress();
+        savePlayer();
+    }
 
     /** Writes the player record: the name. */
     private static void savePlayer() {

@@ -19,15 +19,34 @@ final class GameHarness {
     /** Starts the MIDlet with a fresh record store folder, and waits for the game canvas. */
     static GameScreen start(String... args) throws Exception {
         deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
-        String[] all = new String[args.length + 2];
+        return launch(args);
+    }
+
+    /** Ends the MIDlet as the host does and starts it again, keeping the record stores. */
+    static GameScreen restart() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitFor("game thread ended", new Condition() {
+            public boolean holds() throws Exception {
+                return get("gameThread") == null;
+            }
+        });
+        Thread.sleep(300);
+        return launch();
+    }
+
+    private static GameScreen launch(String... args) throws Exception {
+        final Object before = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+        String[] all = new String[args.length + 4];
         all[0] = "--usesystemclassloader";
-        System.arraycopy(args, 0, all, 1, args.length);
+        all[1] = "--rms";
+        all[2] = "file";
+        System.arraycopy(args, 0, all, 3, args.length);
         all[all.length - 1] = "GameMidlet";
         Headless.main(all);
         waitFor("game canvas current", new Condition() {
             public boolean holds() {
                 return MIDletBridge.getMIDletAccess() != null && display() != null
-                        && display().getCurrent() instanceof GameScreen;
+                        && display().getCurrent() instanceof GameScreen && display().getCurrent() != before;
             }
         });
         return (GameScreen) display().getCurrent();
