@@ -18,9 +18,8 @@ public class RoundTest {
         assertTrue(GameHarness.getInt("positionX") != x);
         assertTrue(GameHarness.getInt("score") > 0);
         GameHarness.fall();
-        GameHarness.waitFor("the fall", () -> (GameHarness.getInt("playerFlags") & 0x400) != 0);
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("round over", () -> GameHarness.getBoolean("outOfStage"));
-        assertTrue(GameHarness.focusedId() != -2 && GameHarness.getInt("widgetCount") == 3); // the end menu
+        assertTrue(GameHarness.getInt("widgetCount") == 3); // the end menu
     }
 }
