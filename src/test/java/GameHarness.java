@@ -167,7 +167,7 @@ final class GameHarness {
     static void fall() throws Exception {
         for (int i = 0; i < 50 && (getInt("playerFlags") & 0x10400) == 0; i++) {
             set("velocityY", Integer.valueOf(getInt("minVertSpeed")));
-            set("positionY", Integer.valueOf(-1));
+            set("positionY", Integer.valueOf(-getInt("worldHeight") / 4));
             Thread.sleep(100);
         }
     }
@@ -201,7 +201,8 @@ final class GameHarness {
         long end = System.currentTimeMillis() + timeout;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (flags " + Integer.toHexString(getInt("playerFlags"))
+                        + ", score " + getInt("score") + ", outOfStage " + getBoolean("outOfStage") + ", popup " + getBoolean("popupVisible") + ")");
             }
             Thread.sleep(50);
         }
