@@ -11207,4 +11207,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         popScreen();
     }
 
+    /** The canvas got a new size: taken at once, or after loading (run() replays it). */
+    protected void sizeChanged(int width, int height) {
+        setScreenSize(width, height);
+    }
+
 }

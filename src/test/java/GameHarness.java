@@ -189,6 +189,15 @@ final class GameHarness {
         });
     }
 
+    /** Resizes the emulated screen, as dragging a resizable device's window does. */
+    static void resize(int width, int height) throws Exception {
+        org.microemu.device.j2se.J2SEDeviceDisplay d =
+                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+        display().sizeChanged();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
