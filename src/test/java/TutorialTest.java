@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The first round shows the three hints one after another; the next round shows none. */
+public class TutorialTest {
+    @Test
+    public void stepsThroughTheHintsAndClearsTheFlag() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu(false);
+        GameHarness.choose(11);
+        for (int hint = 1; hint <= 3; hint++) {
+            final int step = hint;
+            GameHarness.waitFor("hint " + hint, () -> GameHarness.getBoolean("popupVisible")
+                    && GameHarness.getInt("tutorialStep") == step);
+            GameHarness.press(GameHarness.FIRE);
+            if (GameHarness.getBoolean("popupVisible") && GameHarness.getInt("tutorialStep") == step) {
+                GameHarness.press(GameHarness.FIRE); // the first press may only give the button the focus
+            }
+        }
+        GameHarness.waitFor("hints done", () -> !GameHarness.getBoolean("popupVisible"));
+        assertFalse(GameHarness.getBoolean("titleVisible"));
+
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2);
+        GameHarness.choose(12);
+        GameHarness.waitForScreen(0);
+        GameHarness.choose(11);
+        GameHarness.waitForScreen(-1);
+        Thread.sleep(1000);
+        assertFalse(GameHarness.getBoolean("popupVisible"));
+        assertEquals(4, GameHarness.getInt("tutorialStep"));
+        assertTrue(GameHarness.getInt("score") > 0);
+    }
+}
