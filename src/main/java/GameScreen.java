@@ -10953,6 +10953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         top + 4 + entryCount * rowHeight + fontHeight(3), screenWidth - (screenWidth >> 2), 30);
             }
             setNavigationEnabled(true);
+            setVerticalOnly(true);
         } else if (screen == 10) {
             showStatistics(screen, 8, top, screenWidth - 16, bottom - top, 0, 0, 0);
         } else if (type == 1) {
