@@ -11,11 +11,10 @@ public class PauseTest {
         GameScreen screen = GameHarness.start();
         GameHarness.toMainMenu(false);
         GameHarness.startRound();
-        Thread.sleep(1000);
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(2);
         int score = GameHarness.getInt("score");
-        assertTrue(score > 0);
         Thread.sleep(500);
         assertEquals(score, GameHarness.getInt("score"));
 

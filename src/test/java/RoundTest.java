@@ -14,9 +14,8 @@ public class RoundTest {
         GameHarness.display().keyPressed(GameHarness.RIGHT);
         Thread.sleep(700);
         GameHarness.display().keyReleased(GameHarness.RIGHT);
-        Thread.sleep(1500);
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
         assertTrue(GameHarness.getInt("positionX") != x);
-        assertTrue(GameHarness.getInt("score") > 0);
         GameHarness.fall();
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("round over", () -> GameHarness.getBoolean("outOfStage"));

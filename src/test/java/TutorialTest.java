@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,9 +28,8 @@ public class TutorialTest {
         GameHarness.waitForScreen(0);
         GameHarness.choose(11);
         GameHarness.waitForScreen(-1);
-        Thread.sleep(1000);
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
         assertFalse(GameHarness.getBoolean("popupVisible"));
         assertEquals(4, GameHarness.getInt("tutorialStep"));
-        assertTrue(GameHarness.getInt("score") > 0);
     }
 }
