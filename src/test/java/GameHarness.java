@@ -23,7 +23,7 @@ final class GameHarness {
     }
 
     /** Ends the MIDlet as the host does and starts it again, keeping the record stores. */
-    static GameScreen restart() throws Exception {
+    static GameScreen restart(String... args) throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
         waitFor("game thread ended", new Condition() {
             public boolean holds() throws Exception {
@@ -31,7 +31,7 @@ final class GameHarness {
             }
         });
         Thread.sleep(300);
-        return launch();
+        return launch(args);
     }
 
     private static GameScreen launch(String... args) throws Exception {
