@@ -235,7 +235,7 @@ for n, j in enumerate(SOUNDS):
 # menus: rows [type, title, n, children...] at 2417+, screen -> row at 2509+, actions at 2525+
 SCREENS = [(0, [11, 30, 0, 1, 2, 4, 19, 3, -1]), (0, [25, 6, 8, 20, 17, 5, 10]), (0, [29, 0, 12]),
            (1, 1, HELP), (0x8001, 1, MORE), (0, [21, 22]), (0, [13]), (1, 2, 0), (1, 2, 1),
-           (1, 1, ABOUT), (1, 3, 0), (1, 1, BODY11), (1, 1, BODY12), (0, [11]), (0, [11]), (1, 2, 1)]
+           (1, 1, ABOUT), (1, 3, 0), (1, 1, BODY11), (1, 1, BODY12), (0, [11]), (0, [11]), (0, [13])]
 rows = []
 for s, sc in enumerate(SCREENS):
     S[2509 + s] = len(rows)

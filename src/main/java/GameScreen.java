@@ -152,8 +152,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lastState;
     private static int lineHeight;
     private static int scrollOffset;
-    private static int pageIndex;
-    private static int pageCount;
+    private static int pendingMenu;
+    private static int resumeMenu;
     private static String description;
     private static boolean buttonsEnabled;
     private static String titleText;
@@ -2476,10 +2476,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		clearElements(false);
     		resetElements();
     		dialogVisible = true;
-    		pageIndex = -1;
+    		pendingMenu = -1;
     		introStarted = false;
     		gameDataLoaded = false;
-    		pageCount = -1;
+    		resumeMenu = -1;
     		confirmed = false;
     		resumeRequested = false;
     		scoreShown = false;
@@ -2905,10 +2905,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         selectedSlot = -1;
         if (soundEnabled)
         {
-            if (pageCount != -1)
+            if (resumeMenu != -1)
             {
-                pushScreen(pageCount);
-                pageCount = -1;
+                pushScreen(resumeMenu);
+                resumeMenu = -1;
             } else
             {
                 pushScreen(2);
@@ -2984,10 +2984,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         pushScreen(0);
         // A menu queued while loading is opened after the main menu, then the queue is cleared.
-        if (pageIndex != -1)
+        if (pendingMenu != -1)
         {
-            pushScreen(pageIndex);
-            pageIndex = -1;
+            pushScreen(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -10948,6 +10948,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (screen == 0) {
                 createBottomPanel();
             }
+            if (screen == 15) {
+                drawMultiScores(21, top + entryCount * rowHeight);
+            }
             if (screen == 14) {
                 addWidget(1009, 0, 6, lastPlayerIndex - 1, true, 0, 1, screenWidth >> 3,
                         top + 4 + entryCount * rowHeight + fontHeight(3), screenWidth - (screenWidth >> 2), 30);
@@ -10973,7 +10976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             performAction(id, 0);
         } else if (id == 31) {
-            entryCount = 15;
+            pendingMenu = 15;
             requestExit();
         } else if (id == 1000 || id == 1001) {
             resetElements();
@@ -10982,6 +10985,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (id == 1004) {
             requestExit();
         } else if (id == 1005 || id == 1006) {
+            if (id == 1006) {
+                currentPlayer++;
+            }
             resetGame2();
         } else if (id == 1007) {
             playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
@@ -11006,6 +11012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Restart: the paused round begins again. */
     private static void resetGame2() {
+        resetElements();
         restartLevel();
         downHeld = true;
     }
@@ -11045,7 +11052,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---- hot-seat ----
 
+    /** The current player's name as typed in an earlier turn, else "player N". */
     private static String defaultName() {
+        if (currentPlayer >= 0 && currentPlayer < 8 && !nameSlots[currentPlayer].equals("")) {
+            return nameSlots[currentPlayer];
+        }
         return replacePlaceholder(texts[88], "" + (currentPlayer + 1), 1);
     }
 
