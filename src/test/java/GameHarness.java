@@ -127,6 +127,14 @@ final class GameHarness {
         press(FIRE);
     }
 
+    /** Back to the screen below; on a list the first key may only set the focus. */
+    static void back() throws Exception {
+        int from = screen();
+        for (int i = 0; i < 3 && screen() == from; i++) {
+            press(SOFT_RIGHT);
+        }
+    }
+
     static void waitForScreen(final int id) throws Exception {
         waitFor("screen " + id, new Condition() {
             public boolean holds() throws Exception {
@@ -146,7 +154,7 @@ final class GameHarness {
         choose(0);
         waitForScreen(1);
         choose(action);
-        press(SOFT_RIGHT);
+        back();
         waitForScreen(0);
     }
 

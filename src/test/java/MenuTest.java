@@ -21,9 +21,7 @@ public class MenuTest {
         GameHarness.choose(0);
         GameHarness.waitForScreen(1);
         assertEquals(1, GameHarness.getInt("selectedSlot"));
-        GameHarness.press(GameHarness.DOWN); // a new list has no focus: the first key only sets it
-        assertTrue(GameHarness.focusedId() != -1);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.back();
         GameHarness.waitForScreen(0);
         assertEquals(0, GameHarness.getInt("selectedSlot"));
     }

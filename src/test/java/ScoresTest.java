@@ -23,8 +23,7 @@ public class ScoresTest {
         assertTrue(text, text.contains("BOB") && text.contains("1234"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.back();
         GameHarness.waitForScreen(0);
 
         GameHarness.choose(0);
