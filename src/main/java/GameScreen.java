@@ -11010,7 +11010,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resumeGame();
     }
 
-    /** Restart: the paused round begins again. */
+    /** Restart: the round begins again, for the same or (after currentPlayer++) the next player. */
     private static void resetGame2() {
         resetElements();
         restartLevel();
@@ -11109,6 +11109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---- data set up when the tables are read ----
 
+    /** The tables of "i" are used as read; nothing is derived from them here. */
     private static void initTables() {
     }
 
@@ -11127,6 +11128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadScores(0);
     }
 
+    /** No replay data is kept between runs, so there is nothing to set up. */
     private static void initReplay() {
     }
 
@@ -11168,6 +11170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearFlashFlags();
     }
 
+    /** A coin that fell below the camera is already marked kind 32; nothing else follows. */
     private static void onCoinRemoved() {
     }
 
@@ -11184,6 +11187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    /** Menu screens draw no overlay over their title and text. */
     private static void drawOverlay() {
     }
 
