@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (!outOfStage && !turnSkipped && !popupVisible) {
                             if (matchesKey(_currentKeyCode, 131100)
                                     && !outOfStage) {
-                                advanceLevel();
+                                resumeGame();
                             }
                             if (matchesKey(_currentKeyCode, 327703)
                                     && !outOfStage) {
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if ((pointerY < 52)
                                         && (pointerX > screenWidth - 44 - (screenWidth >> 4) - (borderWidth >> 11)
                                                 && pointerX < screenWidth - (borderWidth >> 11))) {
-                                    advanceLevel();
+                                    resumeGame();
                                     resetKeyQueue();
                                 } else if ((options[2] != 0)
                                         || !(pointerY > toScreenY(positionY))) {
@@ -1963,10 +1963,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 : 0;
                         if (matchesKey(_currentKeyCode, 458768)) {
                             if (variantCode == 11) {
-                                acceptPrompt();
+                                popScreen();
                             }
                             if (variantCode == 12) {
-                                acceptSettings();
+                                popScreen();
                             }
                         }
                     } else {
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The status bar is hidden while either flag bit 32768 or bit 512 is set, or
                     // while the menu is open.
                     if (((playerFlags & 33280) == 0) && !gameRunning) {
-                        drawStatusBar();
+                        drawPlayer();
                     }
                     drawParticlesAndRemove();
                     if (particlesActive) {
@@ -2422,7 +2422,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		{
     			dataOffsets[i] = resourceStream.readInt();
     		}
-    		initTables();
     	}
     	catch (Exception _ex) { }
     	soundEnabled = false;
@@ -2473,7 +2472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		buttonsEnabled = false;
     		keyBindings = new ButtonDef[10];
     		keyBindingCount = 0;
-    		clearElements(false);
+    		setFocusActive(false);
     		resetElements();
     		dialogVisible = true;
     		pendingMenu = -1;
@@ -2537,7 +2536,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		objectData = null;
     		objectOffsets = null;
     		objectUsed = null;
-    		initReplay();
     		isTimed = true;
     		autoRun = true;
     		decorPoints = null;
@@ -2740,10 +2738,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 scrolling = false;
                             }
             	}
-            }
-            if (verticalOnly)
-            {
-            	applyDragScroll(-1);
             }
             updateTextScroll();
             for (int j = 0; j < widgetCount; j++)
@@ -5320,11 +5314,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 case 1007:
                                     {
-                                        // nameBounce offsets the row vertically through adjust(),
+                                        // nameBounce offsets the row vertically through computeOffset(),
                                         // so the name line can move without changing the item's
                                         // stored position.
                                         if (resultOffset != 0) {
-                                            y += adjust(resultOffset);
+                                            y += computeOffset(resultOffset);
                                         }
                                         String line = new StringBuffer().append(texts[28]).append("").append(playerName)
                                                 .toString();
@@ -7342,11 +7336,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             Coin coin = coins[index];
             // Kind 32 marks a removed coin. A coin is removed once it goes more than half the
-            // margin above the camera. onCoinRemoved runs only once per coin.
+            // margin above the camera, once per coin.
             if (coin.y - cameraY < -margin && coin.kind != 32)
             {
                 coin.kind = 32;
-                onCoinRemoved();
             }
             else if (coin.kind != 32 && index != grabbedCoin)
             {
@@ -8931,7 +8924,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             offscreenGraphics.setColor(0);
             drawText(3, line, screenWidth >> 1, 163, 17);
         }
-        drawOverlay();
         // The trailing screen == 0 test narrows this to the title screen alone.
         if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmed
                 && !finished && screen == 0) {
@@ -9101,7 +9093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         outOfStage = true;
         resetKeyQueue();
-        stopTimers();
+        initTimer();
         waitForPaint();
         resetElements();
         if (!multiMode) {
@@ -9183,7 +9175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pressed = true;
             if (playerName.equals("")) {
                 playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
-                saveName();
+                savePlayer();
             }
             addScore(0, playerName, score, 0, 0, "");
             pressed = false;
@@ -9373,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         options[8] = 1;
         saveOptions();
         currentPlayer = lastPlayerIndex;
-        applyDefaults(true);
+        clearMultiplayerState(true);
         if (stats != null) {
             int[] values = stats;
             int length = values.length;
@@ -9383,7 +9375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         saveStats();
         playerName = "";
-        saveName();
+        savePlayer();
     }
 
     private static void startLevel() {
@@ -9595,7 +9587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // restartLevel clears it.
                 if (!gameRunning && !multiMode) {
                     gameRunning = true;
-                    drawHeader();
+                    closeAccelerometer();
                     boolean flag = false;
                     buttonsEnabled = false;
                     resultOffset = -983040;
@@ -9871,7 +9863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Setting cameraY this way lines the vertical speed up with the gap to the
                     // obstacle's centre.
                     velocityY = -(positionY + cameraY + (playerHeight >> 1) - coins[coinIndex].y);
-                    clearFlags();
+                    clearFlashFlags();
                     playSound(5, 128, 1);
                 }
             } else {
@@ -9929,7 +9921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         firstHit = true;
                     }
                     if (coins[coinIndex].kind != 11 && firstHit) {
-                        clearFlags();
+                        clearFlashFlags();
                         if (coins[coinIndex].kind != 5) {
                             incrementStat(6);
                             if (stageType == 1) {}
@@ -9944,7 +9936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             && positionY <= localY + reach - (playerHeight >> 1)
                             && coins[coinIndex].speed >= 0) {
                         coins[coinIndex].kind = 32;
-                        clearFlags();
+                        clearFlashFlags();
                     }
                 } else if ((playerFlags & 0x100007) == 0) {
                     // Type 5 uses a larger box measured from its original position, which undoes
@@ -9967,14 +9959,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 addFlags(2048);
                                 velocityY = 0;
                                 accelX = -accelX;
-                                clearFlags();
+                                clearFlashFlags();
                                 incrementStat(17);
                             } else {
                                 if ((playerFlags & 0x4000) == 0) {
                                     incrementStat(18);
                                 }
                                 addFlags(16384);
-                                clearFlags();
+                                clearFlashFlags();
                                 playSound(17, 128, 1);
                                 grabX = positionX;
                                 grabY = positionY;
@@ -9987,7 +9979,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else if (velocityY < 0) {
                             coins[coinIndex].speed = -1105920;
                             velocityY = 1433600;
-                            clearFlags();
+                            clearFlashFlags();
                             if (coins[coinIndex].kind == 5) {
                                 incrementStat(9);
                             } else {
@@ -10017,10 +10009,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 blockIndex = scan - 120;
             }
-            if (blockIndex == coinTail2) {
-                break;
-            }
-            {
+            if (blockIndex != coinTail2) {
                 int blockX = bricks[blockIndex].x;
                 int blockY = bricks[blockIndex].y - cameraY;
                 int blockFlags = bricks[blockIndex].flags;
@@ -10177,6 +10166,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bricks[blockIndex].flags = 134217728 | keep;
                     bricks[blockIndex].timer = gameTime;
                 }
+            } else {
+                // coinTail2 is one past the newest block, so reaching it ends the walk.
+                break;
             }
         }
         return false;
@@ -10391,7 +10383,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             System.arraycopy(data = readShortArray(dataOffsets[97 + (k + 1) * 3], dataOffsets[97 + ((k + 1) * 3 + 1)], dataOffsets[97 + ((k + 1) * 3 + 2)],
                     (short[]) null), 0, patternData, patternOffsets[k], data.length);
         }
-        initPatterns();
         objectOffsets = new short[21];
         short objectTotal = 0;
         for (int k = 0; k < 20; k++) {
@@ -10443,7 +10434,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         objectOffsets = null;
         objectUsed = null;
         outOfStage = true;
-        releaseObjects();
         releaseImages();
         initTimer();
         cameraY = 0;
@@ -10991,23 +10981,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetGame2();
         } else if (id == 1007) {
             playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
-            saveName();
+            savePlayer();
         } else if (id == 1010) {
             showHelp();
         } else if (id == 1016) {
             hideDialog();
             finishGame();
         }
-    }
-
-    /** Opens a screen on top of the current one. */
-    private static void showScreen(int screen, int event) {
-        pushScreen(screen);
-    }
-
-    /** Pause: the round stays loaded and the pause menu opens. */
-    private static void advanceLevel() {
-        resumeGame();
     }
 
     /** Restart: the round begins again, for the same or (after currentPlayer++) the next player. */
@@ -11071,10 +11051,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void applyDefaults(boolean save) {
-        clearMultiplayerState(save);
-    }
-
     // ---- records ----
 
     /** After every record store is deleted: options, scores, statistics, name and progress as at a first start. */
@@ -11103,15 +11079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void saveName() {
-        savePlayer();
-    }
-
-    // ---- data set up when the tables are read ----
-
-    /** The tables of "i" are used as read; nothing is derived from them here. */
-    private static void initTables() {
-    }
+    // ---- profile, scores and images ----
 
     /** Reads the saved profile: the p_uid_uid record and the player's name. */
     private static void initBricks() {
@@ -11128,18 +11096,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadScores(0);
     }
 
-    /** No replay data is kept between runs, so there is nothing to set up. */
-    private static void initReplay() {
-    }
-
-    private static void initPatterns() {
-        resetItemUsage();
-    }
-
-    private static void releaseObjects() {
-        resetItemUsage();
-    }
-
     /** Frees the stage image groups 3 to 7. */
     private static void releaseImages() {
         for (int i = shortTable[1126]; i < shortTable[1131]; i++) {
@@ -11147,35 +11103,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void stopTimers() {
-        initTimer();
-    }
-
-    private static void clearElements(boolean keep) {
-        setFocusActive(keep);
-    }
-
-    private static void applyDragScroll(int index) {
-        verticalOnly = false;
-    }
-
     // ---- round ----
 
     /** True when the box w x h centred on (x, y) overlaps the player. */
     private static boolean findPlatformAt(int x, int y, int w, int h) {
         return abs(positionX - x) <= (w + hitWidth) >> 1 && positionY <= y + (h >> 1) && positionY + playerHeight >= y - (h >> 1);
-    }
-
-    private static void clearFlags() {
-        clearFlashFlags();
-    }
-
-    /** A coin that fell below the camera is already marked kind 32; nothing else follows. */
-    private static void onCoinRemoved() {
-    }
-
-    private static void drawHeader() {
-        closeAccelerometer();
     }
 
     // ---- drawing ----
@@ -11187,18 +11119,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    /** Menu screens draw no overlay over their title and text. */
-    private static void drawOverlay() {
-    }
-
-    private static void drawStatusBar() {
-        drawPlayer();
-    }
-
     private static void drawPanel(int value, int max, int x, int y, int width, int height) {
         offscreenGraphics.setColor(0);
         offscreenGraphics.drawRect(x - (width >> 1), y, width, height);
-        offscreenGraphics.fillRect(x - (width >> 1), y, width * (value + 1) / (max + 4), height);
+        offscreenGraphics.fillRect(x - (width >> 1), y, width * value / max, height);
     }
 
     /** Default renderer of a text item: the label centred in its box. */
@@ -11206,21 +11130,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawText(selected ? 4 : 3, label, x + (width >> 1), y, 17);
     }
 
-    private static int adjust(int offset) {
-        return offset;
-    }
-
+    /** A slide offset in world units (resultOffset) as pixels on the screen. */
     private static int computeOffset(int offset) {
-        return offset;
-    }
-
-    /** Select on screens 11 and 12 accepts the shown text and leaves the screen. */
-    private static void acceptPrompt() {
-        popScreen();
-    }
-
-    private static void acceptSettings() {
-        popScreen();
+        return mulFixed(offset, scaleY) >> 11;
     }
 
     /** The canvas got a new size: taken at once, or after loading (run() replays it). */

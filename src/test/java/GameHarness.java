@@ -74,13 +74,6 @@ final class GameHarness {
         Thread.sleep(150);
     }
 
-    static void tap(int x, int y) throws Exception {
-        display().pointerPressed(x, y);
-        Thread.sleep(120);
-        display().pointerReleased(x, y);
-        settle();
-    }
-
     static Object get(String name) throws Exception {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
