@@ -14,7 +14,7 @@ public class ResultTest {
         GameHarness.start();
         GameHarness.toMainMenu(false);
         GameHarness.startRound();
-        Thread.sleep(1500);
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
         GameHarness.fall();
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);

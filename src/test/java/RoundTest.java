@@ -19,6 +19,6 @@ public class RoundTest {
         GameHarness.fall();
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("round over", () -> GameHarness.getBoolean("outOfStage"));
-        assertTrue(GameHarness.getInt("widgetCount") == 3); // the end menu
+        GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
     }
 }

@@ -10,7 +10,7 @@ public class StatisticsTest {
         GameHarness.start();
         GameHarness.toMainMenu(false);
         GameHarness.startRound();
-        Thread.sleep(1000);
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
         GameHarness.fall();
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
