@@ -120,7 +120,7 @@ T[116], T[117], T[118] = 'Next hint', 'Round over', 'OK'
 TITLES = dict(zip(range(16), [0, 1, 5, 6, 7, 8, 9, 12, 13, 14, 15, 16, 17, 18, 20, 21]))
 for s, name in enumerate(['Main menu', 'Options', 'Paused', 'Help', 'More games', 'High scores',
                           'Screen 6 (unused)', 'Scores', 'Hot-seat scores', 'About', 'Statistics',
-                          'Screen 11', 'Screen 12', 'Hot-seat', 'Choose level', 'Hot-seat result']):
+                          'Screen 11', 'Screen 12', 'Play', 'Hot-seat', 'Hot-seat result']):
     T[TITLES[s]] = name
 HELP, MORE, ABOUT, BODY11, BODY12 = 22, 23, 24, 25, 27
 T[HELP] = '\n'.join(['Help text placeholder, line %d of 25.' % n for n in range(1, 26)])
@@ -128,12 +128,12 @@ T[MORE] = 'More games text placeholder. Press select to open the link.'
 T[ABOUT] = 'About text placeholder.'
 T[BODY11] = 'Screen 11 text placeholder.'
 T[BODY12] = 'Screen 12 text placeholder.'
-LABEL = {0: (29, 'Options'), 1: (34, 'High scores'), 2: (35, 'Statistics'), 3: (36, 'Exit'),
+LABEL = {0: (29, 'Play'), 1: (34, 'High scores'), 2: (35, 'Statistics'), 3: (36, 'Exit'),
          4: (37, 'Help'), 5: (40, 'Reset scores'), 6: (42, 'Volume'), 7: (43, 'Turn sound on'),
-         8: (44, 'Vibration'), 10: (45, 'Reset all data'), 11: (46, 'Play'),
+         8: (44, 'Vibration'), 10: (45, 'Reset all data'), 11: (46, 'Start'),
          12: (47, 'Quit to main menu'), 13: (48, 'Back'), 14: (49, 'Yes'), 15: (50, 'No'),
          16: (71, 'More games'), 17: (79, 'Aim mode'), 19: (80, 'About'), 20: (81, 'Tilt control'),
-         21: (82, 'Scores'), 22: (83, 'Hot-seat scores'), 25: (90, 'Sound'), 29: (93, 'Resume'),
+         21: (82, 'Scores'), 22: (83, 'Hot-seat scores'), 25: (90, 'Sound'), 26: (96, 'Options'), 29: (93, 'Resume'),
          30: (94, 'Hot-seat')}
 HIDDEN_LABEL = 95
 T[HIDDEN_LABEL] = 'Hidden action'
@@ -233,7 +233,7 @@ for n, j in enumerate(SOUNDS):
     I[4 + j], I[66 + j], I[35 + j] = n * len(wav), len(wav), 100
 
 # menus: rows [type, title, n, children...] at 2417+, screen -> row at 2509+, actions at 2525+
-SCREENS = [(0, [11, 30, 0, 1, 2, 4, 19, 3, -1]), (0, [25, 6, 8, 20, 17, 5, 10]), (0, [29, 0, 12]),
+SCREENS = [(0, [0, 30, 26, 1, 2, 4, 19, 3, -1]), (0, [25, 6, 8, 20, 17, 5, 10]), (0, [29, 26, 12]),
            (1, 1, HELP), (0x8001, 1, MORE), (0, [21, 22]), (0, [13]), (1, 2, 0), (1, 2, 1),
            (1, 1, ABOUT), (1, 3, 0), (1, 1, BODY11), (1, 1, BODY12), (0, [11]), (0, [11]), (0, [13])]
 rows = []
@@ -246,9 +246,9 @@ for s, sc in enumerate(SCREENS):
         rows += [sc[0] - 0x10000 if sc[0] > 0x7fff else sc[0], TITLES[s], sc[1], sc[2]]
 assert len(rows) <= 92
 S[2417:2417 + len(rows)] = rows
-ACTIONS = {0: (1, 1), 1: (1, 5), 2: (1, 10), 3: (2, 1), 4: (1, 3), 5: (2, 1), 6: (6, 4), 7: (2, 1),
+ACTIONS = {0: (1, 13), 1: (1, 5), 2: (1, 10), 3: (2, 1), 4: (1, 3), 5: (2, 1), 6: (6, 4), 7: (2, 1),
            8: (4, 1), 10: (2, 1), 11: (2, 0), 12: (3, 0), 13: (2, 0), 14: (2, 0), 15: (2, 0),
-           16: (2, 0), 17: (4, 5), 19: (1, 9), 20: (4, 2), 21: (1, 7), 22: (1, 8), 25: (5, 0),
+           16: (2, 0), 17: (4, 5), 19: (1, 9), 20: (4, 2), 21: (1, 7), 22: (1, 8), 25: (5, 0), 26: (1, 1),
            29: (3, 0), 30: (1, 14)}
 for a in range(32):
     kind, value = ACTIONS.get(a, (0, 0))

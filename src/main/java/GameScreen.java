@@ -10978,7 +10978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (id == 1006) {
                 currentPlayer++;
             }
-            resetGame2();
+            restartRound();
         } else if (id == 1007) {
             playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
             savePlayer();
@@ -10991,7 +10991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Restart: the round begins again, for the same or (after currentPlayer++) the next player. */
-    private static void resetGame2() {
+    private static void restartRound() {
         resetElements();
         restartLevel();
         downHeld = true;

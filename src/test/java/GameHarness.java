@@ -144,15 +144,17 @@ final class GameHarness {
 
     /** Toggles an option item on the options screen and returns to the main menu. */
     static void toggleOption(int action) throws Exception {
-        choose(0);
+        choose(26);
         waitForScreen(1);
         choose(action);
         back();
         waitForScreen(0);
     }
 
-    /** Starts a round from the main menu and steps through the tutorial hints. */
+    /** Starts a round from the main menu (play, then start) and steps through the tutorial hints. */
     static void startRound() throws Exception {
+        choose(0);
+        waitForScreen(13);
         choose(11);
         waitFor("round", new Condition() {
             public boolean holds() throws Exception {

@@ -18,7 +18,8 @@ public class MenuTest {
 
     @Test
     public void firstEntersASubScreenAndGoesBack() throws Exception {
-        GameHarness.choose(0);
+        assertEquals(0, GameHarness.focusedId()); // the menu opens on its item 0, play
+        GameHarness.choose(26);
         GameHarness.waitForScreen(1);
         assertEquals(1, GameHarness.getInt("selectedSlot"));
         GameHarness.back();

@@ -14,7 +14,7 @@ public class ResetAllTest {
         GameHarness.toggleOption(8);
         assertEquals(0, ((byte[]) GameHarness.get("options"))[1]);
 
-        GameHarness.choose(0);
+        GameHarness.choose(26);
         GameHarness.waitForScreen(1);
         GameHarness.choose(10);
         GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));

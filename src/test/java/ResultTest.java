@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** The end of a round: a new best score asks for the name, and both are saved in table 0. */
+/** The end of a round: a new best score asks for the name, both are saved in table 0, and restart plays again. */
 public class ResultTest {
     @Test
     public void newHighScoreAsksTheNameAndSavesIt() throws Exception {
@@ -31,5 +31,10 @@ public class ResultTest {
         assertNotNull(GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "stats"));
         byte[] player = (byte[]) GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "player");
         assertEquals("ANNA", new DataInputStream(new ByteArrayInputStream(player)).readUTF());
+
+        GameHarness.choose(1005); // restart: the round begins again from the bottom
+        GameHarness.waitFor("round again", () -> GameHarness.getInt("widgetCount") == 0 && GameHarness.getInt("score") < score);
+        assertTrue(GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
+        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
     }
 }

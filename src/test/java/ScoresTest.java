@@ -26,7 +26,7 @@ public class ScoresTest {
         GameHarness.back();
         GameHarness.waitForScreen(0);
 
-        GameHarness.choose(0);
+        GameHarness.choose(26);
         GameHarness.waitForScreen(1);
         GameHarness.choose(5);
         GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));

@@ -9,6 +9,8 @@ public class TutorialTest {
     public void stepsThroughTheHintsAndClearsTheFlag() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu(false);
+        GameHarness.choose(0);
+        GameHarness.waitForScreen(13);
         GameHarness.choose(11);
         for (int hint = 1; hint <= 3; hint++) {
             final int step = hint;
@@ -26,6 +28,8 @@ public class TutorialTest {
         GameHarness.waitForScreen(2);
         GameHarness.choose(12);
         GameHarness.waitForScreen(0);
+        GameHarness.choose(0);
+        GameHarness.waitForScreen(13);
         GameHarness.choose(11);
         GameHarness.waitForScreen(-1);
         GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
