@@ -175,6 +175,25 @@ final class GameHarness {
         }
     }
 
+    /** Plays a first round from a fresh start until the end menu, giving this name for the new high score. */
+    static void playRoundToItsEnd(String name) throws Exception {
+        start();
+        toMainMenu(false);
+        startRound();
+        waitFor("rising", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("score") > 0;
+            }
+        });
+        fall();
+        answerName(name);
+        waitFor("end menu", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("widgetCount") == 3;
+            }
+        });
+    }
+
     /** Answers the name TextBox with this name and OK. */
     static void answerName(String name) throws Exception {
         waitFor("name box", new Condition() {

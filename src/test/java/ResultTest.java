@@ -11,13 +11,7 @@ import org.junit.Test;
 public class ResultTest {
     @Test
     public void newHighScoreAsksTheNameAndSavesIt() throws Exception {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.startRound();
-        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
-        GameHarness.fall();
-        GameHarness.answerName("ANNA");
-        GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
+        GameHarness.playRoundToItsEnd("ANNA");
         int score = GameHarness.getInt("score");
         assertTrue(score > 0);
 

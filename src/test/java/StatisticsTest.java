@@ -7,13 +7,7 @@ import org.junit.Test;
 public class StatisticsTest {
     @Test
     public void showsTheCountsOfAPlayedRound() throws Exception {
-        GameHarness.start();
-        GameHarness.toMainMenu(false);
-        GameHarness.startRound();
-        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
-        GameHarness.fall();
-        GameHarness.answerName("ANNA");
-        GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
+        GameHarness.playRoundToItsEnd("ANNA");
         int[] stats = (int[]) GameHarness.get("stats");
         assertEquals(1, stats[0]);
         assertEquals(1, stats[16]);
