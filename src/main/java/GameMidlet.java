@@ -10,9 +10,6 @@ public class GameMidlet extends MIDlet {
 
     private GameScreen screen;
 
-    public GameMidlet() {
-    }
-
     protected void startApp() {
         if (screen == null) {
             display = Display.getDisplay(this);

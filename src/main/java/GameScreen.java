@@ -11022,8 +11022,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return getFlags(screen) == 1 && screen != 9;
     }
 
+    /** The alternate player sprites (518-520, 596-599): nothing in the code selects them. */
     private static boolean isPlatformSelected() {
-        return tutorial;
+        return false;
     }
 
     private static int getExtraTarget() {
@@ -11066,7 +11067,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         options[3] = volume;
         resetAllScores();
         resetProgress();
-        savePlayer();
     }
 
     /** Writes the player record: the name. */
@@ -11112,7 +11112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // ---- drawing ----
 
-    /** Stage background: tiled or plain, per stage type. */
+    /** Stage background: the image tiled over the screen once it is loaded, the same in both modes. */
     private static void drawItemLabels(int mode, int image) {
         if (images[frameIndex(image, 0)] != null) {
             fillTiles(image, 0, 0, screenWidth, screenHeight);
