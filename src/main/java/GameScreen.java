@@ -11018,8 +11018,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setViewport(0, 0, screenWidth, screenHeight);
     }
 
+    /**
+     * Every screen of the data has its own list or text (screens 3, 4 and 7 to 12 their text box),
+     * so none is drawn as a plain background with a message.
+     */
     private static boolean isPlainScreen(int screen) {
-        return getFlags(screen) == 1 && screen != 9;
+        return false;
     }
 
     /** The alternate player sprites (518-520, 596-599): nothing in the code selects them. */

@@ -220,6 +220,30 @@ final class GameHarness {
         display().sizeChanged();
     }
 
+    /** Counts the dark pixels (text glyphs, arrows) that the emulated screen shows in this rectangle. */
+    static int inkIn(int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                .getDisplayImage().getRGB(rgb, 0, width, x, y, width, height);
+        int dark = 0;
+        for (int c : rgb) {
+            if ((c >> 16 & 0xff) < 0x60 && (c >> 8 & 0xff) < 0x60 && (c & 0xff) < 0x60) {
+                dark++;
+            }
+        }
+        return dark;
+    }
+
+    /** Waits until the lower half of the text box, below the title, shows text. */
+    static void waitForTextShown() throws Exception {
+        waitFor("text drawn in the text box", new Condition() {
+            public boolean holds() throws Exception {
+                int half = getInt("boxHeight") / 2;
+                return inkIn(getInt("boxX"), getInt("boxY") + half, getInt("boxWidth"), half) > 0;
+            }
+        }, 5000);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The help screen lays its long text out and scrolls it line by line with the keys. */
+/** The help screen shows its long text and scroll arrows, and scrolls it line by line with the keys. */
 public class HelpTest {
     @Test
     public void helpTextScrollsDownAndBack() throws Exception {
@@ -14,9 +14,17 @@ public class HelpTest {
         int lines = GameHarness.getInt("lineCount");
         assertTrue(lines > 20);
         assertEquals(0, GameHarness.getInt("textScroll"));
+        GameHarness.waitForTextShown();
+        // the scroll arrows sit at the box's right edge, the down arrow under it, the up arrow over it
+        int width = GameHarness.getInt("screenWidth");
+        int arrowX = Math.min(width / 2 + GameHarness.getInt("boxWidth") / 2, width - 22) - 8;
+        int boxY = GameHarness.getInt("boxY");
+        assertTrue(GameHarness.inkIn(arrowX, boxY + GameHarness.getInt("boxHeight") + 1, 16, 10) > 0);
+        assertEquals(0, GameHarness.inkIn(arrowX, boxY - 11, 16, 10));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.waitFor("scrolled down", () -> GameHarness.getInt("textScroll") > 0);
+        GameHarness.waitFor("up arrow", () -> GameHarness.inkIn(arrowX, boxY - 11, 16, 10) > 0);
         int down = GameHarness.getInt("textScroll");
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor("scrolled back", () -> GameHarness.getInt("textScroll") < down);

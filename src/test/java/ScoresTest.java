@@ -21,6 +21,7 @@ public class ScoresTest {
         GameHarness.waitForScreen(7);
         String text = (String) GameHarness.get("description");
         assertTrue(text, text.contains("BOB") && text.contains("1234"));
+        GameHarness.waitForTextShown();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5);
         GameHarness.back();

@@ -20,5 +20,6 @@ public class StatisticsTest {
         String shown = (String) GameHarness.get("layoutString");
         assertTrue(shown, shown.contains(texts[51] + ": 1\n"));
         assertTrue(shown, shown.contains(texts[67] + ": 1\n"));
+        GameHarness.waitForTextShown();
     }
 }
