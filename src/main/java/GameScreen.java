@@ -11139,9 +11139,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return mulFixed(offset, scaleY) >> 11;
     }
 
-    /** The canvas got a new size: taken at once, or after loading (run() replays it). */
+    /**
+     * The canvas got a new size. Before loading ends it is recorded (run() replays it); after, the
+     * game loop, which lays out again when the width it last used differs from the canvas's, takes
+     * it on its own thread, so the host's thread never lays out beside it.
+     */
     protected void sizeChanged(int width, int height) {
-        setScreenSize(width, height);
+        if (started) {
+            lastWidth = -1;
+        } else {
+            setScreenSize(width, height);
+        }
     }
 
 }

@@ -283,7 +283,7 @@ final class GameHarness {
         });
         waitFor("main menu", new Condition() {
             public boolean holds() throws Exception {
-                return !getBoolean("dialogVisible") && screen() == 0;
+                return !getBoolean("dialogVisible") && screen() == 0 && focusedId() == 0; // laid out
             }
         });
     }

@@ -19,7 +19,8 @@ public class HelpTest {
         int width = GameHarness.getInt("screenWidth");
         int arrowX = Math.min(width / 2 + GameHarness.getInt("boxWidth") / 2, width - 22) - 8;
         int boxY = GameHarness.getInt("boxY");
-        assertTrue(GameHarness.inkIn(arrowX, boxY + GameHarness.getInt("boxHeight") + 1, 16, 10) > 0);
+        int belowBox = boxY + GameHarness.getInt("boxHeight") + 1;
+        GameHarness.waitFor("down arrow", () -> GameHarness.inkIn(arrowX, belowBox, 16, 10) > 0);
         assertEquals(0, GameHarness.inkIn(arrowX, boxY - 11, 16, 10));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
