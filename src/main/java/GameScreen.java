@@ -10919,7 +10919,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Builds the elements of a menu screen after it is entered or re-laid out. */
     private static void handleCommand(int screen) {
         int type = getFlags(screen);
-        int top = (screenHeight >> 4) + 8 + fontHeight(3);
+        // Below the title that drawMenuScreen draws at y 52 on all screens but 0 and 15.
+        int top = screen == 0 || screen == 15 ? (screenHeight >> 4) + 8 + fontHeight(3) : 59 + fontHeight(3) + 8;
         int bottom = screen == 0 ? screenHeight - 85 : screenHeight - fontHeight(3) - 4;
         setViewport(0, top, screenWidth, bottom - top);
         if (type == 0 || type == 5) {
@@ -10947,6 +10948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             setNavigationEnabled(true);
             setVerticalOnly(true);
+            setFollowSelection(true);
         } else if (screen == 10) {
             showStatistics(screen, 8, top, screenWidth - 16, bottom - top, 0, 0, 0);
         } else if (type == 1) {

@@ -111,13 +111,26 @@ final class GameHarness {
 
     /** Moves the focus down the list to the element with this id and selects it. */
     static void choose(final int id) throws Exception {
+        focus(id, DOWN);
+        press(FIRE);
+    }
+
+    /** Moves the focus with this key (up or down) to the element with this id. */
+    static void focus(int id, int key) throws Exception {
         for (int i = 0; i < 12 && focusedId() != id; i++) {
-            press(DOWN);
+            press(key);
         }
         if (focusedId() != id) {
             throw new AssertionError("element " + id + " not reachable");
         }
-        press(FIRE);
+    }
+
+    /** True once the focused element is drawn wholly inside the list's view. */
+    static boolean focusedInView() throws Exception {
+        int index = getInt("focusedIndex");
+        int y = ((Integer) call("getElementY", new Class<?>[] {int.class}, index)).intValue();
+        int top = getInt("viewY");
+        return y >= top && y + ((UiElement[]) get("widgets"))[index].height <= top + getInt("viewHeight");
     }
 
     /** Back to the screen below; on a list the first key may only set the focus. */

@@ -28,6 +28,14 @@ public class MenuTest {
     }
 
     @Test
+    public void secondScrollsTheListToTheFocusedItemAndBack() throws Exception {
+        GameHarness.focus(3, GameHarness.DOWN); // exit, the last item, lies below the view at first
+        GameHarness.waitFor("exit scrolled into view", GameHarness::focusedInView);
+        GameHarness.focus(0, GameHarness.UP);
+        GameHarness.waitFor("play scrolled back into view", GameHarness::focusedInView);
+    }
+
+    @Test
     public void thenAnswersTheExitDialogNoAndYes() throws Exception {
         GameHarness.choose(3);
         GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
