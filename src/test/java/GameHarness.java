@@ -133,7 +133,10 @@ final class GameHarness {
         return y >= top && y + ((UiElement[]) get("widgets"))[index].height <= top + getInt("viewHeight");
     }
 
-    /** Back to the screen below; on a list the first key may only set the focus. */
+    /**
+     * Back to the screen below; on a list the first key may only set the focus, and the game's key queue may drop a
+     * key that comes while the game thread empties it (keyPressed and handleInput share it unguarded).
+     */
     static void back() throws Exception {
         int from = screen();
         for (int i = 0; i < 3 && screen() == from; i++) {
@@ -188,16 +191,70 @@ final class GameHarness {
         }
     }
 
+    /**
+     * Steers the player as a person does, by tilt or by the keys as the options say, under the lowest block above
+     * the one it bounced from, until the round climbs (the score rises). Without steering the player may bounce on
+     * one block for ever: the blocks' places are random.
+     */
+    static void climb() throws Exception {
+        final boolean tilt = ((byte[]) get("options"))[2] != 0;
+        final int[] held = {0};
+        try {
+            waitFor("rising", new Condition() {
+                public boolean holds() throws Exception {
+                    if (getInt("score") > 0) {
+                        return true;
+                    }
+                    int way = wayToNextBlock();
+                    if (tilt) {
+                        System.setProperty("accel.x", String.valueOf(-3 * way)); // a positive reading steers left
+                    } else if (way != held[0]) {
+                        if (held[0] != 0) {
+                            display().keyReleased(held[0] > 0 ? RIGHT : LEFT);
+                        }
+                        if (way != 0) {
+                            display().keyPressed(way > 0 ? RIGHT : LEFT);
+                        }
+                        held[0] = way;
+                    }
+                    return false;
+                }
+            });
+        } finally {
+            System.clearProperty("accel.x");
+            if (held[0] != 0) {
+                display().keyReleased(held[0] > 0 ? RIGHT : LEFT);
+            }
+        }
+    }
+
+    /** -1, 0 or 1: the way to the lowest block above the height the player bounced from (known from the speed it lost). */
+    private static int wayToNextBlock() throws Exception {
+        long start = getInt("bounceSpeed");
+        long speed = getInt("velocityY");
+        int camera = getInt("cameraY");
+        int width = getInt("worldWidth");
+        int from = getInt("positionY");
+        if (speed <= start) {
+            from -= (int) ((start * start - speed * speed) / (2L * getInt("jumpSpeed")));
+        }
+        Block[] bricks = (Block[]) get("bricks");
+        for (int i = getInt("coinHead2"); i != getInt("coinTail2"); i = (i + 1) % 120) {
+            // blocks from 0x4000000 on break or bounce nothing
+            if (bricks[i].y - camera > from + (10 << 11) && bricks[i].flags < 0x4000000) {
+                int dx = ((bricks[i].x - getInt("positionX")) % width + width + width / 2) % width - width / 2;
+                return Math.abs(dx) < 12 << 11 ? 0 : Integer.signum(dx);
+            }
+        }
+        return 0;
+    }
+
     /** Plays a first round from a fresh start until the end menu, giving this name for the new high score. */
     static void playRoundToItsEnd(String name) throws Exception {
         start();
         toMainMenu(false);
         startRound();
-        waitFor("rising", new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("score") > 0;
-            }
-        });
+        climb();
         fall();
         answerName(name);
         waitFor("end menu", new Condition() {

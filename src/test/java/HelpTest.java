@@ -29,7 +29,7 @@ public class HelpTest {
         int down = GameHarness.getInt("textScroll");
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor("scrolled back", () -> GameHarness.getInt("textScroll") < down);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.back();
         GameHarness.waitForScreen(0);
     }
 }

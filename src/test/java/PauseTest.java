@@ -11,7 +11,7 @@ public class PauseTest {
         GameScreen screen = GameHarness.start();
         GameHarness.toMainMenu(false);
         GameHarness.startRound();
-        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
+        GameHarness.climb();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(2);
         int score = GameHarness.getInt("score");

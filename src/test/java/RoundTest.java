@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 /** A round: steered with the keys, it rises and ends when the player falls below the screen. */
@@ -12,10 +10,9 @@ public class RoundTest {
         GameHarness.startRound();
         int x = GameHarness.getInt("positionX");
         GameHarness.display().keyPressed(GameHarness.RIGHT);
-        Thread.sleep(700);
+        GameHarness.waitFor("moving right", () -> GameHarness.getInt("positionX") > x);
         GameHarness.display().keyReleased(GameHarness.RIGHT);
-        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
-        assertTrue(GameHarness.getInt("positionX") != x);
+        GameHarness.climb(); // steers with the keys
         GameHarness.fall();
         GameHarness.answerName("ANNA");
         GameHarness.waitFor("round over", () -> GameHarness.getBoolean("outOfStage"));

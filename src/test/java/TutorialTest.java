@@ -32,7 +32,7 @@ public class TutorialTest {
         GameHarness.waitForScreen(13);
         GameHarness.choose(11);
         GameHarness.waitForScreen(-1);
-        GameHarness.waitFor("rising", () -> GameHarness.getInt("score") > 0);
+        GameHarness.waitFor("moving", () -> GameHarness.getInt("positionY") > 0); // past the round's first frame
         assertFalse(GameHarness.getBoolean("popupVisible"));
         assertEquals(4, GameHarness.getInt("tutorialStep"));
     }
