@@ -241,7 +241,7 @@ final class GameHarness {
         Block[] bricks = (Block[]) get("bricks");
         for (int i = getInt("coinHead2"); i != getInt("coinTail2"); i = (i + 1) % 120) {
             // blocks from 0x4000000 on break or bounce nothing
-            if (bricks[i].y - camera > from + (10 << 11) && bricks[i].flags < 0x4000000) {
+            if (bricks[i].y - camera > from + (20 << 11) && bricks[i].flags < 0x4000000) { // the player lands ~11 below a block's y
                 int dx = ((bricks[i].x - getInt("positionX")) % width + width + width / 2) % width - width / 2;
                 return Math.abs(dx) < 12 << 11 ? 0 : Integer.signum(dx);
             }
@@ -269,6 +269,17 @@ final class GameHarness {
         waitFor("name box", new Condition() {
             public boolean holds() throws Exception {
                 return display().getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        });
+        // the game thread shows the box before it waits for the command, and a command before that wait is lost
+        waitFor("game thread waiting for the name", new Condition() {
+            public boolean holds() throws Exception {
+                StackTraceElement[] stack = ((Thread) get("gameThread")).getStackTrace();
+                int i = 0;
+                while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+                    i++;
+                }
+                return i > 0 && i < stack.length && stack[i].getMethodName().equals("promptText"); // in inCommand.wait()
             }
         });
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display().getCurrent();
