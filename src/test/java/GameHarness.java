@@ -64,11 +64,21 @@ final class GameHarness {
         settle();
     }
 
-    /** Waits until the game thread has taken the queued input and drawn a frame after it. */
+    /**
+     * Waits until the game thread has taken the queued input and drawn a frame after it. The queue empties before
+     * the game has done with a key (an action may reset the queue first), and a key queued meanwhile is lost, so
+     * this waits for the frame's end (frameCount moves on) as well.
+     */
     static void settle() throws Exception {
         waitFor("input taken", new Condition() {
             public boolean holds() throws Exception {
                 return getInt("keyQueueSize") == 0;
+            }
+        });
+        final int frame = getInt("frameCount");
+        waitFor("frame ended", new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("frameCount") != frame || get("gameThread") == null;
             }
         });
         Thread.sleep(150);
