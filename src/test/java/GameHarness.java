@@ -56,11 +56,16 @@ final class GameHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** A key pressed, held for a few frames and released. */
+    /**
+     * A key pressed, held for a few frames and released. It goes straight to the canvas, as the host's event thread
+     * hands it on: through display() it is queued on that thread first, and settle could not tell a key that has
+     * not come yet from one taken.
+     */
     static void press(int key) throws Exception {
-        display().keyPressed(key);
+        GameScreen canvas = (GameScreen) display().getCurrent();
+        canvas.keyPressed(key);
         Thread.sleep(120);
-        display().keyReleased(key);
+        canvas.keyReleased(key);
         settle();
     }
 
@@ -72,7 +77,7 @@ final class GameHarness {
     static void settle() throws Exception {
         waitFor("input taken", new Condition() {
             public boolean holds() throws Exception {
-                return getInt("keyQueueSize") == 0;
+                return getInt("keyQueueSize") == 0 || get("gameThread") == null;
             }
         });
         final int frame = getInt("frameCount");
