@@ -1193,16 +1193,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Bit 7 of the font argument is ignored; ids 0 to 2 and 16 are system fonts, 3 and above are
-	 * sprite fonts drawn glyph by glyph.
+	 * Bit 7 of the font argument is ignored; ids 0 to 2 and 16 are system fonts, the other ids 3 and
+	 * above are sprite fonts drawn glyph by glyph.
 	 */
 	private static void drawText(int font, String text, int x, int y, int anchor)
 	{
 		if (text == null)
 			text = "";
 
-		// bitmap fonts (id >= 3) are anchored here, system fonts by drawString
-		if ((font & 0x7f) >= 3)
+		// bitmap fonts (id >= 3, except 16) are anchored here, system fonts by drawString
+		if ((font & 0x7f) >= 3 && (font & 0x7f) != 16)
 		{
 			x -= anchorOffsetX(anchor, textWidth(font, text));
 			y -= anchorOffsetY(anchor, fontHeight(font));
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			g.setFont(getFont(fontId));
 		}
 
-		if (fontId >= 3)
+		if (fontId >= 3 && fontId != 16)
 		{
 			int penX = x;
 			for (int i = 0; i < text.length(); i++)
@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static int textWidth(int font, String text)
 	{
-		if ((font & 0x7f) >= 3)
+		if ((font & 0x7f) >= 3 && (font & 0x7f) != 16)
 		{
 			int fontId = font & 0x7f;
 			int width = 0;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int fontHeight(int font)
 	{
 		int fontId;
-		if ((fontId = font & 0x7f) >= 3)
+		if ((fontId = font & 0x7f) >= 3 && fontId != 16)
 			return byteTable[3099 + (fontId - 3)];
 
 		switch (fontId)
@@ -3373,7 +3373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       short flagsField;
       // Only list-type screens, type 0 or 5, have children. A row is laid out as type, an unused
       // field, a child count n, then n command ids starting at offset 3.
-      if ((flagsField = shortTable[2417 + row]) != 5 && flagsField != 0) {
+      if ((flagsField = (short)(shortTable[2417 + row] & -32769)) != 5 && flagsField != 0) {
          return 0;
       } else {
          int count = 0;
@@ -5597,7 +5597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setViewport(int left, int top, int width, int height) {
-        viewX = 0;
+        viewX = left;
         viewY = top;
         viewWidth = width;
         viewHeight = height;
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void pinItem(int id, boolean pinned) {
         int found;
         if ((found = indexOfSprite(id)) != -1) {
-            widgets[found].fixedOnScreen = true;
+            widgets[found].fixedOnScreen = pinned;
         }
     }
 
@@ -5749,8 +5749,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The record name is "420" followed by the table number. A missing record resets the table to
-     * defaults and returns false.
+     * The record name is "420" followed by the table number. A missing or unreadable record resets
+     * the table to defaults and returns false.
      */
     private static boolean loadScores(int table) {
         if (scoreValues == null) {
@@ -5771,8 +5771,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 byteIn = null;
                 dataIn = null;
+                return true;
             } catch (Exception e) {}
-            return true;
         }
         resetScores(table);
         return false;
