@@ -2607,8 +2607,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		}
     		updateLayout();
     		loadStrings(0);
-    		gameOver = true;
     		loadImageGroup(0);
+    		gameOver = true;
     		// A load shorter than one 100 ms tick leaves the loading screen up; one paint ends it.
     		waitForPaint();
     		started = true;
@@ -2724,6 +2724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         	clampScrollPosition();
                         	scrollStart = textScroll;
                         	slideStartTime = 0;
+                        	animSpeed = 0;
                         	// The last pointer step is kept in touchDelta so that releasing the
                         	// pointer adds a final slide of that size.
                         	touchDelta = clickStartY - pointerY;
@@ -3934,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int computeWidgetOffset(int id) {
       int p;
       UiElement t;
-      if ((t = widgets[id]).dragging && focusActive) {
+      if ((t = widgets[id]).dragging && !focusActive) {
          int position;
          if (t.params[6] != 0) {
             position = t.dragStartY - pointerY;
@@ -4376,8 +4377,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         // A group step wins over spatial search. Spatial search runs only when the
-                        // current id is not in the group.
-                        if (nextId != -1) {
+                        // current id is not in the group, or is its only member.
+                        if (nextId != -1 && nextId != currentId) {
                             focusElementById(nextId);
                             return;
                         }
@@ -5845,7 +5846,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             buffer.append(' ');
             buffer.append(scoreNames[k]);
             buffer.append('\u0015');
-            buffer.append(scoreValues[k]);
+            if (scoreValues[k] != -1) {
+                buffer.append(scoreValues[k]);
+            }
         }
         return buffer.toString();
     }
@@ -8346,9 +8349,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 trimPassedObstacles();
                 int itemIndex;
                 // rolls until it hits a plain block without marks
-                for (itemIndex = (nextRandom() % ((newLastIndex - lastIndex) % 120) + lastIndex) % 120;
+                for (itemIndex = (nextRandom() % ((newLastIndex - lastIndex + 120) % 120) + lastIndex) % 120;
                         (bricks[itemIndex].flags & 1) == 0 || (bricks[itemIndex].flags & 0x700038) != 0;
-                        itemIndex = (nextRandom() % ((newLastIndex - lastIndex) % 120) + lastIndex) % 120) {
+                        itemIndex = (nextRandom() % ((newLastIndex - lastIndex + 120) % 120) + lastIndex) % 120) {
                 }
 
                 // 0x80 marks the block as carrying an item; drawObjects draws it from sprite 587.
@@ -9161,6 +9164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         boolean newRecord = false;
+        scoreRank(0, 0);
         // A new record is a score above any of the ten stored scores; a name is asked for only
         // when none is stored yet.
         for (int i = 0; i < 10; i++) {
@@ -9195,6 +9199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         buildEndMenu();
         resultsShown = true;
+        setNavigationEnabled(true);
     }
 
     private static void buildEndMenu() {
@@ -10965,6 +10970,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Play on the hot-seat screen starts the turns of players 0 to lastPlayerIndex.
                 multiMode = true;
                 currentPlayer = 0;
+                resetScores(1);
+            } else if (id == 11) {
+                multiMode = false;
             }
             performAction(id, 0);
         } else if (id == 31) {

@@ -6,7 +6,8 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Two players take a turn each, give their names, and see the hot-seat result. */
+/** Two players take a turn each, give their names, and see the hot-seat result; a session left from the pause menu
+ * leaves hot-seat mode, so Play then starts a single game. */
 public class HotSeatTest {
     private static void turn(String name) throws Exception {
         GameHarness.waitFor("turn", () -> GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
@@ -21,10 +22,37 @@ public class HotSeatTest {
     public void twoPlayersPlayATurnEachAndSeeTheResult() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu(false);
+        // a session left from the pause menu: Play then starts a single game
+        GameHarness.choose(30);
+        GameHarness.waitForScreen(14);
+        GameHarness.choose(11);
+        GameHarness.waitFor("turn", () -> GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
+        for (int i = 0; i < 6 && GameHarness.getBoolean("popupVisible"); i++) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2);
+        GameHarness.choose(12);
+        GameHarness.waitForScreen(0);
+        GameHarness.startRound();
+        assertFalse(GameHarness.getBoolean("multiMode"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2);
+        GameHarness.choose(12);
+        GameHarness.waitForScreen(0);
+
+        GameHarness.call("addScore", new Class<?>[] {int.class, String.class, int.class, int.class, int.class, String.class},
+                1, "OLD", 9999, 0, 0, "");
         GameHarness.choose(30);
         GameHarness.waitForScreen(14);
         assertEquals(1, GameHarness.getInt("lastPlayerIndex"));
-        GameHarness.choose(11);
+        GameHarness.focus(1009, GameHarness.DOWN); // the slider under Start
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(2, GameHarness.getInt("lastPlayerIndex"));
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(1, GameHarness.getInt("lastPlayerIndex"));
+        GameHarness.focus(11, GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
         turn("ANNA");
         GameHarness.waitFor("next player button", () -> GameHarness.getInt("widgetCount") == 2);
         GameHarness.press(GameHarness.FIRE); // gives the next-player button the focus
@@ -39,7 +67,7 @@ public class HotSeatTest {
         assertEquals("ANNA", in.readUTF());
         assertEquals("BOB", in.readUTF());
         String scores = (String) GameHarness.get("layoutString");
-        assertEquals(true, scores.contains("ANNA") && scores.contains("BOB"));
+        assertEquals(true, scores.contains("ANNA") && scores.contains("BOB") && !scores.contains("OLD"));
 
         GameHarness.press(GameHarness.FIRE); // focus on the back item
         GameHarness.press(GameHarness.FIRE);

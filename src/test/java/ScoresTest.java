@@ -20,7 +20,7 @@ public class ScoresTest {
         GameHarness.choose(21);
         GameHarness.waitForScreen(7);
         String text = (String) GameHarness.get("description");
-        assertTrue(text, text.contains("BOB") && text.contains("1234"));
+        assertTrue(text, text.contains("BOB") && text.contains("1234") && !text.contains("-1"));
         GameHarness.waitForTextShown();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A size change lays the current menu and the round out again at the new size. */
+/** A size change lays the current menu, the round and the end menu out again at the new size. */
 public class SizeChangeTest {
     @Test
     public void newSizeIsUsedInAMenuAndInARound() throws Exception {
@@ -20,5 +20,13 @@ public class SizeChangeTest {
         GameHarness.waitFor("round laid out", () -> GameHarness.getInt("screenHeight") == 240);
         assertTrue(GameHarness.getInt("borderWidth") > 0);
         assertEquals(-1, GameHarness.screen());
+
+        GameHarness.fall();
+        GameHarness.answerName("ANNA");
+        GameHarness.waitFor("end menu", () -> GameHarness.getInt("widgetCount") == 3);
+        GameHarness.resize(240, 320);
+        GameHarness.waitFor("end menu laid out", () -> GameHarness.getInt("screenHeight") == 320);
+        GameHarness.choose(1005); // its keys still work: restart
+        GameHarness.waitFor("round again", () -> GameHarness.getInt("widgetCount") == 0);
     }
 }
