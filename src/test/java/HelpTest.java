@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The help screen shows its long text and scroll arrows, and scrolls it line by line with the keys. */
+/** The help screen shows its long text and scroll arrows, scrolls it line by line with the keys, and with a finger. */
 public class HelpTest {
     @Test
     public void helpTextScrollsDownAndBack() throws Exception {
@@ -29,6 +29,20 @@ public class HelpTest {
         int down = GameHarness.getInt("textScroll");
         GameHarness.press(GameHarness.UP);
         GameHarness.waitFor("scrolled back", () -> GameHarness.getInt("textScroll") < down);
+        GameHarness.waitFor("slide ended", () -> !((Boolean) GameHarness.call("isAnimating", new Class<?>[0])).booleanValue());
+
+        // a finger held on the text and moved up 10 pixels moves the text by as much, no more
+        int at = GameHarness.getInt("textScroll");
+        GameScreen screen = (GameScreen) GameHarness.display().getCurrent();
+        int y = boxY + GameHarness.getInt("boxHeight") / 2;
+        screen.pointerPressed(width / 2, y);
+        for (int step = 1; step <= 10; step++) {
+            Thread.sleep(30);
+            screen.pointerDragged(width / 2, y - step);
+        }
+        Thread.sleep(300);
+        assertEquals(at + (10 << 10), GameHarness.getInt("textScroll"));
+        screen.pointerReleased(width / 2, y - 10);
         GameHarness.back();
         GameHarness.waitForScreen(0);
     }

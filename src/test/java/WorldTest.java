@@ -21,5 +21,22 @@ public class WorldTest {
         GameHarness.waitFor("world 1", () -> ((byte[]) GameHarness.get("options"))[7] == 1);
         GameHarness.startRound();
         assertEquals(1, GameHarness.getInt("stageType"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2);
+        GameHarness.choose(12);
+        GameHarness.waitForScreen(0);
+
+        // a finger drawn from right to left over the carousel turns it to the next world
+        GameScreen screen = (GameScreen) GameHarness.display().getCurrent();
+        int width = GameHarness.getInt("screenWidth");
+        int y = GameHarness.getInt("panelY") + 40;
+        screen.pointerPressed(width - 10, y);
+        for (int x = width - 10; x >= 10; x -= 10) {
+            Thread.sleep(50);
+            screen.pointerDragged(x, y);
+        }
+        Thread.sleep(100);
+        screen.pointerReleased(10, y);
+        GameHarness.waitFor("world 2 by drag", () -> ((byte[]) GameHarness.get("options"))[7] == 2);
     }
 }
