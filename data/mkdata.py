@@ -201,7 +201,7 @@ num = lambda c: ord(c) + 10
 KEYS = [UP, num('2'), 0, 0, DOWN, num('8'), 0, 0, LEFT, num('4'), 0, 0, RIGHT, num('6'), 0, 0,
         FIRE, num('5'), SOFT1, 0, 0, 0, 0,        # 16..22 select
         FIRE, num('5'), 0, 0, 0,                  # 23..27 in-game fire
-        SOFT2, 0,                                 # 28..29 pause / No
+        SOFT2, CLEAR_KEY,                         # 28..29 pause / No (the back keys)
         UP, num('2'), 0, 0, DOWN, num('8'), 0, 0,  # 30..37 text scroll
         FIRE, num('5'), SOFT1, 0, 0, 0, 0,        # 38..44 confirm on screen 4 (38 = synthetic select)
         SOFT2, CLEAR_KEY,                         # 45..46 back

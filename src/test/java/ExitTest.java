@@ -2,7 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Back at the main menu's root asks first, then ends the game and saves the options. */
+/** Back at the main menu's root asks first (clear answers no), then ends the game and saves the options. */
 public class ExitTest {
     @Test
     public void backAtTheRootExitsAndSavesTheOptions() throws Exception {
@@ -11,6 +11,10 @@ public class ExitTest {
         byte[] options = ((byte[]) GameHarness.get("options")).clone();
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.press(GameHarness.CLEAR); // clear, a back key, answers no
+        GameHarness.waitFor("main menu", () -> !GameHarness.getBoolean("confirmed") && GameHarness.getInt("widgetCount") > 2);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("confirm dialog again", () -> GameHarness.getBoolean("confirmed"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("game thread ended", () -> GameHarness.get("gameThread") == null);

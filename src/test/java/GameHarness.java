@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * keys and pointer through the host's display, game state read through GameScreen's fields.
  */
 final class GameHarness {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
 
     private GameHarness() {
     }
