@@ -8511,7 +8511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bricks[index].velocity = 1;
                 }
 
-                if ((bricks[index].flags & 0xa0000) != 0 && bricks[index].velocity == 0 && bricks[index].y - cameraY - range > worldHeight) {
+                if ((bricks[index].flags & 0xa0000) != 0 && bricks[index].velocity == 0 && bricks[index].y - cameraY - range < worldHeight) {
                     bricks[index].velocity = -1;
                 }
 
