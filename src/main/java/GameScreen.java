@@ -5846,9 +5846,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             buffer.append(' ');
             buffer.append(scoreNames[k]);
             buffer.append('\u0015');
-            if (scoreValues[k] != -1) {
-                buffer.append(scoreValues[k]);
-            }
+            // An empty row (-1) shows a line break in place of the score, as formatScoreLine does.
+            buffer.append(scoreValues[k] != -1 ? String.valueOf(scoreValues[k]) : "\n");
         }
         return buffer.toString();
     }

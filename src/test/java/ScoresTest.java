@@ -22,6 +22,7 @@ public class ScoresTest {
         String text = (String) GameHarness.get("description");
         assertTrue(text, text.contains("BOB") && text.contains("1234") && !text.contains("-1"));
         GameHarness.waitForTextShown();
+        assertTrue(GameHarness.getInt("lineCount") >= 10); // a line a row, empty rows too
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5);
         GameHarness.back();
