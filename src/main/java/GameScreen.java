@@ -2609,7 +2609,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		loadStrings(0);
     		loadImageGroup(0);
     		gameOver = true;
-    		// A load shorter than one 100 ms tick leaves the loading screen up; one paint ends it.
+    		// Group 0 holds the loading screen's glyphs and images, so gameOver, which draws that
+    		// screen, is set only once it is loaded; one paint then shows it.
     		waitForPaint();
     		started = true;
     		// A size change that arrived before initialisation finished is replayed here, once the
@@ -10966,7 +10967,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void onElementClicked(int id) {
         if (id < 31 && id != 18) {
             if (id == 11 && columnOffsets[selectedSlot] == 14) {
-                // Play on the hot-seat screen starts the turns of players 0 to lastPlayerIndex.
+                // Play on the hot-seat screen starts the turns of players 0 to lastPlayerIndex, on
+                // an empty table 1; Play on any other screen starts a single game.
                 multiMode = true;
                 currentPlayer = 0;
                 resetScores(1);
