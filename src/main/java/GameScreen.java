@@ -3375,7 +3375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       short flagsField;
       // Only list-type screens, type 0 or 5, have children. A row is laid out as type, an unused
       // field, a child count n, then n command ids starting at offset 3.
-      if ((flagsField = (short)(shortTable[2417 + row] & -32769)) != 5 && flagsField != 0) {
+      if ((flagsField = (short) getFlags(index)) != 5 && flagsField != 0) {
          return 0;
       } else {
          int count = 0;

@@ -187,6 +187,11 @@ final class GameHarness {
         choose(0);
         waitForScreen(13);
         choose(11);
+        waitForRound();
+    }
+
+    /** Waits for a round (or a hot-seat turn) to begin and steps through the tutorial hints. */
+    static void waitForRound() throws Exception {
         waitFor("round", new Condition() {
             public boolean holds() throws Exception {
                 return getBoolean("finished") && !getBoolean("outOfStage");
@@ -195,6 +200,14 @@ final class GameHarness {
         for (int i = 0; i < 6 && getBoolean("popupVisible"); i++) {
             press(FIRE);
         }
+    }
+
+    /** Pauses the round and quits it to the main menu. */
+    static void quitRound() throws Exception {
+        press(SOFT_RIGHT);
+        waitForScreen(2);
+        choose(12);
+        waitForScreen(0);
     }
 
     /** Lets the player drop below the screen, as when every block is missed. */

@@ -10,10 +10,7 @@ import org.junit.Test;
  * leaves hot-seat mode, so Play then starts a single game. */
 public class HotSeatTest {
     private static void turn(String name) throws Exception {
-        GameHarness.waitFor("turn", () -> GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
-        for (int i = 0; i < 6 && GameHarness.getBoolean("popupVisible"); i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        GameHarness.waitForRound();
         GameHarness.fall();
         GameHarness.answerName(name);
     }
@@ -26,20 +23,11 @@ public class HotSeatTest {
         GameHarness.choose(30);
         GameHarness.waitForScreen(14);
         GameHarness.choose(11);
-        GameHarness.waitFor("turn", () -> GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
-        for (int i = 0; i < 6 && GameHarness.getBoolean("popupVisible"); i++) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForScreen(2);
-        GameHarness.choose(12);
-        GameHarness.waitForScreen(0);
+        GameHarness.waitForRound();
+        GameHarness.quitRound();
         GameHarness.startRound();
         assertFalse(GameHarness.getBoolean("multiMode"));
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForScreen(2);
-        GameHarness.choose(12);
-        GameHarness.waitForScreen(0);
+        GameHarness.quitRound();
 
         GameHarness.call("addScore", new Class<?>[] {int.class, String.class, int.class, int.class, int.class, String.class},
                 1, "OLD", 9999, 0, 0, "");

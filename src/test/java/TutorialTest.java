@@ -24,10 +24,7 @@ public class TutorialTest {
         GameHarness.waitFor("hints done", () -> !GameHarness.getBoolean("popupVisible"));
         assertFalse(GameHarness.getBoolean("titleVisible"));
 
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForScreen(2);
-        GameHarness.choose(12);
-        GameHarness.waitForScreen(0);
+        GameHarness.quitRound();
         GameHarness.choose(0);
         GameHarness.waitForScreen(13);
         GameHarness.choose(11);

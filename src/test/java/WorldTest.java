@@ -13,18 +13,12 @@ public class WorldTest {
         GameHarness.waitFor("world 2", () -> ((byte[]) GameHarness.get("options"))[7] == 2);
         GameHarness.startRound();
         assertEquals(2, GameHarness.getInt("stageType"));
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForScreen(2);
-        GameHarness.choose(12);
-        GameHarness.waitForScreen(0);
+        GameHarness.quitRound();
         GameHarness.press(GameHarness.LEFT);
         GameHarness.waitFor("world 1", () -> ((byte[]) GameHarness.get("options"))[7] == 1);
         GameHarness.startRound();
         assertEquals(1, GameHarness.getInt("stageType"));
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitForScreen(2);
-        GameHarness.choose(12);
-        GameHarness.waitForScreen(0);
+        GameHarness.quitRound();
         GameHarness.waitFor("main menu laid out", () -> GameHarness.focusedId() == 0);
 
         // a finger drawn from right to left over the carousel turns it on to a later world
