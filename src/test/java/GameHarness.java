@@ -130,6 +130,20 @@ final class GameHarness {
         press(FIRE);
     }
 
+    /**
+     * Selects the element with this id where the first select only gives it the focus (a menu over a score text,
+     * whose up/down scroll the text). Each press is tried again while its step has not shown, since the game's key
+     * queue may drop a key (see back).
+     */
+    static void select(int id) throws Exception {
+        for (int i = 0; i < 3 && focusedId() != id; i++) {
+            press(FIRE);
+        }
+        for (int i = 0; i < 3 && focusedId() == id; i++) {
+            press(FIRE);
+        }
+    }
+
     /** Moves the focus with this key (up or down) to the element with this id. */
     static void focus(int id, int key) throws Exception {
         for (int i = 0; i < 12 && focusedId() != id; i++) {
@@ -383,7 +397,9 @@ final class GameHarness {
             press(FIRE); // the first press only gives the dialog the focus
             press(FIRE);
         } else {
-            press(SOFT_RIGHT);
+            for (int i = 0; i < 3 && getBoolean("confirmed"); i++) {
+                press(SOFT_RIGHT); // again if the key queue dropped it (see back)
+            }
         }
         waitFor("splash", new Condition() {
             public boolean holds() throws Exception {

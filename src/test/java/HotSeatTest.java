@@ -43,8 +43,7 @@ public class HotSeatTest {
         GameHarness.press(GameHarness.FIRE);
         turn("ANNA");
         GameHarness.waitFor("next player button", () -> GameHarness.getInt("widgetCount") == 2);
-        GameHarness.press(GameHarness.FIRE); // gives the next-player button the focus
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.select(1006); // next player
         turn("BOB");
         GameHarness.waitForScreen(15);
 
@@ -57,8 +56,7 @@ public class HotSeatTest {
         String scores = (String) GameHarness.get("layoutString");
         assertEquals(true, scores.contains("ANNA") && scores.contains("BOB") && !scores.contains("OLD"));
 
-        GameHarness.press(GameHarness.FIRE); // focus on the back item
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.select(13); // back
         GameHarness.waitForScreen(0);
         assertFalse(GameHarness.getBoolean("multiMode"));
     }
