@@ -7,17 +7,17 @@ final class TiltSensorListener implements DataListener {
     /**
      * @see DataListener#dataReceived(SensorConnection, Data[], boolean)
      */
-    public final void dataReceived(final SensorConnection sensorConnection, final Data[] data, final boolean bool) {
-        int axis_x = 0;
-        int axis_y = 0;
+    public final void dataReceived(final SensorConnection sensorConnection, final Data[] data, final boolean dataLost) {
+        int axisX = 0;
+        int axisY = 0;
 
-        int invert_factor = -1;
-        int compensation = 0;
+        int invertFactor = -1;
+        int orientation = 0;
         // Portrait screens use the x axis, landscape screens the inverted y axis
         if (GameScreen.screenWidth < GameScreen.screenHeight) {
-            compensation = 0;
+            orientation = 0;
         } else {
-            compensation = -1;
+            orientation = -1;
         }
 
         // If a channel appears more than once, the last match wins. Missing channels leave their
@@ -27,21 +27,21 @@ final class TiltSensorListener implements DataListener {
                 // Casting happens before the shift, so the reading is truncated to hundredths,
                 // then scaled by 65536 and divided by 800. A reading of 1.0 gives -100 << 16 =
                 // -6553600, then -8192. Only the first value of each channel is used.
-                axis_x = invert_factor * (int) (data[i].getDoubleValues()[0] * 100) << 16;
-                axis_x /= 800;
+                axisX = invertFactor * (int) (data[i].getDoubleValues()[0] * 100) << 16;
+                axisX /= 800;
             } else if (data[i].getChannelInfo().getName().compareTo("axis_y") == 0) {
-                axis_y = invert_factor * (int) (data[i].getDoubleValues()[0] * 100) << 16;
-                axis_y /= 800;
+                axisY = invertFactor * (int) (data[i].getDoubleValues()[0] * 100) << 16;
+                axisY /= 800;
             } else if (data[i].getChannelInfo().getName().compareTo("axis_z") == 0) {
                 data[i].getDoubleValues();
             }
         }
 
         // The y branch negates again, so landscape ends up with the raw y sign.
-        if (compensation == 0) {
-            GameScreen.accelerometerX = axis_x;
+        if (orientation == 0) {
+            GameScreen.accelerometerX = axisX;
         } else {
-            GameScreen.accelerometerX = -axis_y;
+            GameScreen.accelerometerX = -axisY;
         }
     }
 }
