@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -468,9 +467,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int encodePng(int offset) {
         pngLength = 0;
-        byte[] signature;
         // The fixed 8-byte PNG signature.
-        writeBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        writeBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         int width = transposed ? imageHeight : imageWidth;
         int height = transposed ? imageWidth : imageHeight;
         int palette = paletteIndex;
@@ -514,10 +512,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeChunk(idatTag, 2);
         int adlerA = 1;
         int adlerB = 0;
-        int total;
         // Each scanline gets one extra leading byte for the PNG filter type, so a 10x4 image
         // yields (10+1)*4 = 44 bytes of raw deflate input.
-        int remaining = total = (width + 1) * height;
+        int remaining = (width + 1) * height;
         int position = 0;
         do {
             int count = remaining;
@@ -643,8 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static Image decodeImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
     private static void flipPixels(boolean mirror, boolean flip) {
@@ -735,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * a transform list ends with the marker 15.
      */
     private static int frameIndex(int image, int transform) {
-        // The per-image frame slots begin at offset 1132 in indexTable. The per-group frame ranges
+        // The per-image frame slots begin at offset 1132 in shortTable. The per-group frame ranges
         // begin at offset 1123.
         int frame = shortTable[image + 1132];
         if (transform != 0) {
@@ -811,22 +807,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // gap, which the fixed buffer size assumes.
             readFully(start = 64814 - size - 1, size, pngData);
             transposed = false;
-            int length = size;
-            int from = start;
             pixelStart = start;
             // Keeps an untouched copy in pixelData, because building the PNG and creating variants
             // both overwrite the tail of pngData.
-            for (int index = 0; index < length; index++) {
-                pixelData[index] = pngData[index + from];
+            for (int index = 0; index < size; index++) {
+                pixelData[index] = pngData[index + start];
             }
             encodePng(start);
             images[frame] = decodeImage(pngData, 0, pngSize);
-            byte flags;
             int variantCount;
             // The low 4 bits of the flag byte give the number of transformed variants. Each
             // variant occupies the frame slot after the previous one, and the run is closed with
             // the marker 15 that frameIndex searches for.
-            if ((variantCount = (flags = resourceStream.readByte()) & 0xf) > 0) {
+            if ((variantCount = resourceStream.readByte() & 0xf) > 0) {
                 int[] transforms = new int[variantCount];
                 for (int variant = 0; variant < variantCount; variant++) {
                     transforms[variant] = resourceStream.readByte();
@@ -937,14 +930,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		vol = volume;
 		// Only slots that hold a prefetched Player keep their own volume; raw byte arrays take vol
 		// when played.
-		for (int i2 = 0; i2 < 3; i2++)
+		for (int slot = 0; slot < 3; slot++)
 		{
-			if (!(sounds[i2] instanceof Player));
+			if (!(sounds[slot] instanceof Player));
 			else
 			{
 				try
 				{
-					((VolumeControl)((Player) sounds[i2]).getControl("VolumeControl")).setLevel(vol);
+					((VolumeControl)((Player) sounds[slot]).getControl("VolumeControl")).setLevel(vol);
 				}
 				catch (Exception exception)
 				{
@@ -958,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			try
 			{
-				((VolumeControl)((Controllable) player).getControl("VolumeControl")).setLevel(vol);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
 			}
 			catch (Exception ex)
 			{
@@ -996,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				short count = shortTable[2384];
 				// The stream is placed at the bank's start offset; the reads below rely on entries
 				// lying back to back in table order.
-				openResource("s", (long) dataOffsets[start + 4]);
+				openResource("s", dataOffsets[start + 4]);
 				System.gc();
 
 				for (int j = start; j < start + count; j++)
@@ -1007,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if ((type = byteTable[j + 3103]) != 0)
 					{
 						int size = dataOffsets[j + 66];
-						short s2 = shortTable[j + 2386];
+						short slot = shortTable[j + 2386];
 						try
 						{
 							byte[] data = new byte[size];
@@ -1018,16 +1011,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								// Type 3 gets its own prefetched Player; other types are stored as
 								// raw bytes and get a fresh player per play.
 								if (type == 0)
-									sounds[s2] = null;
+									sounds[slot] = null;
 								else if (type != 3)
-									sounds[s2] = data;
+									sounds[slot] = data;
 								else
 								{
-									sounds[s2] = Manager.createPlayer(new ByteArrayInputStream((byte[]) data), audioMimeType(type));
-									((Player) sounds[s2]).prefetch();
+									sounds[slot] = Manager.createPlayer(new ByteArrayInputStream(data), audioMimeType(type));
+									((Player) sounds[slot]).prefetch();
 									try
 									{
-										((VolumeControl)((Player) sounds[s2]).getControl("VolumeControl")).setLevel(vol);
+										((VolumeControl)((Player) sounds[slot]).getControl("VolumeControl")).setLevel(vol);
 									}
 									catch (Exception exception1)
 									{
@@ -1052,9 +1045,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Non-type-3 sounds hold a lock for a per-slot duration; while it runs, another non-type-3
 	 * sound is refused only if soundPriority exceeds 128.
 	 */
-	private static void playSound(int slot, int channel, int time)
+	private static void playSound(int sound, int channel, int time)
 	{
-		byte type = byteTable[slot + 3103];
+		byte type = byteTable[sound + 3103];
 		// options[0] is the sound on/off switch; zero mutes all playback.
 		if ((options[0] != 0) && (type != 0))
 		{
@@ -1063,11 +1056,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if (type != 3)
 			{
-				soundLockTime = gameTime + dataOffsets[slot + 35];
+				soundLockTime = gameTime + dataOffsets[sound + 35];
 				soundPriority = 128;
 			}
 
-			short s = shortTable[slot + 2386];
+			short slot = shortTable[sound + 2386];
 
 			// Types outside this list are never played.
 			switch (type)
@@ -1085,12 +1078,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			try
 			{
-				// A preloaded Player is rewound and restarted in place, leaving currentPlayer
+				// A preloaded Player is rewound and restarted in place, leaving player
 				// untouched.
-				if (sounds[s] instanceof Player)
+				if (sounds[slot] instanceof Player)
 				{
-					((Player) sounds[s]).setMediaTime(0L);
-					((Player) sounds[s]).start();
+					((Player) sounds[slot]).setMediaTime(0L);
+					((Player) sounds[slot]).start();
 					return;
 				}
 
@@ -1099,13 +1092,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (player != null)
 					player.close();
 
-				player = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds[s]), audioMimeType(type));
+				player = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds[slot]), audioMimeType(type));
 				player.realize();
 				try
 				{
-					((VolumeControl)((Controllable) player).getControl("VolumeControl")).setLevel(vol);
+					((VolumeControl) player.getControl("VolumeControl")).setLevel(vol);
 				}
-				catch (Exception ni1)
+				catch (Exception e)
 				{
 				}
 				player.prefetch();
@@ -1113,7 +1106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				player.start();
 				return;
 			}
-			catch (Exception ni5)
+			catch (Exception e)
 			{
 				return;
 			}
@@ -1123,18 +1116,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Only a loaded bank (state 2) can be stopped, so calling this before loadSounds does nothing.
 	 */
-	private static void stopSound(int l)
+	private static void stopSound(int bank)
 	{
-		if (soundStates[l] != 2)
+		if (soundStates[bank] != 2)
 			return;
 
-		short slot = shortTable[l + 2385];
-		short slot2 = shortTable[l + 2384];
+		short start = shortTable[bank + 2385];
+		short count = shortTable[bank + 2384];
 
-		for (int qq = slot; qq < slot + slot2; qq = qq + 1)
+		for (int sound = start; sound < start + count; sound = sound + 1)
 		{
-			short tmp = shortTable[qq + 2386];
-			byte type = byteTable[qq + 3103];
+			short slot = shortTable[sound + 2386];
+			byte type = byteTable[sound + 3103];
 			switch (type)
 			{
 			case 16:
@@ -1152,8 +1145,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					try
 					{
-						if ((sounds[tmp] instanceof Player))
-							((Player) sounds[tmp]).stop();
+						if ((sounds[slot] instanceof Player))
+							((Player) sounds[slot]).stop();
 						else if (player != null)
 							player.close();
 					}
@@ -1462,7 +1455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((launchSpeed += mulFixed(-jumpSpeed, step)) < minVertSpeed)
 			launchSpeed = minVertSpeed;
 
-		// Hitting the ground resets altitude to 0 and sets the velocity to resetVelocity.
+		// Hitting the ground resets altitude to 0 and sets the velocity to bounceSpeed.
 		if ((altitude += mulFixed(launchSpeed, step)) < 0)
 		{
 			launchSpeed = bounceSpeed;
@@ -1498,63 +1491,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Each store keeps a single record at id 1; a missing store or any failure returns null.
 	 */
-	private static byte[] readRecordStore(String k)
+	private static byte[] readRecordStore(String storeName)
 	{
-		RecordStore r = null;
-		byte[] ret = null;
+		RecordStore store = null;
+		byte[] record = null;
 
 		try
 		{
-			r = RecordStore.openRecordStore(k, false);
-			ret = r.getRecord(1);
+			store = RecordStore.openRecordStore(storeName, false);
+			record = store.getRecord(1);
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
 		}
 
 		try
 		{
-			if (r != null)
-				r.closeRecordStore();
+			if (store != null)
+				store.closeRecordStore();
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
 		}
 
-		return ((byte[]) ret);
+		return record;
 	}
 
-	private static boolean writeRecordStore(String k, byte[] data)
+	private static boolean writeRecordStore(String storeName, byte[] data)
 	{
-		RecordStore r = null;
-		boolean ret = true;
+		RecordStore store = null;
+		boolean success = true;
 
 		try
 		{
-			r = RecordStore.openRecordStore(k, true);
-			ByteArrayOutputStream tmp3 = new ByteArrayOutputStream();
-			tmp3.write(data, 0, data.length);
-			byte[] tmp4 = tmp3.toByteArray();
+			store = RecordStore.openRecordStore(storeName, true);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			buffer.write(data, 0, data.length);
+			byte[] bytes = buffer.toByteArray();
 			// The first write adds record 1; later writes replace it.
-			if (r.getNumRecords() == 0)
-				r.addRecord(tmp4, 0, tmp4.length);
+			if (store.getNumRecords() == 0)
+				store.addRecord(bytes, 0, bytes.length);
 			else
-				r.setRecord(1, tmp4, 0, tmp4.length);
+				store.setRecord(1, bytes, 0, bytes.length);
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
-			ret = false;
+			success = false;
 		}
 
 		try
 		{
-			if (r != null)
-				r.closeRecordStore();
+			if (store != null)
+				store.closeRecordStore();
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
 		}
-		return ((boolean) ret);
+		return success;
 	}
 
 	private static void deleteAllRecordStores()
@@ -1563,13 +1556,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// listRecordStores returns null when the MIDlet suite has no stores
 		if (recordStores != null)
 		{
-			for (int qi = 0; qi < recordStores.length; qi++)
+			for (int i = 0; i < recordStores.length; i++)
 			{
 				try
 				{
-					RecordStore.deleteRecordStore(recordStores[qi]);
+					RecordStore.deleteRecordStore(recordStores[i]);
 				}
-				catch (Exception s)
+				catch (Exception e)
 				{
 				}
 			}
@@ -1585,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				resourceStream.close();
 			}
-			catch (Exception s)
+			catch (Exception e)
 			{
 			}
 			resourceStream = null;
@@ -1599,13 +1592,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			throttledUpdate(4, (int) offset);
 			closeResource();
 			// Resources are read from the jar root; a missing resource leaves resourceStream null.
-			DataInputStream i = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/" + name));
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 			// skip may skip fewer bytes than asked, so it loops until the offset is reached.
 			while (offset > 0)
-				offset -= i.skip(offset);
-			resourceStream = i;
+				offset -= stream.skip(offset);
+			resourceStream = stream;
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
 		}
 	}
@@ -1616,51 +1609,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void readFully(int offset, int len, byte[] buff) throws IOException
 	{
-		int r;
+		int bytesRead;
 		while (len > 0)
 		{
-			r = resourceStream.read(buff, offset, len);
-			offset = offset + r;
-			len = len - r;
+			bytesRead = resourceStream.read(buff, offset, len);
+			offset = offset + bytesRead;
+			len = len - bytesRead;
 		}
 	}
 
 	/**
 	 * On failure the zero-filled buffer is still returned.
 	 */
-	private static byte[] readChunk(int num, int offset, int len, byte[] eggs)
+	private static byte[] readChunk(int num, int offset, int len, byte[] ignored)
 	{
-		byte[] tmp = new byte[len];
+		byte[] data = new byte[len];
 		try
 		{
-			openResource("b" + num, (long) offset);
-			readFully(0, len, tmp);
+			openResource("b" + num, offset);
+			readFully(0, len, data);
 			closeResource();
 		}
 		catch (Exception ex)
 		{
 		}
-		return tmp;
+		return data;
 	}
 
-	private static int[] readIntArray(int num, int offset, int len, int[] eggs)
+	private static int[] readIntArray(int num, int offset, int len, int[] ignored)
 	{
 		// Big-endian decoding; len must be a multiple of 4 (8 bytes -> 2 ints).
-		int[] tmp = new int[len >> 2];
-		byte[] byteTmp = readChunk(num, offset, len, (byte[]) null);
+		int[] values = new int[len >> 2];
+		byte[] bytes = readChunk(num, offset, len, null);
 		for (int i = 0; i < len; i += 4)
-			tmp[i >> 2] = ((byteTmp[i] & 0xFF) << 24) + ((byteTmp[i + 1] & 0xFF) << 16) + ((byteTmp[i + 2] & 0xFF) << 8)
-					+ (byteTmp[i + 3] & 0xFF);
-		return tmp;
+			values[i >> 2] = ((bytes[i] & 0xFF) << 24) + ((bytes[i + 1] & 0xFF) << 16) + ((bytes[i + 2] & 0xFF) << 8)
+					+ (bytes[i + 3] & 0xFF);
+		return values;
 	}
 
-	private static short[] readShortArray(int num, int offset, int len, short[] eggs)
+	private static short[] readShortArray(int num, int offset, int len, short[] ignored)
 	{
-		short[] tmp = new short[len >> 1];
-		byte[] byteTmp = readChunk(num, offset, len, (byte[]) null);
+		short[] values = new short[len >> 1];
+		byte[] bytes = readChunk(num, offset, len, null);
 		for (int i = 0; i < len; i += 2)
-			tmp[i >> 1] = (short) (((byteTmp[i] & 0xFF) << 8) + (byteTmp[i + 1] & 0xFF));
-		return tmp;
+			values[i >> 1] = (short) (((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
+		return values;
 	}
 
 	private static void loadStrings(int id)
@@ -1671,12 +1664,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		try
 		{
-			openResource("l", (long) dataOffsets[0]);
+			openResource("l", dataOffsets[0]);
 			for (int i = 0; i < 119; i++)
 				texts[i] = resourceStream.readUTF();
 			closeResource();
 		}
-		catch (Exception s)
+		catch (Exception e)
 		{
 		}
 	}
@@ -1686,11 +1679,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static String replacePlaceholder(String orig, String tag, int val)
 	{
-		String r = "%" + val;
-		int beg = orig.indexOf(r);
+		String placeholder = "%" + val;
+		int beg = orig.indexOf(placeholder);
 		if (beg == -1)
-			return ((String) orig);
-		return ((String) (orig.substring(0, beg) + tag + orig.substring(beg + r.length(), orig.length())));
+			return orig;
+		return orig.substring(0, beg) + tag + orig.substring(beg + placeholder.length(), orig.length());
 	}
 
 	public final void pointerDragged(int x, int y)
@@ -1742,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Accepted codes -10..121 are stored shifted by 10 into 0..131, the range of pressed[]; others
+	 * Accepted codes -10..121 are stored shifted by 10 into 0..131, the range of keyStates[]; others
 	 * are ignored.
 	 */
 	public final void keyPressed(int code)
@@ -1779,38 +1772,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Drains the key events queued since the last call, in arrival order, then empties the queue
-     * by setting dirty to 0. Entries 0 to dirty-1 of keyQueue and keyQueuePressed belong together:
+     * by setting keyQueueSize to 0. Entries 0 to keyQueueSize-1 of keyQueue and keyQueuePressed belong together:
      * a true flag is a press, a false flag a release. Every queued key code must lie in 0..131,
-     * because it indexes buttonHeld directly.
+     * because it indexes keyStates directly.
      */
     private static void handleInput() {
         if (pointerEvent) {
             pointerEvent = false;
         }
-        for (int _queueIndex = 0; _queueIndex < keyQueueSize; _queueIndex++) {
-            int _currentKeyCode = keyQueue[_queueIndex];
-            if (keyQueuePressed[_queueIndex]) {
+        for (int queueIndex = 0; queueIndex < keyQueueSize; queueIndex++) {
+            int keyCode = keyQueue[queueIndex];
+            if (keyQueuePressed[queueIndex]) {
                 // The press is recorded before any handling, so a later release of this key gets
-                // past the buttonHeld check in the release branch.
-                keyStates[_currentKeyCode] = true;
+                // past the keyStates check in the release branch.
+                keyStates[keyCode] = true;
                 if (modifierMask != 0) {
                     if (modifierMask == 0) {
                         continue;
                     }
                     // Set when a modifier combination has consumed the key. The continue below
                     // then skips all normal press handling for it.
-                    boolean _flagGuard = false;
+                    boolean consumed = false;
                     if ((modifierMask & 1) == 1) {
-                        if (matchesKey(_currentKeyCode, 262174)) {
+                        if (matchesKey(keyCode, 262174)) {
                             stepLineOnKey(4);
-                            _flagGuard = true;
-                        } else if (matchesKey(_currentKeyCode, 262178)) {
+                            consumed = true;
+                        } else if (matchesKey(keyCode, 262178)) {
                             stepLineOnKey(2);
-                            _flagGuard = true;
+                            consumed = true;
                         }
                     }
-                    if ((!_flagGuard) && ((modifierMask & 2) == 2)
-                            && matchesKey(_currentKeyCode, 57)) {
+                    if ((!consumed) && ((modifierMask & 2) == 2)
+                            && matchesKey(keyCode, 57)) {
                         clickHeld = false;
                         // The comparisons are strict, so a pointer exactly on the box edge does
                         // not count as inside. A drag is armed only away from touch zones 2 and 3,
@@ -1826,19 +1819,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             clickStartY = pointerY;
                         }
                     }
-                    if (_flagGuard) {
+                    if (consumed) {
                         continue;
                     }
                 }
                 keyHandled = false;
                 clickFired = false;
-                if (matchesKey(_currentKeyCode, 57)) {
+                if (matchesKey(keyCode, 57)) {
                     onPress();
                 } else if (!inputBlocked) {
-                    repeatKey = _currentKeyCode;
+                    repeatKey = keyCode;
                     repeatCount = 0;
                     repeatTime = gameTime;
-                    handleKey(_currentKeyCode);
+                    handleKey(keyCode);
                 }
                 // The default handling runs only when nothing above marked the key as changed, or
                 // when no element is current and no action was taken.
@@ -1846,11 +1839,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (!finished) {
                         if (!downHeld) {
                             // variantCode is the column value of the selected slot, and 0 when the
-                            // game is not finished or no slot is selected.
+                            // game data is not loaded or no slot is selected.
                             int variantCode = gameDataLoaded
                                     && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                     : 0;
-                            if (matchesKey(_currentKeyCode, 131117)
+                            if (matchesKey(keyCode, 131117)
                                     && !dialogVisible) {
                                 if ((variantCode != 2) && (variantCode != 15)) {
                                     handleBack();
@@ -1860,17 +1853,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                             }
                             if ((variantCode == 0)
-                                    && matchesKey(_currentKeyCode, 262152)) {
+                                    && matchesKey(keyCode, 262152)) {
                                 stepWidgetBack(18);
                             }
                             if ((variantCode == 0)
-                                    && matchesKey(_currentKeyCode, 262156)) {
+                                    && matchesKey(keyCode, 262156)) {
                                 stepWidgetForward(18);
                             }
-                            handleScrollArrows(_currentKeyCode, variantCode);
+                            handleScrollArrows(keyCode, variantCode);
                             if (!confirmed) {
                                 if (dialogVisible) {
-                                    if (introStarted && matchesKey(_currentKeyCode, 524335)) {
+                                    if (introStarted && matchesKey(keyCode, 524335)) {
                                         dialogVisible = false;
                                         resumeGame();
                                         resetKeyQueue();
@@ -1878,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 } else {
                                     switch (lastState) {
                                     case 1:
-                                        handleKeyEvent(_currentKeyCode,
+                                        handleKeyEvent(keyCode,
                                                 gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                                         : 0);
                                         break;
@@ -1889,19 +1882,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                     } else {
-                        if (outOfStage && matchesKey(_currentKeyCode, 57)) {
-                            handleScrollArrows(_currentKeyCode, 14);
+                        if (outOfStage && matchesKey(keyCode, 57)) {
+                            handleScrollArrows(keyCode, 14);
                         }
                         if (!outOfStage && !turnSkipped && !popupVisible) {
-                            if (matchesKey(_currentKeyCode, 131100)
+                            if (matchesKey(keyCode, 131100)
                                     && !outOfStage) {
                                 resumeGame();
                             }
-                            if (matchesKey(_currentKeyCode, 327703)
+                            if (matchesKey(keyCode, 327703)
                                     && !outOfStage) {
                                 spawnCard(false);
                             }
-                            if (matchesKey(_currentKeyCode, 57)) {
+                            if (matchesKey(keyCode, 57)) {
                                 // top-right corner button
                                 if ((pointerY < 52)
                                         && (pointerX > screenWidth - 44 - (screenWidth >> 4) - (borderWidth >> 11)
@@ -1923,34 +1916,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-            } else if (keyStates[_currentKeyCode]) {
-                keyStates[_currentKeyCode] = false;
+            } else if (keyStates[keyCode]) {
+                keyStates[keyCode] = false;
                 keyHandled = false;
-                if (matchesKey(_currentKeyCode, 57)) {
+                if (matchesKey(keyCode, 57)) {
                     endDrag();
                 } else if (!inputBlocked && !inputLocked && (widgetCount > 0)) {
-                    boolean _anyLeftHeld = false;
-                    // Only the first spawnTimer entries of buttons are checked. More than one
+                    boolean bindingFired = false;
+                    // Only the first keyBindingCount entries of keyBindings are checked. More than one
                     // binding can fire for the same key.
-                    for (int _buttonIndex = 0; _buttonIndex < keyBindingCount; _buttonIndex++) {
-                        if (matchesKey(_currentKeyCode,
-                                keyBindings[_buttonIndex].keyMask)) {
-                            performAction(indexOfSprite(keyBindings[_buttonIndex].targetId),
-                                    keyBindings[_buttonIndex].action, 1);
-                            _anyLeftHeld = true;
+                    for (int bindingIndex = 0; bindingIndex < keyBindingCount; bindingIndex++) {
+                        if (matchesKey(keyCode,
+                                keyBindings[bindingIndex].keyMask)) {
+                            performAction(indexOfSprite(keyBindings[bindingIndex].targetId),
+                                    keyBindings[bindingIndex].action, 1);
+                            bindingFired = true;
                         }
                     }
-                    if (_anyLeftHeld) {
+                    if (bindingFired) {
                         keyHandled = true;
                     } else if (buttonsEnabled
                             && focusedIndex != -1) {
-                        if (matchesKey(_currentKeyCode, 458768)) {
+                        if (matchesKey(keyCode, 458768)) {
                             performAction(focusedIndex, 0, 1);
                         } else if ((focusedIndex != -1)
                                 && (widgets[focusedIndex].kind == 1)) {
-                            if (matchesKey(_currentKeyCode, 262152)) {
+                            if (matchesKey(keyCode, 262152)) {
                                 performAction(focusedIndex, 1, 1);
-                            } else if (matchesKey(_currentKeyCode, 262156)) {
+                            } else if (matchesKey(keyCode, 262156)) {
                                 performAction(focusedIndex, 2, 1);
                             }
                         }
@@ -1961,7 +1954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int variantCode = gameDataLoaded
                                 && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                 : 0;
-                        if (matchesKey(_currentKeyCode, 458768)) {
+                        if (matchesKey(keyCode, 458768)) {
                             if (variantCode == 11) {
                                 popScreen();
                             }
@@ -1971,18 +1964,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else {
                         // Here the raw key code is used, not the slot's column value.
-                        int variantCode = _currentKeyCode;
                         if (!outOfStage && !turnSkipped) {
                             if (popupVisible) {
                                 switch (popupType) {
                                 case 1:
-                                    if (matchesKey(variantCode, 458768)) {
+                                    if (matchesKey(keyCode, 458768)) {
                                         showHelp();
                                     }
                                     break;
                                 case 2:
-                                    if (matchesKey(variantCode, 458768)
-                                            || matchesKey(variantCode, 327703)) {
+                                    if (matchesKey(keyCode, 458768)
+                                            || matchesKey(keyCode, 327703)) {
                                         hideDialog();
                                         finishGame();
                                     }
@@ -1990,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 default:
                                     break;
                                 }
-                            } else if (matchesKey(variantCode, 57)) {
+                            } else if (matchesKey(keyCode, 57)) {
                                 // Releasing the pointer key stops the steering that was started on
                                 // press.
                                 accelX = 0;
@@ -2006,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Uses the same binding encoding as matchesKey. A plain code of 132 or more, or a table entry
-     * of 132 or more, is never reported as held, because buttonHeld has only 132 slots.
+     * of 132 or more, is never reported as held, because keyStates has only 132 slots.
      */
     private static boolean isKeyHeld(int keyCode) {
         if (keyCode < 65536) {
@@ -2014,12 +2006,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return keyStates[keyCode];
             }
         } else {
-            int _bC;
-            int _keyCount = keyCode >> 16;
-            for (_bC = 0; _bC < _keyCount; _bC++) {
-                short _check;
-                if (((_check = shortTable[(keyCode & 65535) + _bC]) < 128 + 4)
-                        && keyStates[_check]) {
+            int i;
+            int keyCount = keyCode >> 16;
+            for (i = 0; i < keyCount; i++) {
+                short code;
+                if (((code = shortTable[(keyCode & 65535) + i]) < 128 + 4)
+                        && keyStates[code]) {
                     return true;
                 }
             }
@@ -2028,28 +2020,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // A binding of 65536 or more holds a count in its high half and an
-    // offset into flagTable in its low half.
+    // offset into shortTable in its low half.
     private static boolean matchesKey(int keyCode, int binding) {
-        boolean bM = false;
+        boolean matched = false;
         if (binding < 65536) {
             if (keyCode == binding) {
-                bM = true;
+                matched = true;
             }
         } else {
-            int _bC;
-            int _keyCount = binding >> 16;
-            for (_bC = 0; _bC < _keyCount; _bC++) {
-                if (shortTable[(binding & 65535) + _bC] == keyCode) {
-                    bM = true;
+            int i;
+            int keyCount = binding >> 16;
+            for (i = 0; i < keyCount; i++) {
+                if (shortTable[(binding & 65535) + i] == keyCode) {
+                    matched = true;
                     break;
                 }
             }
         }
-        return bM;
+        return matched;
     }
 
     /**
-     * needsRepaint is cleared before the repaint and set again only at the end of paint.
+     * paintDone is cleared before the repaint and set again only at the end of paint.
      * waitForPaint depends on this to know when the frame has been drawn.
      */
     private void requestRepaint() {
@@ -2060,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws only when requestRepaint has set dirty3. Repaints requested by the system alone return
+     * Draws only when requestRepaint has set shown. Repaints requested by the system alone return
      * at once, so the last frame stays on screen.
      */
     public final void paint(Graphics graphics) {
@@ -2077,10 +2069,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (autoSave) {
             if (exitRequested) {
                 // loading box with animated dots
-                String textKey = texts[19];
+                String label = texts[19];
                 // Appends 1 to 3 dots, cycling with frameTime, to animate the loading label.
-                for (int i1 = 0; i1 < 1 + frameTime % 3; i1++) {
-                    textKey = new StringBuffer().append(textKey).append(".")
+                for (int dot = 0; dot < 1 + frameTime % 3; dot++) {
+                    label = new StringBuffer().append(label).append(".")
                             .toString();
                 }
                 frameTime++;
@@ -2090,24 +2082,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         0,
                         new StringBuffer().append(texts[19]).append("...")
                                 .toString());
-                // The box is 1.25 times the text width. With textW 80, h is 100.
-                int h = textW + (textW >> 2);
+                // The box is 1.25 times the text width. With textW 80, boxW is 100.
+                int boxW = textW + (textW >> 2);
                 int textH = largeFont.getHeight();
-                int l1 = (screenHeight >> 1) - (textH >> 1) - textH;
+                int boxTop = (screenHeight >> 1) - (textH >> 1) - textH;
                 offscreenGraphics.setColor(0);
                 // The black rectangle drawn 1 pixel left and 2 pixels lower than the grey box
                 // shows as a drop shadow.
-                offscreenGraphics.fillRect((screenWidth >> 1) - (h >> 1) - 1,
-                        l1 + 2, h, textH << 1);
+                offscreenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1) - 1,
+                        boxTop + 2, boxW, textH << 1);
                 offscreenGraphics.setColor(0x777777);
-                offscreenGraphics.fillRect((screenWidth >> 1) - (h >> 1), l1, h,
+                offscreenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
                         textH << 1);
                 offscreenGraphics.setColor(0xffffff);
-                offscreenGraphics.drawRect((screenWidth >> 1) - (h >> 1), l1, h,
+                offscreenGraphics.drawRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
                         textH << 1);
                 drawText(
                         0,
-                        textKey,
+                        label,
                         (screenWidth >> 1)
                                 - (textWidth(
                                         0,
@@ -2115,33 +2107,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 .append(texts[19])
                                                 .append("...").toString()) >> 1),
                         screenHeight >> 1, 36);
-                // The loading box is drawn once for each time inputLocked is set.
+                // The loading box is drawn once for each time exitRequested is set.
                 exitRequested = false;
             } else {
                 firePressed = true;
                 if (!gameOver) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    int i1 = toScreenY(altitude) - (screenHeight >> 1);
+                    int squareY = toScreenY(altitude) - (screenHeight >> 1);
                     offscreenGraphics.setColor(0);
-                    offscreenGraphics.fillRect((screenWidth >> 1) - 15 - 1, i1 - 1, 33,
+                    offscreenGraphics.fillRect((screenWidth >> 1) - 15 - 1, squareY - 1, 33,
                             33);
                     offscreenGraphics.setColor(0xcac815);
-                    offscreenGraphics.fillRect((screenWidth >> 1) - 15, i1, 31, 31);
+                    offscreenGraphics.fillRect((screenWidth >> 1) - 15, squareY, 31, 31);
                 } else {
                     clearScreen();
                     offscreenGraphics.setColor(0);
-                    String s3 = texts[33];
-                    drawText(3, s3.toLowerCase(), screenWidth >> 1,
+                    drawText(3, texts[33].toLowerCase(), screenWidth >> 1,
                             (screenHeight >> 1) + (screenHeight >> 1 >> 1), 17);
                     if (panelY > 2000) {
-                        int j1 = toScreenY(altitude) - (screenHeight >> 1);
-                        drawImage(29, (screenWidth >> 1) - 8, j1, 33, 0);
+                        int iconY = toScreenY(altitude) - (screenHeight >> 1);
+                        drawImage(29, (screenWidth >> 1) - 8, iconY, 33, 0);
                     }
-                    int k1 = (screenWidth >> 1) - 28;
-                    drawImage(24, k1, screenHeight >> 1, 20, 0);
-                    k1 += 28;
-                    drawImage(26, k1, screenHeight >> 1, 20, 0);
+                    int iconX = (screenWidth >> 1) - 28;
+                    drawImage(24, iconX, screenHeight >> 1, 20, 0);
+                    iconX += 28;
+                    drawImage(26, iconX, screenHeight >> 1, 20, 0);
                 }
             }
         } else if (!finished) {
@@ -2152,47 +2143,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         : 0);
             } else if (dialogVisible) {
                 // timed splash sequence
-                int i1 = gameTime - introStartTime;
-                int textW = (screenWidth - 136 - 138) >> 2;
-                int textH = (screenHeight - 158 - 21 - 158) >> 2;
+                int splashTime = gameTime - introStartTime;
+                int gapX = (screenWidth - 136 - 138) >> 2;
+                int gapY = (screenHeight - 158 - 21 - 158) >> 2;
                 clearScreen();
-                if (i1 > 100) {
-                    int j1 = ((screenHeight + (158 << 1) + (textH << 1)) / 2);
-                    drawImage(500, textW, j1, 6, 0);
-                    drawImage(501, screenWidth - textW, j1, 10, 0);
+                if (splashTime > 100) {
+                    int centerY = ((screenHeight + (158 << 1) + (gapY << 1)) / 2);
+                    drawImage(500, gapX, centerY, 6, 0);
+                    drawImage(501, screenWidth - gapX, centerY, 10, 0);
                 }
-                if (i1 > 500 && i1 < 800) {
-                    // Linear slide from -136 to textW. With textW 20 at i1 650, x is 156 * 150 /
+                if (splashTime > 500 && splashTime < 800) {
+                    // Linear slide from -136 to gapX. With gapX 20 at splashTime 650, x is 156 * 150 /
                     // 300 - 136 = -58.
-                    drawImage(498, (textW + 136) * (i1 - 500) / 300 - 136,
-                            (textH << 1) + 158, 20, 0);
+                    drawImage(498, (gapX + 136) * (splashTime - 500) / 300 - 136,
+                            (gapY << 1) + 158, 20, 0);
                 }
-                if (i1 >= 800) {
-                    drawImage(498, textW, (textH << 1) + 158, 20, 0);
+                if (splashTime >= 800) {
+                    drawImage(498, gapX, (gapY << 1) + 158, 20, 0);
                 }
-                if (i1 > 900) {
-                    if (i1 < 1200) {
-                        int j1 = (138 - ((textW + 138) * (i1 - 900) / 300));
-                        drawImage(497, screenWidth + j1, (textH << 1) + 158,
+                if (splashTime > 900) {
+                    if (splashTime < 1200) {
+                        int offsetX = (138 - ((gapX + 138) * (splashTime - 900) / 300));
+                        drawImage(497, screenWidth + offsetX, (gapY << 1) + 158,
                                 24, 0);
                     }
-                    if (i1 >= 1200) {
-                        drawImage(497, screenWidth - textW, (textH << 1) + 158,
+                    if (splashTime >= 1200) {
+                        drawImage(497, screenWidth - gapX, (gapY << 1) + 158,
                                 24, 0);
                     }
                 }
-                if (i1 > 1300) {
-                    if (i1 < 1600) {
-                        int j1 = ((textH + 158) * (i1 - 1300) / 300) - 158;
-                        drawImage(499, screenWidth >> 1, j1, 17, 0);
+                if (splashTime > 1300) {
+                    if (splashTime < 1600) {
+                        int slideY = ((gapY + 158) * (splashTime - 1300) / 300) - 158;
+                        drawImage(499, screenWidth >> 1, slideY, 17, 0);
                     }
-                    if (i1 >= 1600) {
-                        drawImage(499, screenWidth >> 1, textH, 17, 0);
+                    if (splashTime >= 1600) {
+                        drawImage(499, screenWidth >> 1, gapY, 17, 0);
                     }
                 }
                 // After 3500 units the splash ends itself by sending a synthetic key press to the
                 // listener.
-                if (i1 > 3500) {
+                if (splashTime > 3500) {
                     instance.keyPressed(shortTable[38] - 10);
                 }
             } else {
@@ -2216,22 +2207,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         switch (stageType) {
                         case 4:
                             if (particles[0].rangeY == -1) {
-                                int l1 = 0;
+                                int image = 0;
                                 // The animation frame offset is 0, 1 or 2, cycling once every 256
-                                // ticks of animTick. It is added to base frame 1244 for kind 5 and
+                                // ticks of effectTimer. It is added to base frame 1244 for frame 5 and
                                 // to 1247 otherwise.
                                 if ((effectTimer >> 8) % 3 == 1) {
-                                    l1 = 1;
+                                    image = 1;
                                 } else if ((effectTimer >> 8) % 3 == 2) {
-                                    l1 = 2;
+                                    image = 2;
                                 }
                                 if (particles[0].frame == 5) {
-                                    l1 += 1244;
+                                    image += 1244;
                                 } else {
-                                    l1 += 1247;
+                                    image += 1247;
                                 }
                                 int relY = particles[0].y - cameraY;
-                                drawImage(l1, toScreenX(particles[0].x),
+                                drawImage(image, toScreenX(particles[0].x),
                                         toScreenY(relY), 17, 0);
                             }
                             break;
@@ -2241,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     drawObjects();
                     drawCoins();
-                    // The status bar is hidden while either flag bit 32768 or bit 512 is set, or
+                    // The player is hidden while either flag bit 32768 or bit 512 is set, or
                     // while the menu is open.
                     if (((playerFlags & 33280) == 0) && !gameRunning) {
                         drawPlayer();
@@ -2270,7 +2261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawFrame(boxX, boxY,
                                 boxWidth + (9 - ((boxWidth - 46) % 9)),
                                 boxHeight + (9 - ((boxHeight - 42) % 9)), 509, 517);
-                        // scrollOffset holds a value scaled by 1024, and the shift turns it back
+                        // textScroll holds a value scaled by 1024, and the shift turns it back
                         // to whole units.
                         drawText(boxFont, textX, textY, textScroll >> 10);
                         drawTextBoxArrows();
@@ -2278,10 +2269,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (multiMode) {
                     drawHud();
                     drawSideBorders();
-                    int _panelY = getStateById(1004);
-                    int _panelH = getPanelHeight(1004) + _panelY + 8;
+                    int panelTop = getStateById(1004);
+                    int labelY = getPanelHeight(1004) + panelTop + 8;
                     if (score >= 0) {
-                        drawLabelValue(texts[103], score, _panelH);
+                        drawLabelValue(texts[103], score, labelY);
                     }
                     drawText(boxFont, textX, textY, textScroll >> 10);
                     drawTextBoxArrows();
@@ -2310,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Blocks the calling thread until a full paint has finished. It returns at once if a paint is
-     * already pending, since needsRepaint is false until paint completes.
+     * already pending, since paintDone is false until paint completes.
      */
     private static void waitForPaint() {
         if (!paintDone) {
@@ -2335,9 +2326,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void openAccelerometer() {
         // Uses the first acceleration sensor found. The device must report at least one, or
         // indexing the empty result throws.
-        SensorInfo aSensorInfo[] = SensorManager.findSensors("acceleration",
+        SensorInfo sensors[] = SensorManager.findSensors("acceleration",
                 SensorInfo.CONTEXT_TYPE_USER);
-        SensorInfo sensorInfo = aSensorInfo[0];
+        SensorInfo sensorInfo = sensors[0];
         String url = sensorInfo.getUrl();
         try {
             accelConnection = (SensorConnection) Connector.open(url);
@@ -2349,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void closeAccelerometer() {
-        // The elapsed time is reset before the connection closes. accelConnection must have been
+        // accelerometerX is reset before the connection closes. accelConnection must have been
         // opened first.
         accelerometerX = 0;
         try {
@@ -2377,10 +2368,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the request, so the game exits. The method returns false only if the request throws, and
      * true otherwise, even when no exit was needed.
      */
-    private static boolean openUrl(String s) {
+    private static boolean openUrl(String url) {
         try {
             boolean platformRequested = GameScreen.midlet
-                    .platformRequest(s);
+                    .platformRequest(url);
             if (platformRequested) {
                 destroyMidlet();
             }
@@ -2457,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		}
     		// options[0] is always cleared on start, even when it was loaded from the record.
     		options[0] = 0;
-    		// options[3] is read once into resumeOption and then cleared, so it takes effect for a
+    		// options[3] is read once into currentMenu and then cleared, so it takes effect for a
     		// single launch only.
     		currentMenu = options[3];
     		options[3] = 0;
@@ -2695,8 +2686,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             			// Scrolling moves 48 units per ms of frame time, in either direction.
             			addScrollOffset(-frameDelta * 48);
                     }
-            		// levelData holds pixel positions while scrollPosition is in 1/1024 units, so
-            		// the limit is shifted left by 10. A deathCount of zero disables forward
+            		// lineTops holds pixel positions while textScroll is in 1/1024 units, so
+            		// the limit is shifted left by 10. A lineCount of zero disables forward
             		// scrolling.
             		if (isKeyHeld(262178) && !isAnimating() && lineCount > 0 && textScroll < lineTops[lineCount - 1] << 10)
                     {
@@ -2746,7 +2737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	switch (widgets[j].kind)
                 {
-                case 1: // '\001'
+                case 1:
                 	updateWidgetIndex(j);
                     break;
                 default:
@@ -2757,8 +2748,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             updateKeyRepeat();
             if (finished)
             {
-            	// When stepGame reports the end, level data is unloaded and the main menu is
-            	// shown. inputLocked is held during the switch so input is ignored.
+            	// When updateGame reports the end, level data is unloaded and the main menu is
+            	// shown. exitRequested is held during the switch so input is ignored.
             	if (!updateGame())
 	            {
 	                exitRequested = true;
@@ -2875,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        // This wakes any thread waiting on waitCommand. Other commands are ignored.
+        // This wakes any thread waiting on inCommand. Other commands are ignored.
         if (command == inCommand)
         {
             synchronized (inCommand)
@@ -2919,7 +2910,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             try
             {
                 // A missing, empty or "GMGL" app property, or any error while reading it, sets
-                // menuCounter[2591] to 2.
+                // shortTable[2591] to 2.
                 String appProperty = midlet.getAppProperty("X-Mrg-GMG-URL");
                 if (appProperty == null || appProperty.equals("") || appProperty.equals("GMGL"))
                 {
@@ -2931,18 +2922,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 shortTable[2591] = 2;
             }
             // The list's entry count is stored at listStart + 2 and its entries from listStart +
-            // 3. One entry is made room for after i0, and the value 16 is placed there.
-            int i = indexOfChild(0, 30);
-            short temp3 = shortTable[2509];
-            short j = shortTable[2417 + (temp3 + 4 + i)];
-            int i0 = indexOfChild(0, j);
+            // 3. One entry is made room for after nextPosition, and the value 16 is placed there.
+            int position = indexOfChild(0, 30);
+            short rootRow = shortTable[2509];
+            short nextChild = shortTable[2417 + (rootRow + 4 + position)];
+            int nextPosition = indexOfChild(0, nextChild);
             short listStart = shortTable[0 + 2509];
-            // shift the entries after i0 up by one to make room for the new one
-            for (int j0 = shortTable[2417 + (listStart + 2)] - 1; j0 > i0; j0--)
+            // shift the entries after nextPosition up by one to make room for the new one
+            for (int entry = shortTable[2417 + (listStart + 2)] - 1; entry > nextPosition; entry--)
             {
-                shortTable[2417 + (listStart + j0 + 3)] = shortTable[2417 + (listStart + j0 + 2)];
+                shortTable[2417 + (listStart + entry + 3)] = shortTable[2417 + (listStart + entry + 2)];
             }
-            shortTable[2417 + (listStart + i0 + 3)] = (short) 16;
+            shortTable[2417 + (listStart + nextPosition + 3)] = (short) 16;
             if (!gameDataLoaded)
             {
                 tutorial = false;
@@ -2952,11 +2943,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // High scores start as 20 zeros only if none were loaded.
                 if (stats == null)
                 {
-                    int[] scores = stats = new int[20];
-                    int length = scores.length;
+                    stats = new int[20];
+                    int length = stats.length;
                     for (int k = 0; k < length; k++)
                     {
-                        scores[k] = 0;
+                        stats[k] = 0;
                     }
                 }
                 initElements();
@@ -3006,12 +2997,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 1, 1);
             return false;
         }
-        int i = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+        int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
         if (!finished && soundEnabled)
         {
             resumeRequested = true;
         }
-        if (positionX == bricks[coinHead2].x && i == 0 && !confirmed && !soundEnabled)
+        if (positionX == bricks[coinHead2].x && screenId == 0 && !confirmed && !soundEnabled)
         {
             // The frame time in ms is scaled by 2048/1000, so a 50 ms frame adds 102. The cap of
             // 204 stops a long stall from being replayed as one huge step.
@@ -3038,7 +3029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         velocityY = minVertSpeed;
                     }
                     positionY += mulFixed(velocityY, 11);
-                    // Collision is tested only when ballFlags is zero or has one of the bits in
+                    // Collision is tested only when playerFlags is zero or has one of the bits in
                     // 0x3088 set. With other flags the ball passes through the brick.
                     if (playerFlags == 0 || (playerFlags & 0x3088) != 0)
                     {
@@ -3084,7 +3075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             setScrollTarget(0, true);
             resetKeyQueue();
             resetElements();
@@ -3097,7 +3088,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             resetKeyQueue();
             setSavedIndex(getFocusedId());
             resetElements();
@@ -3107,32 +3098,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
 
-        case 2: // '\002'
+        case 2:
             setSavedIndex(getFocusedId());
             resetElements();
             int lineHeight = fontHeight(3);
             // Each button row is at least 40 px tall, or the font height plus 5 px if that is
             // larger.
-            int k0 = lineHeight + 5 > 40 ? lineHeight + 5 : 40;
-            int l0 = 59 + (lineHeight << 1) + 8;
-            addElement(1000, texts[2], 17, 17, 0, l0, screenWidth >> 1, k0);
-            addElement(1001, texts[3], 17, 17, 0, l0 + (k0 + 8), screenWidth >> 1, k0);
-            int buttonState = 0;
-            int buttonFlags = 131100;
-            // The new button is appended at buttonCount. The buttons array holds 10 entries, and
+            int rowHeight = lineHeight + 5 > 40 ? lineHeight + 5 : 40;
+            int firstRowY = 59 + (lineHeight << 1) + 8;
+            addElement(1000, texts[2], 17, 17, 0, firstRowY, screenWidth >> 1, rowHeight);
+            addElement(1001, texts[3], 17, 17, 0, firstRowY + (rowHeight + 8), screenWidth >> 1, rowHeight);
+            int bindingAction = 0;
+            int bindingKeyMask = 131100;
+            // The new button is appended at keyBindingCount. The keyBindings array holds 10 entries, and
             // the count is not checked here.
             keyBindings[keyBindingCount] = new ButtonDef();
-            ButtonDef widgetEntry = keyBindings[keyBindingCount];
+            ButtonDef binding = keyBindings[keyBindingCount];
             keyBindingCount++;
-            widgetEntry.targetId = 1001;
-            widgetEntry.keyMask = buttonFlags;
-            widgetEntry.action = buttonState;
+            binding.targetId = 1001;
+            binding.keyMask = bindingKeyMask;
+            binding.action = bindingAction;
             panning = true;
             buttonsEnabled = true;
             wrapNavigation = true;
             return;
 
-        case 3: // '\003'
+        case 3:
             resetElements();
             // Action 3 passes the command on only outside the tutorial.
             if (!tutorial)
@@ -3170,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // indices 2545 and 2546.
       short kind = shortTable[2525 + (actionIndex << 2)];
       short value = shortTable[2525 + ((actionIndex << 2) + 1)];
-      if (1 == 1 && actionIndex == 16) {
+      if (actionIndex == 16) {
          openPromoUrl();
       }
 
@@ -3182,7 +3173,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       int step;
       int earlierValue;
-      short previousSavedState;
       if (kind == 4) {
          // Toggles a 0/1 option byte; a value other than 0 or 1 would become 1 minus that value,
          // not a boolean.
@@ -3193,7 +3183,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          if (value == 1 && options[1] != 0) {
-            step = 300;
             if (options[1] != 0) {
                // Vibration runs only when the toggle has just turned option 1 on.
                GameMidlet.display.vibrate(300);
@@ -3207,7 +3196,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // and 64. The plus or minus 8 steps never execute with this value.
       if (kind == 5) {
          step = 100;
-         previousSavedState = value;
          if (value == 0) {
             earlierValue = options[3];
             if (step == 100) {
@@ -3255,25 +3243,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (kind == 2) {
-         step = actionIndex;
          if (confirmButton(actionIndex)) {
-            int multi = actionIndex;
             if (actionIndex == 11) {
                downHeld = true;
             }
 
-            if (multi == 3) {
+            if (actionIndex == 3) {
                destroyMidlet();
             }
 
-            if (multi == 13) {
+            if (actionIndex == 13) {
                popScreen();
             }
 
-            if (multi == 14) {
-               // Confirm path: the pending action in focusedIndex runs with param 1 before confirm
+            if (actionIndex == 14) {
+               // Confirm path: the pending action in deferredActionArg runs with param 1 before confirm
                // mode is cleared. That inner call can itself change the screen stack, so the
-               // screen id for changeState is read only afterwards.
+               // screen id for handleAction is read only afterwards.
                if (deferredActionArg != -1) {
                   performAction(deferredActionArg, 1);
                   confirmed = false;
@@ -3285,7 +3271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 3, deferredActionArg);
             }
 
-            if (multi == 15) {
+            if (actionIndex == 15) {
                confirmed = false;
                if (deferredActionArg != -1) {
                   setScrollTarget(savedStateB, false);
@@ -3296,15 +3282,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 3, deferredActionArg != 7 ? -1 : deferredActionArg);
             }
 
-            if (multi == 10) {
+            if (actionIndex == 10) {
                deleteAllRecordStores();
             }
 
-            if (multi == 5) {
+            if (actionIndex == 5) {
                resetAllScores();
             }
 
-            if (multi == 7) {
+            if (actionIndex == 7) {
                // Volume is taken from currentMenu, and zero falls back to 32 so that enabling
                // sound never leaves it silent.
                options[3] = currentMenu;
@@ -3320,24 +3306,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (kind == 3) {
-         step = actionIndex;
          if (confirmButton(actionIndex)) {
-            earlierValue = actionIndex;
             if (actionIndex == 29) {
                downHeld = true;
             }
 
-            if (earlierValue == 12) {
+            if (actionIndex == 12) {
                downHeld = true;
                stopAllSounds();
                requestExit();
             }
 
-            if (earlierValue == 10) {
+            if (actionIndex == 10) {
                resetProgress();
             }
 
-            if (earlierValue == 5) {
+            if (actionIndex == 5) {
                resetScores(0);
             }
          }
@@ -3434,8 +3418,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          lineHeight = rowLimit;
       }
 
-      // This clamp runs after setScrollTarget(0) has reset clipHeight to 0, so it forces
-      // clipHeight to at least rowLimit-scrollOffset+1.
+      // This clamp runs after lineHeight has been reset to 0, so it forces
+      // lineHeight to at least rowLimit-scrollOffset+1.
       if (lineHeight <= rowLimit - scrollOffset) {
          lineHeight = rowLimit - scrollOffset + 1;
       }
@@ -3452,24 +3436,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
       } else if (lastState == 1) {
-         String contentKey = "";
-         short val1 = shortTable[2417 + (row + 2)];
-         short val2 = shortTable[2417 + (row + 3)];
-         switch (val1) {
+         String content = "";
+         short contentType = shortTable[2417 + (row + 2)];
+         short contentId = shortTable[2417 + (row + 3)];
+         switch (contentType) {
             case 1:
-               contentKey = texts[val2];
+               content = texts[contentId];
                if (screenId == 9) {
-                  contentKey = contentKey + "\n\n" + texts[26];
+                  content = content + "\n\n" + texts[26];
                }
                break;
             case 2:
                // Score content is built only for ids below 256.
-               if (val2 < 256) {
-                  contentKey = scoreText(val2);
+               if (contentId < 256) {
+                  content = scoreText(contentId);
                }
          }
 
-         description = contentKey;
+         description = content;
          ++entryCount;
       }
 
@@ -3561,51 +3545,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean isTouchInZone(int action) {
-      boolean upTouched;
-      boolean downTouched = upTouched = false;
+      boolean lowerTouched;
+      boolean upperTouched = lowerTouched = false;
       // The centre bottom soft-key cell, one line high and one line wide, is split horizontally.
       // Its upper half reports action 2 and its lower half action 3. A pointer exactly on the
       // midline matches neither.
       if (pointerY > screenHeight - 1 - fontHeight(3) && pointerX > (screenWidth >> 1) - (fontHeight(3) >> 1) && pointerX < (screenWidth >> 1) + (fontHeight(3) >> 1)) {
          if (pointerY < screenHeight - 1 - fontHeight(3) + (fontHeight(3) >> 1)) {
-            downTouched = true;
+            upperTouched = true;
          }
 
          if (pointerY > screenHeight - 1 - fontHeight(3) + (fontHeight(3) >> 1)) {
-            upTouched = true;
+            lowerTouched = true;
          }
       }
 
-      if (action == 2 && downTouched) {
+      if (action == 2 && upperTouched) {
          return true;
-      } else if (action == 3 && upTouched) {
+      } else if (action == 3 && lowerTouched) {
          return true;
       } else {
          return false;
       }
    }
 
-   private static boolean handleKeyEvent(int key, int modifiers) {
-      // Only modifier 4 is consumed. Any other value returns false so the caller falls back to
+   private static boolean handleKeyEvent(int key, int screenId) {
+      // Only screenId 4 is consumed. Any other value returns false so the caller falls back to
       // default handling.
-      if (modifiers == 4) {
-         int extra = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
-         int knd = key;
+      if (screenId == 4) {
+         int currentScreen = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
          if (matchesKey(key, 262178)) {
-            // Scrolling down stops at the last line's offset; levelData holds line positions,
-            // shifted here into the same 22.10 fixed-point form as textScrollPos.
+            // Scrolling down stops at the last line's offset; lineTops holds line positions,
+            // shifted here into the same 22.10 fixed-point form as textScroll.
             if (lineCount > 0 && textScroll < lineTops[lineCount - 1] << 10) {
                stepLineOnKey(2);
             }
-         } else if (matchesKey(knd, 262174)) {
+         } else if (matchesKey(key, 262174)) {
             if (textScroll > 0) {
                stepLineOnKey(4);
             }
-         } else if (matchesKey(knd, 131117)) {
+         } else if (matchesKey(key, 131117)) {
             popScreen();
-         } else if (matchesKey(knd, 458790)) {
-            int loopCount = extra;
-            if (extra == 4) {
+         } else if (matchesKey(key, 458790)) {
+            if (currentScreen == 4) {
                openPromoUrl();
             } else {
                destroyMidlet();
@@ -3619,8 +3601,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void openPromoUrl() {
-      boolean opened;
-      if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+      if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
          destroyMidlet();
       }
    }
@@ -3703,8 +3684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int vrange = vmax - vmin;
          int dir = widgets[id].params[2];
          if (dir == 0) {
-            int x = pointerX;
-            p = x - getElementX(id);
+            p = pointerX - getElementX(id);
             int w = widgets[id].width;
             if (p < 0) {
                p = 0;
@@ -3719,8 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // vmin=0, vmax=100, p=50, w=200 gives (5000<<10)/200 = 25600, which is 25.0.
             p = (vmin + vrange * p << 10) / w;
          } else {
-            int y = pointerY;
-            p = y - getElementY(id);
+            p = pointerY - getElementY(id);
             int h = widgets[id].height;
             if (p < 0) {
                p = 0;
@@ -3765,7 +3744,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          t.params[5] = gameTime;
          t.params[3] = value;
          int kind = 12;
-         int flags = id;
          fireEvent(id, kind, false);
       }
 
@@ -3778,52 +3756,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int width = widgets[id].width;
       int height = widgets[id].height;
       int p = computeWidgetPosition(id);
-      int s;
+      int handleOffset;
       if (widgets[id].params[2] == 0) {
          // Converts the fixed-point value to pixels along the track; vmax must differ from vmin or
          // this divides by zero.
-         s = p * width / (widgets[id].params[1] - widgets[id].params[0]) >> 10;
+         handleOffset = p * width / (widgets[id].params[1] - widgets[id].params[0]) >> 10;
       } else {
-         s = p * height / (widgets[id].params[1] - widgets[id].params[0]) >> 10;
+         handleOffset = p * height / (widgets[id].params[1] - widgets[id].params[0]) >> 10;
       }
 
-      int sdown = s;
-      int trackWidth = width;
-      int sy = y;
-      int sx = x;
-      int sgid = gid;
       int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
       boolean highlighted = false;
       if (screenId == 1 && getFocusedId() == 6 || screenId == 14 && getFocusedId() == 1009) {
          highlighted = true;
       }
 
-      String title;
-      String caption = (title = texts[shortTable[2552]]).toLowerCase();
-      if (sgid == 1009) {
-         String levelTitle;
+      String caption = texts[shortTable[2552]].toLowerCase();
+      if (gid == 1009) {
          // The level slider's caption shows the one-based level number.
-         caption = (levelTitle = replacePlaceholder(texts[87], "" + (lastPlayerIndex + 1), 1)).toLowerCase();
+         caption = replacePlaceholder(texts[87], "" + (lastPlayerIndex + 1), 1).toLowerCase();
       }
 
-      int chapterHeading = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
+      int maxFontHeight = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
       if (highlighted) {
          offscreenGraphics.setColor(52224);
-         drawText(3, caption, screenWidth >> 1, sy + (chapterHeading >> 2), 17);
+         drawText(3, caption, screenWidth >> 1, y + (maxFontHeight >> 2), 17);
       } else {
          offscreenGraphics.setColor(0);
-         drawText(3, caption, screenWidth >> 1, sy + (chapterHeading >> 2), 17);
+         drawText(3, caption, screenWidth >> 1, y + (maxFontHeight >> 2), 17);
       }
 
-      int adjy = -21 - chapterHeading;
-      drawImage(7, sx - 30, sy - adjy, 4, 0);
+      int adjy = -21 - maxFontHeight;
+      drawImage(7, x - 30, y - adjy, 4, 0);
 
-      for(int dx = 30; dx < trackWidth + 30; dx += 4) {
-         drawImage(8, sx + dx - 30, sy - adjy, 4, 0);
+      for(int dx = 30; dx < width + 30; dx += 4) {
+         drawImage(8, x + dx - 30, y - adjy, 4, 0);
       }
 
-      drawImage(9, sx + trackWidth + 30, sy - adjy, 8, 0);
-      drawImage(10, sx + sdown, sy - adjy, 3, 0);
+      drawImage(9, x + width + 30, y - adjy, 8, 0);
+      drawImage(10, x + handleOffset, y - adjy, 3, 0);
    }
 
    private static void addWidget(int gid, int name, int vmax, int value, boolean activeRow, int extra, int active, int x, int y, int w, int h) {
@@ -3854,21 +3825,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void updateWidgetDrag(int id) {
       UiElement t;
       (t = widgets[id]).dragging = true;
-      int siz;
+      int velocity;
       if (t.params[6] != 0) {
-         siz = t.velocityY;
+         velocity = t.velocityY;
       } else {
-         siz = t.velocityX;
+         velocity = t.velocityX;
       }
 
       // Offsets are 22.10 fixed point; adding 512 rounds to the nearest whole index when shifted
       // by 10.
-      int spos = t.params[5] + 512;
+      int startOffset = t.params[5] + 512;
       int current = computeWidgetOffset(id) + 512 >> 10;
-      int d = computeWidgetOffset(id) + 512 - spos;
+      int d = computeWidgetOffset(id) + 512 - startOffset;
       int direction = d >= 0 ? 1 : -1;
       int bias = direction * (512 - t.params[13]);
-      int target = computeWidgetOffset(id) + 512 - (t.params[7] * siz >> 10) + bias >> 10;
+      int target = computeWidgetOffset(id) + 512 - (t.params[7] * velocity >> 10) + bias >> 10;
       int maxStep;
       // Caps how many indices a single fling may move when params[11] is positive.
       if ((maxStep = t.params[11]) > 0 && (current - target < 0 ? -(current - target) : current - target) > maxStep) {
@@ -3884,26 +3855,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       setWidgetOffset(id, target);
    }
 
-   private static int clampIndex(int id, int bx) {
+   private static int clampIndex(int id, int index) {
       boolean wrap = widgets[id].params[1] != 0;
-      int siz = widgets[id].params[0];
+      int size = widgets[id].params[0];
       int p;
       if (!wrap) {
-         if (bx < 0) {
-            bx = 0;
+         if (index < 0) {
+            index = 0;
          }
 
-         if (bx > siz - 1) {
-            bx = siz - 1;
+         if (index > size - 1) {
+            index = size - 1;
          }
 
-         p = bx;
-      } else if (bx >= 0) {
-         p = bx % siz;
+         p = index;
+      } else if (index >= 0) {
+         p = index % size;
       } else {
-         // Wrapping modulo for negative indices keeps the result within 0..siz-1. For example
-         // siz=5 and bx=-1 gives -1-5*(0-1) = 4.
-         p = bx - siz * ((bx + 1) / siz - 1);
+         // Wrapping modulo for negative indices keeps the result within 0..size-1. For example
+         // size=5 and index=-1 gives -1-5*(0-1) = 4.
+         p = index - size * ((index + 1) / size - 1);
       }
 
       return p;
@@ -3911,52 +3882,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void updateWidgetIndex(int id) {
       UiElement t = widgets[id];
-      int bx = indexOfSprite(widgets[id].id);
-      int p = computeWidgetOffset(bx) + 512;
-      int r = clampIndex(bx, p >> 10);
+      int spriteIndex = indexOfSprite(widgets[id].id);
+      int p = computeWidgetOffset(spriteIndex) + 512;
+      int newIndex = clampIndex(spriteIndex, p >> 10);
       // Event 11 fires only when the rounded index actually changes. The index is stored either
       // way.
-      if (r != t.params[8]) {
+      if (newIndex != t.params[8]) {
          int kind = 11;
-         int flags = id;
          fireEvent(id, kind, false);
       }
 
-      t.params[8] = r;
+      t.params[8] = newIndex;
    }
 
    private static int getWidgetPos(int id) {
       int p;
-      UiElement t;
-      p = (t = widgets[id]).params[2];
-      p = p >> 10;
-      return p;
+      p = widgets[id].params[2];
+      return p >> 10;
    }
 
    private static int computeWidgetOffset(int id) {
       int p;
       UiElement t;
       if ((t = widgets[id]).dragging && !focusActive) {
-         int position;
+         int dragDistance;
          if (t.params[6] != 0) {
-            position = t.dragStartY - pointerY;
+            dragDistance = t.dragStartY - pointerY;
          } else {
-            position = t.dragStartX - pointerX;
+            dragDistance = t.dragStartX - pointerX;
          }
 
          // Drag distance is scaled by params[10] per screen width and added to the drag-start
          // offset.
-         p = t.params[5] + t.params[10] * position / screenWidth;
+         p = t.params[5] + t.params[10] * dragDistance / screenWidth;
 
          if (widgets[id].params[1] == 0) {
-            int start = (widgets[id].params[0] << 10) - 1024 + 1;
-            int anisot = widgets[id].params[9];
-            int rv = start;
-            int v = p;
+            int maxOffset = (widgets[id].params[0] << 10) - 1024 + 1;
+            int overdrag = widgets[id].params[9];
             // A non-wrapping list past either end gets rubber-band resistance of at most params[9]
             // over one full index of overdrag.
-            if (v < 0 || v > rv) {
-               p = v < 0 ? easeValue(0, -anisot, -v, 1024) : easeValue(rv, rv + anisot, v - rv, 1024);
+            if (p < 0 || p > maxOffset) {
+               p = p < 0 ? easeValue(0, -overdrag, -p, 1024) : easeValue(maxOffset, maxOffset + overdrag, p - maxOffset, 1024);
             }
          }
 
@@ -4006,7 +3972,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // of animating.
       widgets[id].params[4] -= widgets[id].params[3];
       int kind = 11;
-      int flags = id;
       fireEvent(id, kind, false);
    }
 
@@ -4134,8 +4099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // is looked up with them masked off. Only floating widgets get shifted, and they are
         // pushed outward by the scroll margin on whichever half of the view they sit in.
         int x = getElementX(index);
-        boolean floating;
-        if (!(floating = widgets[index & 0xf0ffffff].fixedOnScreen)) {
+        if (!widgets[index & 0xf0ffffff].fixedOnScreen) {
             return x;
         }
         // The view centre is viewX plus half of viewWidth.
@@ -4147,8 +4111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getDisplayY(int index) {
         int y = getElementY(index);
-        boolean floating;
-        if (!(floating = widgets[index & 0xf0ffffff].fixedOnScreen)) {
+        if (!widgets[index & 0xf0ffffff].fixedOnScreen) {
             return y;
         }
         if (y < viewY + (viewHeight >> 1)) {
@@ -4197,11 +4160,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (best == -1) {
             return candidate;
         }
-        int focused = focusedIndex;
-        int focusX = getDisplayX(focused);
-        int focusY = getDisplayY(focused);
-        int focusWidth = widgets[focused & 0xf0ffffff].width;
-        int focusHeight = widgets[focused & 0xf0ffffff].height;
+        int focusX = getDisplayX(focusedIndex);
+        int focusY = getDisplayY(focusedIndex);
+        int focusWidth = widgets[focusedIndex & 0xf0ffffff].width;
+        int focusHeight = widgets[focusedIndex & 0xf0ffffff].height;
         int candidateX = getDisplayX(candidate);
         int candidateY = getDisplayY(candidate);
         int candidateWidth = widgets[candidate & 0xf0ffffff].width;
@@ -4264,8 +4226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // precedence over focus navigation and skip it entirely.
             for (int binding = 0; binding < keyBindingCount; binding++) {
                 if (matchesKey(key, keyBindings[binding].keyMask)) {
-                    int target;
-                    performAction(target = indexOfSprite(keyBindings[binding].targetId),
+                    performAction(indexOfSprite(keyBindings[binding].targetId),
                             keyBindings[binding].action, 0);
                     bound = true;
                 }
@@ -4715,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         verticalOnly = false;
         allowNoFocus = true;
         if (inputLocked) {
-            // Runs after elementCount was set to 0 above, so this loop never fires the event;
+            // Runs after widgetCount was set to 0 above, so this loop never fires the event;
             // clearing the elements first leaves no index for it to use.
             for (int i = 0; i < widgetCount; i++) {
                 fireEvent(i, 6, false);
@@ -4750,11 +4711,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         contentBottom = Integer.MIN_VALUE;
     }
 
-    private static void addElement(int id, String label, int anchor, int position, int x, int y, int width, int height) {
-        createElement(id, label, anchor, position, x, y, width, height, false);
+    private static void addElement(int id, String label, int flags, int anchor, int x, int y, int width, int height) {
+        createElement(id, label, flags, anchor, x, y, width, height, false);
     }
 
-    private static void createElement(int id, String label, int anchor, int position, int x, int y, int width, int height, boolean silent) {
+    private static void createElement(int id, String label, int flags, int anchor, int x, int y, int width, int height, boolean floating) {
         UiElement actor;
         (actor = new UiElement()).kind = 0;
         actor.id = id;
@@ -4764,11 +4725,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actor.height = height;
         actor.label = label;
         actor.type = 1;
-        actor.flags = anchor;
+        actor.flags = flags;
         actor.params = null;
         actor.dragX = false;
         actor.dragY = false;
-        addSprite(actor, position, silent);
+        addSprite(actor, anchor, floating);
     }
 
     // Screen x of an element; the 0x4000000 / 0x8000000 bits shift it by four times the content width.
@@ -4776,7 +4737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int range = contentRight - contentLeft;
         int offset = 0;
         if ((handle & 0x4000000) != 0) {
-            // Four times the content span to the left; with minX 10 and maxX 110 the shift is
+            // Four times the content span to the left; with contentLeft 10 and contentRight 110 the shift is
             // -400.
             offset = -range << 2;
         }
@@ -4923,7 +4884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         focusElement(index);
-        // Taken from currentIndex, not index, so it is -1 when focus could not be moved onto the
+        // Taken from focusedIndex, not index, so it is -1 when focus could not be moved onto the
         // pressed element.
         pressedIndex = focusedIndex;
         dragIndex = -1;
@@ -4944,7 +4905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             widgets[index].lastEvent = event;
             widgets[index].eventTime = gameTime;
-            // stateTimes is indexed by event - 1, so it must hold an entry for every event number
+            // history is indexed by event - 1, so it must hold an entry for every event number
             // used, up to 12.
             widgets[index].history[event - 1] = gameTime;
             switch (event) {
@@ -5025,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         switch (id = widgets[index].id) {
                             case 6:
                                 // Event 12 on id 6 stores the slider value and writes it shifted
-                                // left by 3 into levelData[3]; a result of 0 clears levelData[0]
+                                // left by 3 into options[3]; a result of 0 clears options[0]
                                 // instead of starting the sound.
                                 shortTable[2550] = (short) getWidgetValueOf(id);
                                 options[3] = (byte) (getWidgetValueOf(id) << 3);
@@ -5070,7 +5031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // since the press.
                         actor.params[12] = 1;
                     }
-                    // dragging is briefly cleared so getListOffset reads the resting offset
+                    // dragging is briefly cleared so computeWidgetOffset reads the resting offset
                     // instead of a drag-adjusted one.
                     actor.dragging = false;
                     actor.params[5] = computeWidgetOffset(index);
@@ -5203,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (focusedIndex != -1) {
-            // Speed in pixels per second; a 5 pixel move over a 50 ms frame gives 100. frameTime 0
+            // Speed in pixels per second; a 5 pixel move over a 50 ms frame gives 100. frameDelta 0
             // gives 0 rather than a division by zero.
             widgets[focusedIndex].velocityX = frameDelta != 0 ? 1000 * (x - prevX) / frameDelta : 0;
             widgets[focusedIndex].velocityY = frameDelta != 0 ? 1000 * (y - prevY) / frameDelta : 0;
@@ -5227,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws every visible item in itemOrder sequence, so later entries paint over earlier ones.
+     * Draws every visible item in drawOrder sequence, so later entries paint over earlier ones.
      * Scrolling items are clipped to the view and fixed items to the full screen. The clip is
      * switched only when an item needs a different mode than the one before it.
      */
@@ -5279,7 +5240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             offscreenGraphics.setColor(0x000000);
                                             drawText(3, label, screenWidth >> 1, y, 17);
                                         }
-                                        // settings[5] chooses one of three caption texts; any
+                                        // options[5] chooses one of three caption texts; any
                                         // value other than 0 or 1 falls through to texts[31].
                                         if (options[5] == 0) {
                                             offscreenGraphics.setColor(0xCCCCCC);
@@ -5316,7 +5277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 case 1007:
                                     {
-                                        // nameBounce offsets the row vertically through computeOffset(),
+                                        // resultOffset offsets the row vertically through computeOffset(),
                                         // so the name line can move without changing the item's
                                         // stored position.
                                         if (resultOffset != 0) {
@@ -5337,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         drawText(3, line, screenWidth >> 1, y, 17);
                                         if (spaceAvailable) {
                                             int cursorX = (screenWidth >> 1) + textWidth(3, line) / 2 + 120;
-                                            // cursorWidth is kept with 11 fractional bits, so
+                                            // borderWidth is kept with 11 fractional bits, so
                                             // shifting by 11 gives whole pixels. The cursor is
                                             // pulled back so it never starts past that margin from
                                             // the right edge.
@@ -5422,7 +5383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Adding 512, half of 1024, rounds the owner's position to the nearest
                             // slot. For example, 1536 (1.5 slots) gives 2048 >> 10 = 2.
                             byte slot = (byte) clampIndex(owner, widgets[owner].params[2] + 512 >> 10);
-                            // The rounded slot is written to settings[7] on every draw, so the
+                            // The rounded slot is written to options[7] on every draw, so the
                             // stored choice follows the carousel while it is moving.
                             options[7] = (byte) resolveId(slot);
                             stageType = resolveId(slot);
@@ -5468,7 +5429,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 setClip(innerClipX, innerClipY, innerClipWidth, innerClipHeight);
                             }
                             // The hint stays only while the first slot is showing. Moving away
-                            // clears showHint for good.
+                            // clears tutorial for good.
                             if (stageType == 0 && tutorial) {
                                 drawImage(21, screenWidth, screenHeight, 40, 0);
                             } else {
@@ -5896,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * True until animDuration milliseconds have passed since animStart.
+     * True until slideDuration milliseconds have passed since slideStartTime.
      */
     private static boolean isAnimating() {
         if (slideStartTime + slideDuration > gameTime) {
@@ -5922,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * scrollPosition uses 10 fractional bits. It is limited to between 0 and the last line's
+     * textScroll uses 10 fractional bits. It is limited to between 0 and the last line's
      * offset shifted by 10. With no lines, only the lower limit applies.
      */
     private static void clampScrollPosition() {
@@ -5937,7 +5898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Runs once per frame and does nothing until a text layout exists. Scroll values are fixed
-     * point with 10 fraction bits, so scrollPosition >> 10 is a pixel row.
+     * point with 10 fraction bits, so textScroll >> 10 is a pixel row.
      */
     private static void updateTextScroll() {
         if (layoutString == null) {
@@ -6026,7 +5987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         layoutTag = tag;
         // Left null while the state is reset, so that any paint happening during layout finds no
-        // string. updateScroll returns early on null.
+        // string. updateTextScroll returns early on null.
         layoutString = null;
         layoutString = text;
         visibleColumns = height;
@@ -6115,7 +6076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // image size packed as width << 16 | height
                         int size;
                         if (code == 1) {
-                            // Code 1 is the progress bar. Its width is progressValue in fixed
+                            // Code 1 is the progress bar. Its width is activeParticles in fixed
                             // point with 11 fraction bits, and its height is 15.
                             size = (activeParticles >> 11) << 16 | 0xf;
                         } else {
@@ -6427,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int clipBottom = oldClipY + oldClipHeight;
         int top = y - 1;
         int right = 0 + screenWidth;
-        // The clip covers the frame's text area plus one pixel each side. textY - frameY is the
+        // The clip covers the frame's text area plus one pixel each side. textY - boxY is the
         // top padding, counted twice.
         int bottom = top + boxHeight - (textY - boxY << 1) + 2;
         int left = oldClipX < 0 ? 0 : oldClipX;
@@ -6669,11 +6630,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String promptText(String title, String question, int maxlen, int type, int errorcheck) {
-        TextBox t = new TextBox(title, question, 8, 0);
+        TextBox textBox = new TextBox(title, question, 8, 0);
         inCommand = new Command(texts[102], 4, 0);
-        t.addCommand(inCommand);
-        t.setCommandListener(instance);
-        GameMidlet.display.setCurrent(t);
+        textBox.addCommand(inCommand);
+        textBox.setCommandListener(instance);
+        GameMidlet.display.setCurrent(textBox);
 
         try {
             // Blocks the calling thread until commandAction notifies inCommand. It must not run on
@@ -6691,15 +6652,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         inCommand = null;
         // The queue is cleared so keys pressed in the text box are not acted on by the game.
         resetKeyQueue();
-        return t.getString();
+        return textBox.getString();
     }
 
     private static int indexOfChar(int set, char c) {
-        // gameTables[77 + set] and gameTables[78 + set] bound the characters of the set in the
+        // shortTable[77 + set] and shortTable[78 + set] bound the characters of the set in the
         // table starting at index 85. An unknown character returns 0, the same as the first entry.
-        for (int cur_index = 0; cur_index < shortTable[80 + (set + 1 - 3)] - shortTable[80 + (set - 3)]; cur_index++) {
-            if (shortTable[85 + (shortTable[80 + (set - 3)] + cur_index)] == c) {
-                return cur_index;
+        for (int index = 0; index < shortTable[80 + (set + 1 - 3)] - shortTable[80 + (set - 3)]; index++) {
+            if (shortTable[85 + (shortTable[80 + (set - 3)] + index)] == c) {
+                return index;
             }
         }
         return 0;
@@ -6761,14 +6722,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int mulFixed(int a, int b) {
         // Fixed point with 11 fraction bits, so 2048 stands for 1.0. The long product avoids
         // overflow before the shift, and 3072 × 3072 gives 4608 (1.5 × 1.5 = 2.25).
-        int C = (int) (((long) a * (long) b) >> 11);
-        return C;
+        return (int) (((long) a * b) >> 11);
     }
 
     private static int divFixed(int a, int b) {
         // Fixed-point division with 11 fraction bits. A zero b throws ArithmeticException.
-        int C = (int) ((((long) a << 11)) / b);
-        return C;
+        return (int) ((((long) a << 11)) / b);
     }
 
     /**
@@ -6824,13 +6783,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         popupVisible = true;
         resetElements();
         popupType = type;
-        int textHeight = screenHeight - 20;
-        int textWidth = screenWidth - 10;
+        int dialogHeight = screenHeight - 20;
+        int dialogWidth = screenWidth - 10;
         if (type == 1)
         {
-            textHeight -= 20;
+            dialogHeight -= 20;
         }
-        layoutTextBox(3, text, 5, 5, textWidth, textHeight, 23, 21, 15, true);
+        layoutTextBox(3, text, 5, 5, dialogWidth, dialogHeight, 23, 21, 15, true);
         // The scroll is reset before boxHeight is read, because the height and the alignment below
         // both depend on that layout.
         setScrollTarget(-1, true);
@@ -7173,7 +7132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             slot = 1;
         }
         slot += 2;
-        // themeRanges holds four entries per theme. Entries 2 and 3 are the normal range and
+        // objectOffsets holds four entries per theme. Entries 2 and 3 are the normal range and
         // entries 4 and 5 are the alternate one, each as first-inclusive and last-exclusive. The
         // range must not be empty, or the modulo divides by zero.
         short first = objectOffsets[(stageType << 2) + slot];
@@ -7562,7 +7521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 10:
                 {
-                    // Advances one spin frame every 32 ticks of frameCounter.
+                    // Advances one spin frame every 32 ticks of frameCount.
                     int frameIndex = (frameCount >> 5) % levelBytes.length;
                     int sprite = levelBytes[frameIndex];
                     sprite += 601;
@@ -7613,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     /**
-     * Shots fire up at jumpSpeed from the horizontal middle, groundY / 2. The first obstacle
+     * Shots fire up at bounceSpeed from the horizontal middle, worldWidth / 2. The first obstacle
      * distances are random: clouds at 1000 to 9999, trees at 2500 to 11999, rocks at 3000 to
      * 11999.
      */
@@ -7640,7 +7599,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void addFlags(int value) {
         playerFlags |= value;
         stateTimer = 0;
-        // Flags 0x1000 and 0x2000 restart distanceStep; every addFlags call restarts elapsedTicks.
+        // Flags 0x1000 and 0x2000 restart stunTimer; every addFlags call restarts stateTimer.
         if ((value & 0x3000) != 0) stunTimer = 0;
     }
     private static void removeFlags(int value) {
@@ -7679,24 +7638,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             frame = 31;
             y -= (46 - getImageHeight(frame)) >> 1;
         }
-        int customHeight = y;
-        int dxf;
+        int topY = y;
+        int effectOffsetX;
         if (facingLeft) {
-            dxf = -4;
+            effectOffsetX = -4;
         } else {
-            dxf = 5;
+            effectOffsetX = 5;
         }
-        if (isPlatformSelected() && soundEnabled) dxf = -4;
+        if (isPlatformSelected() && soundEnabled) effectOffsetX = -4;
         if ((playerFlags & 0x1000) != 0) {
-            int rnd = nextRandom() % 2;
-            rnd += 588;
-            drawImage(themeSprite(rnd), toScreenX(positionX) + dxf, y - 23, 3, 0);
+            int effectSprite = nextRandom() % 2;
+            effectSprite += 588;
+            drawImage(themeSprite(effectSprite), toScreenX(positionX) + effectOffsetX, y - 23, 3, 0);
         } else if ((playerFlags & 0x2000) != 0) {
-            int rnd = nextRandom() % 4;
-            rnd += 588;
-            if (rnd <= 590) drawImage(themeSprite(rnd), toScreenX(positionX) + dxf, y - 23, 3, 0);
+            int effectSprite = nextRandom() % 4;
+            effectSprite += 588;
+            if (effectSprite <= 590) drawImage(themeSprite(effectSprite), toScreenX(positionX) + effectOffsetX, y - 23, 3, 0);
         }
-        int v = y - themeOffset(5);
+        int boostY = y - themeOffset(5);
         int x;
         if (isPlatformSelected() && soundEnabled) {
             x = toScreenX(positionX);
@@ -7706,45 +7665,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 drawImage(themeSprite(519), x, y, 33, 0);
             }
-            customHeight -= 39;
-            drawImage(themeSprite(520), x, customHeight, 33, 0);
+            topY -= 39;
+            drawImage(themeSprite(520), x, topY, 33, 0);
             if ((playerFlags & 0x20000) != 0) {
-                if (velocityY >= boostSpeed - 81920) drawImage(themeSprite(599), x, v, 17, 0);
-                else if (velocityY >= boostSpeed - 163840) drawImage(themeSprite(598), x, v, 17, 0);
-                else if (velocityY >= boostSpeed - 204800) drawImage(themeSprite(597), x, v, 17, 0);
-                else drawImage(themeSprite(596), x, v, 17, 0);
+                if (velocityY >= boostSpeed - 81920) drawImage(themeSprite(599), x, boostY, 17, 0);
+                else if (velocityY >= boostSpeed - 163840) drawImage(themeSprite(598), x, boostY, 17, 0);
+                else if (velocityY >= boostSpeed - 204800) drawImage(themeSprite(597), x, boostY, 17, 0);
+                else drawImage(themeSprite(596), x, boostY, 17, 0);
             }
         } else {
-            int anchor = 0;
+            int transform = 0;
             if ((playerFlags & 0x100000) != 0) {
-                if (facingLeft) anchor = 4;
-                int trx = 0;
-                int ty = 0;
-                int target;
+                if (facingLeft) transform = 4;
+                int shakeX = 0;
+                int shakeY = 0;
+                int shakeSprite;
                 // The shake grows in stages: after 3241 ticks the sprite jitters every frame, and
                 // after 6281 it uses the last frames and jitters one time in four.
                 if (stateTimer > 6281) {
-                    target = ((stateTimer >> 4) % 3) + 1241;
+                    shakeSprite = ((stateTimer >> 4) % 3) + 1241;
                     if (nextRandom() % 4 > 2) {
-                        trx = nextRandom() % 5 - 2;
-                        ty = nextRandom() % 5 - 2;
+                        shakeX = nextRandom() % 5 - 2;
+                        shakeY = nextRandom() % 5 - 2;
                     }
                 } else if (stateTimer > 3241) {
-                    target = ((stateTimer >> 4) % 3) + 1238;
-                    trx = nextRandom() % 5 - 2;
-                    ty = nextRandom() % 5 - 2;
+                    shakeSprite = ((stateTimer >> 4) % 3) + 1238;
+                    shakeX = nextRandom() % 5 - 2;
+                    shakeY = nextRandom() % 5 - 2;
                 } else {
-                    target = ((stateTimer >> 4) % 3) + 1235;
+                    shakeSprite = ((stateTimer >> 4) % 3) + 1235;
                 }
                 x = toScreenX(positionX);
-                drawImage(1234, x + trx, y - 104 + ty, 17, anchor);
-                drawImage(target, x + trx, y - 104 + ty + 104, 17, anchor);
+                drawImage(1234, x + shakeX, y - 104 + shakeY, 17, transform);
+                drawImage(shakeSprite, x + shakeX, y - 104 + shakeY + 104, 17, transform);
             } else {
                 if (facingLeft) {
                     x = toScreenX(positionX) - 8;
                 } else {
                     x = toScreenX(positionX) + 8;
-                    anchor = 4;
+                    transform = 4;
                 }
                 if ((playerFlags & 0x200000) != 0) {
                     int flip = 0;
@@ -7755,54 +7714,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((playerFlags & 0x4000) != 0) y = fallTimer;
                 if (velocityY > pitchLimit) {
                     y -= 5;
-                    drawImage(themeSprite(32), x, y, 33, anchor);
+                    drawImage(themeSprite(32), x, y, 33, transform);
                 } else {
-                    drawImage(themeSprite(frame), x, y, 33, anchor);
+                    drawImage(themeSprite(frame), x, y, 33, transform);
                 }
                 if ((playerFlags & 0x20000) != 0) {
-                    int mirr = 24;
-                    int targX = x + 8 + themeOffset(2);
+                    int anchor = 24;
+                    int boostX = x + 8 + themeOffset(2);
                     if (facingLeft) {
-                        mirr = 20;
-                        targX = x - 8 - themeOffset(2);
+                        anchor = 20;
+                        boostX = x - 8 - themeOffset(2);
                     }
-                    if (velocityY >= boostSpeed - 81920) drawImage(themeSprite(594), targX, v, mirr, anchor);
-                    else if (velocityY >= boostSpeed - 163840) drawImage(themeSprite(593), targX, v, mirr, anchor);
-                    else if (velocityY >= boostSpeed - 204800) drawImage(themeSprite(592), targX, v, mirr, anchor);
-                    else drawImage(themeSprite(591), targX, v, mirr, anchor);
+                    if (velocityY >= boostSpeed - 81920) drawImage(themeSprite(594), boostX, boostY, anchor, transform);
+                    else if (velocityY >= boostSpeed - 163840) drawImage(themeSprite(593), boostX, boostY, anchor, transform);
+                    else if (velocityY >= boostSpeed - 204800) drawImage(themeSprite(592), boostX, boostY, anchor, transform);
+                    else drawImage(themeSprite(591), boostX, boostY, anchor, transform);
                 }
-                customHeight -= 46;
+                topY -= 46;
             }
         }
         if ((playerFlags & 0x800) != 0) {
-            int frl = ((gameTime >> 6) % 2) + 521;
-            int trx = -8;
-            int anchor = 4;
+            int sprite = ((gameTime >> 6) % 2) + 521;
+            int offsetX = -8;
+            int transform = 4;
             if (facingLeft) {
-                anchor = 0;
-                trx = 8;
+                transform = 0;
+                offsetX = 8;
             }
-            drawImage(themeSprite(frl), x + trx, customHeight, 3, anchor);
+            drawImage(themeSprite(sprite), x + offsetX, topY, 3, transform);
         }
         if ((playerFlags & 7) != 0) {
             int armX = x;
-            int anchor = 4;
+            int transform = 4;
             if (facingLeft) {
                 armX += 31 + themeOffset(1);
-                anchor = 0;
+                transform = 0;
             } else {
                 armX -= 31 + themeOffset(1);
             }
-            int y2 = toScreenY(positionY) + 5 - 46;
-            int frame2;
+            int armY = toScreenY(positionY) + 5 - 46;
+            int armSprite;
             if ((playerFlags & 1) == 1 && stateTimer > 61) {
-                frame2 = gameTime % 3 + 574;
+                armSprite = gameTime % 3 + 574;
             } else if ((playerFlags & 4) == 4 && stateTimer > 102) {
-                frame2 = gameTime % 3 + 580;
+                armSprite = gameTime % 3 + 580;
             } else {
-                frame2 = gameTime % 3 + 577;
+                armSprite = gameTime % 3 + 577;
             }
-            drawImage(themeSprite(frame2), armX, y2, 17, anchor);
+            drawImage(themeSprite(armSprite), armX, armY, 17, transform);
         }
         if ((playerFlags & 8) != 0) {
             if (fallFacingLeft) drawImage(themeSprite(582), toScreenX(fallX),
@@ -7811,84 +7770,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     toScreenY(fallY), 17, 4);
         }
         if ((playerFlags & 0x70) != 0) {
-            int v2 = customHeight - themeOffset(4);
+            int shotY = topY - themeOffset(4);
             int shotFrame;
-            int anchor = 4;
-            int targ = x;
+            int transform = 4;
+            int shotX = x;
             if (facingLeft) {
-                anchor = 0;
-                targ += 8 + themeOffset(3);
-            } else targ -= 8 + themeOffset(3);
+                transform = 0;
+                shotX += 8 + themeOffset(3);
+            } else shotX -= 8 + themeOffset(3);
             shotFrame = gameTime % 3 + 584;
-            drawImage(themeSprite(shotFrame), targ, v2, 33, anchor);
+            drawImage(themeSprite(shotFrame), shotX, shotY, 33, transform);
         }
         if ((playerFlags & 0x80) != 0) drawImage(themeSprite(583),
                 toScreenX(fallX), toScreenY(fallY), 33, 0);
         if ((playerFlags & 0x40000) != 0) {
-            int mirr = 24;
-            int anchor = 4;
+            int anchor = 24;
+            int transform = 4;
             if (fallFacingLeft) {
-                anchor = 0;
-                mirr = 4;
+                transform = 0;
+                anchor = 4;
             }
-            drawImage(themeSprite(591), toScreenX(fallX), toScreenY(fallY), mirr, anchor);
+            drawImage(themeSprite(591), toScreenX(fallX), toScreenY(fallY), anchor, transform);
         }
         // Darkened screen with a lit circle around the player
         if (stageType == 2 && !outOfStage && soundEnabled && !autoSave) {
             int spotX = toScreenX(positionX);
-            int w = 167, h = 167;
-            int v2 = y - 11;
-            drawImage(1129, spotX, v2, 40, 0);
-            drawImage(1129, spotX, v2, 24, 5);
-            drawImage(1129, spotX, v2, 36, 4);
-            drawImage(1129, spotX, v2, 20, 2);
+            int halfWidth = 167, halfHeight = 167;
+            int spotY = y - 11;
+            drawImage(1129, spotX, spotY, 40, 0);
+            drawImage(1129, spotX, spotY, 24, 5);
+            drawImage(1129, spotX, spotY, 36, 4);
+            drawImage(1129, spotX, spotY, 20, 2);
             int k;
             // Dark tiles 90 pixels wide fill the screen left and right of the lit square, 167
             // pixels from its centre.
-            for (k = spotX - w; k > 0; k -= 90) {
+            for (k = spotX - halfWidth; k > 0; k -= 90) {
                 int j;
                 for (j = 0; j < screenHeight; j += 90) {
                     drawImage(1130, k, j, 24, 0);
                 }
             }
-            for (k = spotX + w; k < screenWidth; k += 90) {
+            for (k = spotX + halfWidth; k < screenWidth; k += 90) {
                 int j;
                 for (j = 0; j < screenHeight; j += 90) {
                     drawImage(1130, k, j, 20, 0);
                 }
             }
-            int x2 = clipX;
-            int y2 = clipY;
-            int cw = clipWidth;
-            int ch = clipHeight;
+            int oldClipX = clipX;
+            int oldClipY = clipY;
+            int oldClipWidth = clipWidth;
+            int oldClipHeight = clipHeight;
             // Above and below the square, the clip stops the tiles from covering the lit area; the
             // old clip is saved and restored afterwards.
-            setClip(spotX - w, 0, w << 1, v2 - h);
-            for (k = spotX - w; k < spotX + w; k += 90) {
+            setClip(spotX - halfWidth, 0, halfWidth << 1, spotY - halfHeight);
+            for (k = spotX - halfWidth; k < spotX + halfWidth; k += 90) {
                 int j;
-                for (j = 0; j < v2 - h; j += 90) {
+                for (j = 0; j < spotY - halfHeight; j += 90) {
                     drawImage(1130, k, j, 20, 0);
                 }
             }
-            setClip(spotX - w, v2 + h, w << 1, screenHeight - v2 - h);
-            for (k = spotX - w; k < spotX + w; k += 90) {
+            setClip(spotX - halfWidth, spotY + halfHeight, halfWidth << 1, screenHeight - spotY - halfHeight);
+            for (k = spotX - halfWidth; k < spotX + halfWidth; k += 90) {
                 int j;
-                for (j = v2 + h; j < screenHeight; j += 90) {
+                for (j = spotY + halfHeight; j < screenHeight; j += 90) {
                     drawImage(1130, k, j, 20, 0);
                 }
             }
-            setClip(x2, y2, cw, ch);
+            setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
     }
     private static void spawnCard(boolean down) {
         // No shot is spawned while any of the 0x194d77 flags is active.
         if ((playerFlags & 0x194d77) != 0) return;
-        int xv = 0;
-        byte typ = options[5];
-        int j, i, pow = 0, psu = 0;
-        if (typ == 0) {
+        int shotSpeedX = 0;
+        byte aimMode = options[5];
+        int j, i, targetFound = 0, targetY = 0;
+        if (aimMode == 0) {
             if (coinHead != coinTail) {
-                int dis = 0;
+                int targetX = 0;
                 // The coin ring has 30 slots; j runs past the end and is folded back so a wrapped
                 // ring is scanned from head to tail.
                 for (j = coinHead; j < coinTail + 30; j++) {
@@ -7896,41 +7855,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else i = (j < 30 ? j : j - 30);
                     if (i == coinTail) break;
                     // The first coin that is not type 4 or 32 and lies between the player and
-                    // despawnDistance becomes the target.
+                    // worldHeight becomes the target.
                     if (coins[i].kind == 4 || coins[i].kind == 32
                             || coins[i].y - cameraY <= positionY
                             || coins[i].y - cameraY >= worldHeight) continue;
-                    dis = coins[i].x;
-                    psu = coins[i].y - cameraY;
-                    if (coins[i].kind == 5) psu += divFixed(126976, scaleY);
-                    if (psu < positionY) {
-                        psu = 0;
-                        dis = 0;
+                    targetX = coins[i].x;
+                    targetY = coins[i].y - cameraY;
+                    if (coins[i].kind == 5) targetY += divFixed(126976, scaleY);
+                    if (targetY < positionY) {
+                        targetY = 0;
+                        targetX = 0;
                     } else {
-                        pow = 1;
+                        targetFound = 1;
                         break;
                     }
                 }
-                // The horizontal speed is chosen so the shot covers dis - ammoType over the
+                // The horizontal speed is chosen so the shot covers targetX - positionX over the
                 // vertical gap; the gap must be nonzero or this divides by zero.
-                if (pow != 0) xv = (dis - positionX) * (2457600 / (psu - positionY - playerHeight));
+                if (targetFound != 0) shotSpeedX = (targetX - positionX) * (2457600 / (targetY - positionY - playerHeight));
             }
-            if (xv == 0) {
-                int c;
-                // The loop keeps drawing until c is outside -1..1, so the random speed is never
+            if (shotSpeedX == 0) {
+                int divisor;
+                // The loop keeps drawing until divisor is outside -1..1, so the random speed is never
                 // infinite and is at most 2457600 / 2.
-                for (c = nextRandom() % 20 - 10; c == 0 || c == 1 || c == -1;
-                     c = nextRandom() % 20 - 10) {
+                for (divisor = nextRandom() % 20 - 10; divisor == 0 || divisor == 1 || divisor == -1;
+                     divisor = nextRandom() % 20 - 10) {
                 }
-                xv = 2457600 / c;
+                shotSpeedX = 2457600 / divisor;
             }
-        } else if (typ == 1) {
-            xv = 0;
+        } else if (aimMode == 1) {
+            shotSpeedX = 0;
         } else {
-            xv = 0;
+            shotSpeedX = 0;
             // The pointer offset from the screen centre, scaled to ±2048 (±1.0), sets the aim. A
             // pointer at the right edge gives the full 2457600.
-            if (down) xv = mulFixed(2457600, (((pointerX - (screenWidth >> 1)) << 11) / (screenWidth >> 1)));
+            if (down) shotSpeedX = mulFixed(2457600, (((pointerX - (screenWidth >> 1)) << 11) / (screenWidth >> 1)));
         }
         int x = positionX, y = positionY + playerHeight;
         if (particleCount < 0) particleCount = 0;
@@ -7938,14 +7897,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (particleCount < 10) {
             nodes[particleCount].x = x;
             nodes[particleCount].y = y + cameraY;
-            nodes[particleCount].vx = xv;
+            nodes[particleCount].vx = shotSpeedX;
             if (stageType == 1 || stageType == 3) {
                 nodes[particleCount].ay = -6553600;
                 nodes[particleCount].vy = 2355200;
                 // In modes 1 and 3 shots follow an arc under gravity, so the horizontal speed is
                 // scaled by the same ratio as the vertical.
                 nodes[particleCount].vx = mulFixed(nodes[particleCount].vx, divFixed(2355200, 2457600));
-                if (pow != 0) {
+                if (targetFound != 0) {
                     nodes[particleCount].vy = mulFixed(2457, nodes[particleCount].vy);
                     nodes[particleCount].vx = mulFixed(2457, nodes[particleCount].vx);
                 }
@@ -7976,10 +7935,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void addBlock(int x, int y, int style, int speed, int offset) {
         // Snap the position to the grid in scaled space
-        int rx = mulFixed(y, scaleY);
-        rx >>= 11;
-        rx <<= 11;
-        y = divFixed(rx, scaleY);
+        int scaledY = mulFixed(y, scaleY);
+        scaledY >>= 11;
+        scaledY <<= 11;
+        y = divFixed(scaledY, scaleY);
         bricks[coinTail2].x = x;
         bricks[coinTail2].y = y;
         bricks[coinTail2].flags = style;
@@ -7990,11 +7949,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (coinTail2 >= 120) coinTail2 -= 120;
     }
     private static void updateBricks() {
-        int i, j, m = 0, t;
+        int i, j, lastY = 0, tailIndex;
         if (hasActiveFlags()) {
             if (!obstaclesDirty) {
                 obstaclesDirty = true;
-                m = 0;
+                lastY = 0;
                 // Drop the blocks that lie beyond the visible range
                 for (j = (coinTail2 - 1 + 120) % 120;
                      j >= coinHead2 - 120;
@@ -8008,11 +7967,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (bricks[i].y - cameraY > worldHeight) continue;
                     if (coinTail2 != (i + 1 + 120) % 120) {
                         coinTail2 = (i + 1 + 120) % 120;
-                        m = bricks[i].y;
+                        lastY = bricks[i].y;
                     }
                     break;
                 }
-                if (m != 0) {
+                if (lastY != 0) {
                     for (j = (coinTail - 1 + 30) % 30;
                          j >= coinHead - 30;
                          --j) {
@@ -8030,99 +7989,99 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The tail slot holds the newest block; stepping back one with wraparound gives its index,
         // e.g. coinTail2 = 0 reads slot 119.
-        t = coinTail2 - 1;
-        if (t < 0) t = 120 + t;
-        m = bricks[t].y;
+        tailIndex = coinTail2 - 1;
+        if (tailIndex < 0) tailIndex = 120 + tailIndex;
+        lastY = bricks[tailIndex].y;
         // An empty ring has no real newest block, so a seed block is laid at a fixed height before
         // anything else is generated.
         if (coinTail2 == coinHead2) {
-            m = 61440;
-            addBlock(327680, m, 1, 0, 0);
+            lastY = 61440;
+            addBlock(327680, lastY, 1, 0, 0);
         }
         // Obstacle updates start only above height 3000, about one in 20 calls, and never while
         // flags 0x100007 are set.
-        if (m > 6144000 && m - cameraY < worldHeight && nextRandom() % 20 == 10
+        if (lastY > 6144000 && lastY - cameraY < worldHeight && nextRandom() % 20 == 10
                 && (playerFlags & 0x100007) == 0 && (!hasActiveFlags() || !obstaclesDirty)) {
             updateObstacles();
         }
-        // The fill length is the distance from the newest block up to despawnDistance above the
+        // The fill length is the distance from the newest block up to worldHeight above the
         // camera; fillBricks returns at once if it is negative.
-        fillBricks(true, worldHeight - m + cameraY);
+        fillBricks(true, worldHeight - lastY + cameraY);
     }
     private static void fillBricks(boolean bonus, int length) {
         if (length < 0) return;
-        int t = coinTail2 - 1;
-        if (t < 0) t = 120 + t;
-        int m = bricks[t].y;
-        int i = bricks[t].flags;
+        int tailIndex = coinTail2 - 1;
+        if (tailIndex < 0) tailIndex = 120 + tailIndex;
+        int blockY = bricks[tailIndex].y;
+        int prevStyle = bricks[tailIndex].flags;
         if (coinTail2 == coinHead2) {
-            m = 0;
-            i = 1;
+            blockY = 0;
+            prevStyle = 1;
         }
-        int start = m;
+        int start = blockY;
         int style;
         int next;
         // The loop keeps adding blocks until the requested length is covered, the previous block
         // is no longer a special 0x3c000000 style, and the newest block has reached
-        // despawnDistance above the camera.
-        for (; (m - start < length) || ((i & 0x3c000000) != 0) || ((m - cameraY) < worldHeight);
-             m = next, i = style) {
+        // worldHeight above the camera.
+        for (; (blockY - start < length) || ((prevStyle & 0x3c000000) != 0) || ((blockY - cameraY) < worldHeight);
+             blockY = next, prevStyle = style) {
             // Heights are fixed point with 11 fraction bits, so y is the whole-unit height;
             // 6144000 >> 11 is 3000.
-            int y = m >> 11;
+            int y = blockY >> 11;
             style = 1;
             int power = 0;
             int shift = 0;
-            if ((nextRandom() % 5 == 0) && (i & 0x3c000000) == 0) style = 67108864;
+            if ((nextRandom() % 5 == 0) && (prevStyle & 0x3c000000) == 0) style = 67108864;
             boolean moving = false;
             // The chance of a moving block grows with height: at y = 8000 it is 20 in 100, and
             // below 5500 it is zero.
             if ((y > 5500) && ((nextRandom() % 100) < (y / 400))) moving = true;
             if (moving) {
-                int x_ = screenWidth - (borderWidth >> 11 << 1);
-                x_ <<= 11;
-                x_ = divFixed(x_, worldWidth);
+                int widthRatio = screenWidth - (borderWidth >> 11 << 1);
+                widthRatio <<= 11;
+                widthRatio = divFixed(widthRatio, worldWidth);
                 // The base factor is 60 * 1024 with up to nine random steps of 102 added, plus a
                 // camera term; it is capped at 307200, which is 150.0 in this fixed point.
-                int z_ = 60 * (1024 + (nextRandom() % 10) * 102
+                int speed = 60 * (1024 + (nextRandom() % 10) * 102
                         + divFixed(cameraY, 61440000));
-                if (z_ > 307200) z_ = 307200;
-                z_ = mulFixed(z_, x_);
-                power = z_;
+                if (speed > 307200) speed = 307200;
+                speed = mulFixed(speed, widthRatio);
+                power = speed;
                 style |= 4;
             }
             int x = coinWidth >> 1;
-            // The x position leaves half a block width free at the left edge; groundY must be
+            // The x position leaves half a block width free at the left edge; worldWidth must be
             // larger than coinWidth or the modulo divides by zero.
             x += nextRandom() % (worldWidth - coinWidth);
             // The random range widens with height, one more unit per 150: at y = 3000 it is 25
             // plus 0 to 20.
-            int h = 25 + nextRandom() % ((y + 150) / 150);
-            if (h > 90) h = 90;
+            int gap = 25 + nextRandom() % ((y + 150) / 150);
+            if (gap > 90) gap = 90;
             // A block following a special-style block is kept lower, at most 50, so the gap after
             // it stays shorter.
-            if ((i & 0x3c000000) != 0 && (h > 50)) h = 50;
+            if ((prevStyle & 0x3c000000) != 0 && (gap > 50)) gap = 50;
             // The flag mask 0x700038 marks blocks carrying an obstacle or bonus; the block after
             // one is pushed further up so the item has room.
-            if ((i & 0x700038) != 0 && (i & 0x3c000000) == 0) {
-                h += 15;
-                int f = 30 + nextRandom() % ((y + 50) / 50);
-                if ((i & 0x10) != 0) f += 10;
-                if (f > 70) f = 70;
-                if ((i & 0x400000) != 0) f += 104;
-                h += f;
+            if ((prevStyle & 0x700038) != 0 && (prevStyle & 0x3c000000) == 0) {
+                gap += 15;
+                int extraGap = 30 + nextRandom() % ((y + 50) / 50);
+                if ((prevStyle & 0x10) != 0) extraGap += 10;
+                if (extraGap > 70) extraGap = 70;
+                if ((prevStyle & 0x400000) != 0) extraGap += 104;
+                gap += extraGap;
             }
             // While these timed flags are active past their thresholds, gaps are halved so blocks
             // come faster.
             if (((playerFlags & 0x20) != 0 && stateTimer > 2901)
                     || ((playerFlags & 4) != 0 && stateTimer > 1792)
-                    || ((playerFlags & 0x100000) != 0 && stateTimer > 5652)) h >>= 1;
-            // groundLevel2 is the minimum gap, except right after a special-style block.
-            if (h < brickHeightPx && (i & 0x3c000000) == 0) h = brickHeightPx;
-            int n = y + h;
-            next = n << 11;
+                    || ((playerFlags & 0x100000) != 0 && stateTimer > 5652)) gap >>= 1;
+            // brickHeightPx is the minimum gap, except right after a special-style block.
+            if (gap < brickHeightPx && (prevStyle & 0x3c000000) == 0) gap = brickHeightPx;
+            int nextHeight = y + gap;
+            next = nextHeight << 11;
             if ((style & 0x3c000000) == 0) {
-                int k = divFixed(34816, scaleX);
+                int baseItemWidth = divFixed(34816, scaleX);
                 // A rock needs mode 4, fewer than three obstacles, the rock distance passed and
                 // not yet used, none of the 0x77 flags, and a block that does not move. Setting
                 // nextRockX to 0 stops any further rock in this run.
@@ -8146,7 +8105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     nextTreeX = (nextRandom() % 10000) + 10000 + nextTreeX;
                     // range is the spare width after the item; it must stay positive, or the
                     // modulo divides by zero or goes negative.
-                    int range = coinWidth - divFixed(49152, scaleX) - k;
+                    int range = coinWidth - divFixed(49152, scaleX) - baseItemWidth;
                     shift = nextRandom() % range - (range >> 1);
                 } else if (nextCloudX < y && isTimed) {
                     // While blocking flags are active, the cloud is skipped but its next position
@@ -8155,7 +8114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else {
                         style |= 0x20;
                         nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
-                        int range = coinWidth - divFixed(65536, scaleX) - k;
+                        int range = coinWidth - divFixed(65536, scaleX) - baseItemWidth;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 } else if (nextRandom() % 100 > 90 && bonus) {
@@ -8163,17 +8122,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         style |= 0x200000;
                         // Other obstacles due within 556 units of this bonus are pushed back so
                         // they do not crowd it.
-                        if ((nextCloudX - n) < 556) nextCloudX += 556;
-                        if ((nextTreeX - n) < 556) nextTreeX += 556;
-                        if ((nextRockX - n) < 556 && nextRockX != 0) nextRockX += 556;
+                        if ((nextCloudX - nextHeight) < 556) nextCloudX += 556;
+                        if ((nextTreeX - nextHeight) < 556) nextTreeX += 556;
+                        if ((nextRockX - nextHeight) < 556 && nextRockX != 0) nextRockX += 556;
                     } else {
                         style |= 8;
-                        int range = coinWidth - k - k;
+                        int range = coinWidth - baseItemWidth - baseItemWidth;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 }
             }
-            // addBlock snaps next to the grid, so the stored height can differ slightly from n <<
+            // addBlock snaps next to the grid, so the stored height can differ slightly from nextHeight <<
             // 11.
             addBlock(x, next, style, power, shift);
         }
@@ -8226,11 +8185,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // This index is taken before any block is added, so it equals lastIndex unless
-            // applyMirror above changed the tail.
+            // fillBricks above changed the tail.
             int newLastIndex = (coinTail2 - 1 + 120) % 120;
             boolean anyBlockPlaced = false;
             short tile;
-            // The argument to nextRandomTile changes once the last block is at 30720000 or beyond
+            // The argument to nextThemeItem changes once the last block is at 30720000 or beyond
             // (15000 units of 2048).
             if (baseY < 30720000) {
                 tile = nextThemeItem(false);
@@ -8238,8 +8197,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 tile = nextThemeItem(true);
             }
 
-            // mapCells holds start offsets into obstacleFlags; a pattern runs up to the start of
-            // the next one, so tile + 1 must still be inside mapCells.
+            // patternOffsets holds start offsets into patternData; a pattern runs up to the start of
+            // the next one, so tile + 1 must still be inside patternOffsets.
             short tileStart = patternOffsets[tile];
             short tileEnd = patternOffsets[tile + 1];
             // The coin tail is kept here, before anything is spawned, so the coins added by this
@@ -8253,7 +8212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int obstacleX = patternData[entry + 1] << 11;
                 short rowOffset = patternData[entry + 2];
                 // Only the first entry can lift the base, and only when the previous block has
-                // none of the 0x3c000000 bits; the lift brings a low first row up to groundLevel2.
+                // none of the 0x3c000000 bits; the lift brings a low first row up to brickHeightPx.
                 if (entry == tileStart && rowOffset < brickHeightPx && (baseFlags & 0x3c000000) == 0) {
                     baseY += brickHeightPx - rowOffset << 11;
                 }
@@ -8271,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     speed = 307200;
                 }
 
-                // Scaled by the ratio of the usable screen width to groundY, so moving blocks
+                // Scaled by the ratio of the usable screen width to worldWidth, so moving blocks
                 // cross the track in the same time on any screen size.
                 int scaledSpeed = mulFixed(speed, widthRatio);
                 switch (obstacleType) {
@@ -8383,7 +8342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Drops blocks and coins from the head of both rings once they are more than despawnDistance
+     * Drops blocks and coins from the head of both rings once they are more than worldHeight
      * behind the camera; head and tail being equal means the ring is empty.
      */
     private static void trimPassedObstacles() {
@@ -8567,7 +8526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 && (index = coinHead2 < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
             if (toScreenY(bricks[index].y - cameraY) >= -33) {
                 // Blocks with none of the 0xfff01 bits are drawn here; others go to drawObstacle.
-                // Bit 2 blocks are drawn only when cardY is 3.
+                // Bit 2 blocks are drawn only when stageType is 3.
                 if ((bricks[index].flags & 0xfff01) == 0 && ((bricks[index].flags & 2) != 2 || stageType == 3)) {
                     if ((bricks[index].flags & 0x8000000) == 134217728) {
                         int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
@@ -8807,7 +8766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * particleIndex -1 means no particle is waiting to be removed.
+     * playerIndex -1 means no particle is waiting to be removed.
      */
     private static void resetParticles() {
         particleCount = 0;
@@ -8903,7 +8862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawImage(22, 0, titleY, 20, 0);
             if (screen != 0 && screen != 15) {
                 offscreenGraphics.setColor(0);
-                // The screen number, offset by 2509, picks an entry in dataTable whose successor,
+                // The screen number, offset by 2509, picks an entry in shortTable whose successor,
                 // offset by 2417, gives the index of the title text.
                 short entry = shortTable[screen + 2509];
                 String title = texts[shortTable[2417 + (entry + 1)]];
@@ -9232,10 +9191,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             spaceAvailable = false;
         }
         addButton(1005, texts[85], 17, 17, 0, secondY);
-        // arrowWidth is shifted right by 11, so it appears to be kept in a scale 2048 times larger
+        // borderWidth is shifted right by 11, so it appears to be kept in a scale 2048 times larger
         // than pixels.
-        int arrowSpace = borderWidth >> 11;
-        addButton(1004, texts[84], 5, 17, screenWidth - (screenWidth >> 2) - (arrowSpace >> 1) - (screenWidth >> 4),
+        int border = borderWidth >> 11;
+        addButton(1004, texts[84], 5, 17, screenWidth - (screenWidth >> 2) - (border >> 1) - (screenWidth >> 4),
                 thirdY);
     }
 
@@ -9270,7 +9229,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < 20; i++) {
                 String label = replacePlaceholder(texts[73], texts[i + 51], 1);
                 String withLabel = new StringBuffer().append(text).append(label).append("\n").toString();
-                int index = i;
                 int games;
                 // With no games played the divisor is 1, so averages show raw totals rather than
                 // dividing by zero.
@@ -9280,35 +9238,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 String value;
                 // Index 13 shows slot 10 averaged per game and index 5 the score total per game;
                 // indexes 2 to 4 are seconds shown as time.
-                if (index == 13) {
+                if (i == 13) {
                     value = new StringBuffer().append("").append(stats[10] / games).toString();
-                } else if (index == 5) {
-                    value = new StringBuffer().append("").append(stats[index] / games).toString();
-                } else if (index != 3 && index != 4 && index != 2) {
-                    value = new StringBuffer().append("").append(stats[index]).toString();
+                } else if (i == 5) {
+                    value = new StringBuffer().append("").append(stats[i] / games).toString();
+                } else if (i != 3 && i != 4 && i != 2) {
+                    value = new StringBuffer().append("").append(stats[i]).toString();
                 } else {
-                    value = formatTime(stats[index]);
+                    value = formatTime(stats[i]);
                 }
                 String valueLine = replacePlaceholder(texts[74], value, 1);
                 text = new StringBuffer().append(withLabel).append(valueLine).append("\n").toString();
             }
         } else {
             for (int i = 0; i < 20; i++) {
-                int index = i;
-                String label = replacePlaceholder(texts[72], texts[index + 51], 1);
+                String label = replacePlaceholder(texts[72], texts[i + 51], 1);
                 int games;
                 if ((games = stats[0]) == 0) {
                     games = 1;
                 }
                 String value;
-                if (index == 13) {
+                if (i == 13) {
                     value = new StringBuffer().append("").append(stats[10] / games).toString();
-                } else if (index == 5) {
-                    value = new StringBuffer().append("").append(stats[index] / games).toString();
-                } else if (index != 3 && index != 4 && index != 2) {
-                    value = new StringBuffer().append("").append(stats[index]).toString();
+                } else if (i == 5) {
+                    value = new StringBuffer().append("").append(stats[i] / games).toString();
+                } else if (i != 3 && i != 4 && i != 2) {
+                    value = new StringBuffer().append("").append(stats[i]).toString();
                 } else {
-                    value = formatTime(stats[index]);
+                    value = formatTime(stats[i]);
                 }
                 String line = replacePlaceholder(label, value, 2);
                 text = new StringBuffer().append(text).append(line).append("\n").toString();
@@ -9372,10 +9329,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         currentPlayer = lastPlayerIndex;
         clearMultiplayerState(true);
         if (stats != null) {
-            int[] values = stats;
-            int length = values.length;
+            int length = stats.length;
             for (int i = 0; i < length; i++) {
-                values[i] = 0;
+                stats[i] = 0;
             }
         }
         saveStats();
@@ -9475,7 +9431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int width = screenWidth;
         int x = (screenWidth >> 1) - (width >> 1);
-        // The panel covers the full width in the bottom 85 pixels; panelReady stays false until it
+        // The panel covers the full width in the bottom 85 pixels; scoreShown stays false until it
         // is set up.
         panelY = screenHeight - 85;
         addChoice(18, 5, true, false, 5, 20, x, panelY, width, 85);
@@ -9526,7 +9482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateWorld(int ticks) {
 
-        // While busy2 is set the world is frozen: particles, camera and phase timers all stay as
+        // While outOfStage is set the world is frozen: particles, camera and phase timers all stay as
         // they are.
         if (outOfStage) {
             return;
@@ -9547,8 +9503,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         particleIndex += step;
         // Drop particles that left the visible area, compacting the array
         for (int index = particleCount - 1; index >= 0; index--) {
-            // A particle is kept only while its b offset from cameraBase is between 0 and
-            // despawnDistance and its a is between 0 and groundY.
+            // A particle is kept only while its y offset from cameraY is between 0 and
+            // worldHeight and its x is between 0 and worldWidth.
             if (!(nodes[index].y - cameraY <= worldHeight
                     && nodes[index].y - cameraY >= 0
                     && nodes[index].x <= worldWidth)
@@ -9575,7 +9531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if ((playerFlags & 0x400) != 0) {
                 // After 1751 ticks in state 0x400 the game moves to state 0x10000. It also clears
-                // the trajectory states 0x80, 0x8 and 0x40000 and bit 0x200000, and puts altitude
+                // the trajectory states 0x80, 0x8 and 0x40000 and bit 0x200000, and puts positionY
                 // back on groundLevel.
                 if (stateTimer > 1751) {
                     removeFlags(1024);
@@ -9588,21 +9544,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resultOffset = 0;
                     return;
                 }
-                // This setup runs once per entry, because menuOpen stays true until resetGame3 or
+                // This setup runs once per entry, because gameRunning stays true until resetGame3 or
                 // restartLevel clears it.
                 if (!gameRunning && !multiMode) {
                     gameRunning = true;
                     closeAccelerometer();
-                    boolean flag = false;
                     buttonsEnabled = false;
                     resultOffset = -983040;
                 }
-                // Each update scrolls cameraBase back by 13200 and raises bonus by the same
+                // Each update scrolls cameraY back by 13200 and raises resultOffset by the same
                 // amount, capped at limit below.
                 cameraY -= 13200;
                 resultOffset += 13200;
-                // This converts screenHeight into the same units as bonus. The shift by 11 matches
-                // the 11-bit scale used elsewhere, where cameraTile = cameraBase >> 11.
+                // This converts screenHeight into the same units as resultOffset. The shift by 11 matches
+                // the 11-bit scale used elsewhere, where score = cameraY >> 11.
                 int limit = divFixed(screenHeight << 11, scaleY);
                 if (resultOffset > limit) {
                     resultOffset = limit;
@@ -9630,7 +9585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         coinHead2 -= 120;
                     }
                 }
-                // Coins are kept until they are a full despawnDistance below the camera, which is
+                // Coins are kept until they are a full worldHeight below the camera, which is
                 // more slack than blocks get. The index wraps at 30.
                 while (coinHead != coinTail && coins[coinHead].y - cameraY < -worldHeight) {
                     if (++coinHead >= 30) {
@@ -9669,14 +9624,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // the other way, so the tilt swings back across the player.
                 accelY = -jumpSpeed;
                 fallFacingLeft = facingLeft;
-                int unusedX = 62464;
                 int offsetX = divFixed(62464, scaleX);
                 if (facingLeft) {
                     fallX = positionX + offsetX;
                 } else {
                     fallX = positionX - offsetX;
                 }
-                int unusedY = -83968;
                 int offsetY = divFixed(-83968, scaleY);
                 fallY = positionY - offsetY;
                 fallVelocityY = velocityY;
@@ -9732,7 +9685,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fallVelocityX = 368640;
                     fallAccelX = -368640;
                 }
-                int unusedX = -83968;
                 int offsetY = divFixed(-83968, scaleY);
                 fallY = positionY - offsetY;
                 fallVelocityY = velocityY + 245760;
@@ -9760,8 +9712,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 fallVelocityX += mulFixed(fallAccelX, step);
                 fallX += mulFixed(fallVelocityX, step);
             }
-            // State 0x1000 becomes 0x2000 once distanceStep passes 8533. State 0x2000 clears
-            // itself once distanceStep passes 4096.
+            // State 0x1000 becomes 0x2000 once stunTimer passes 8533. State 0x2000 clears
+            // itself once stunTimer passes 4096.
             if ((playerFlags & 0x1000) != 0 && stunTimer > 8533) {
                 removeFlags(4096);
                 addFlags(8192);
@@ -9796,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if ((playerFlags & 0x4000) != 0) {
                 // State 0x4000 runs the same interpolation over 819 ticks. Its vertical part is
-                // worked out in screen coordinates into targetX instead of altitude.
+                // worked out in screen coordinates into fallTimer instead of positionY.
                 if (stateTimer > 819) {
                     removeFlags(16384);
                     addFlags(32768);
@@ -9809,8 +9761,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int stepX = stateTimer * dx / 819;
                     positionX = grabX - stepX;
                     int platformY = toScreenY(coins[grabbedCoin].y - cameraY) - (45 - themeOffset(6)) + 34;
-                    int dy = toScreenY(grabY);
-                    fallTimer = dy + stateTimer * (platformY - dy) / 819;
+                    int startY = toScreenY(grabY);
+                    fallTimer = startY + stateTimer * (platformY - startY) / 819;
                 }
             }
             // States 0x8000 and 0x200 hold the player still for 1000 ticks and then end the round.
@@ -9826,7 +9778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean checkCollisions() {
-        // No collisions are reported while busy2 is set or while any of the states in 0x18e00 is
+        // No collisions are reported while outOfStage is set or while any of the states in 0x18e00 is
         // active.
         if (outOfStage || ((playerFlags & 0x18e00) != 0)) {
             return false;
@@ -9846,14 +9798,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (coinIndex == coinTail) {
                 break;
             }
-            int coinFlags = coins[coinIndex].x;
+            int coinX = coins[coinIndex].x;
             int localY = coins[coinIndex].y - cameraY;
             // Type 4 can be grabbed only when none of the states in 0x100177 is active. On a hit
             // it starts state 0x100 and records the grab point for the interpolation in
             // updateWorld.
             if (coins[coinIndex].kind == 4 && (playerFlags & 0x100177) == 0) {
-                int left = coinFlags - divFixed(44032, scaleX) - (hitWidth >> 1);
-                int right = coinFlags + divFixed(44032, scaleX) + (hitWidth >> 1);
+                int left = coinX - divFixed(44032, scaleX) - (hitWidth >> 1);
+                int right = coinX + divFixed(44032, scaleX) + (hitWidth >> 1);
                 int top = localY - divFixed(44032, scaleY) - playerHeight;
                 int bottom = localY + divFixed(44032, scaleY);
                 if (positionX >= left && positionX <= right && positionY >= top && positionY <= bottom) {
@@ -9865,7 +9817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     accelX = 0;
                     accelY = 0;
                     velocityX = 0;
-                    // Setting cameraY this way lines the vertical speed up with the gap to the
+                    // Setting velocityY this way lines the vertical speed up with the gap to the
                     // obstacle's centre.
                     velocityY = -(positionY + cameraY + (playerHeight >> 1) - coins[coinIndex].y);
                     clearFlashFlags();
@@ -9917,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // count. For example, a halfW of 1600 gives 1600 - 100 = 1500.
                 int boxW = halfW - (halfW >> 4);
                 int boxH = halfH - (halfH >> 4);
-                if (findPlatformAt(coinFlags, localY, boxW << 1, boxH << 1)) {
+                if (findPlatformAt(coinX, localY, boxW << 1, boxH << 1)) {
                     boolean firstHit = false;
                     // ignoredSprite makes sure each obstacle is counted only once per contact,
                     // until a different obstacle is hit.
@@ -9936,7 +9888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if ((playerFlags & 0x70) != 0) {
                     int reach = boxH + divFixed(77824, scaleY);
-                    if (positionX >= coinFlags - boxW && positionX <= coinFlags + boxW
+                    if (positionX >= coinX - boxW && positionX <= coinX + boxW
                             && positionY >= localY - reach - (playerHeight >> 1)
                             && positionY <= localY + reach - (playerHeight >> 1)
                             && coins[coinIndex].speed >= 0) {
@@ -9952,7 +9904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boxH = divFixed(126976, scaleY);
                     }
                     int reach = boxW + (hitWidth >> 1);
-                    if (positionX >= coinFlags - reach && positionX <= coinFlags + reach
+                    if (positionX >= coinX - reach && positionX <= coinX + reach
                             && positionY >= localY - boxH - (playerHeight >> 1)
                             && positionY <= localY + boxH - (playerHeight >> 1)
                             && coins[coinIndex].speed >= 0) {
@@ -10020,7 +9972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int blockFlags = bricks[blockIndex].flags;
                 int gapOffset;
                 // The landing band starts below the block by the larger of the scaled gap and
-                // minCoinY.
+                // brickHeight.
                 int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > brickHeight) ? gapOffset : brickHeight);
                 int leftEdge = blockX - (coinWidth >> 1) - (hitWidth >> 1);
                 int rightEdge = blockX + (coinWidth >> 1) + (hitWidth >> 1);
@@ -10086,7 +10038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         accelY = 1253376;
                         bricks[blockIndex].timer = 0;
                         addFlags(1048576);
-                        // The masks clear bits 0x3000 and 0x10C00 from flags.
+                        // The masks clear bits 0x3000 and 0x10C00 from playerFlags.
                         playerFlags = (playerFlags &= -12289) & -68609;
                         bricks[blockIndex].flags &= -4194305;
                         return true;
@@ -10114,7 +10066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addFlags(16);
                         incrementStat(15);
                         if (velocityY > 0) {
-                            // While already rising, accelY is set so that speed rises from cameraY
+                            // While already rising, accelY is set so that speed rises from velocityY
                             // toward 1228800.
                             accelY = divFixed(1228800 - velocityY, 2730);
                         } else {
@@ -10215,7 +10167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetParticles();
         comboFlash = false;
         bonusFlash = false;
-        // The mode is read from saveData2[7]. Timed play applies to every mode except 1 and 3, and
+        // The mode is read from options[7]. Timed play applies to every mode except 1 and 3, and
         // automatic running to every mode except 1, 3 and 4.
         if ((stageType = options[7]) != 1 && stageType != 3) {
             isTimed = true;
@@ -10233,7 +10185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 for (int index = 0; index < 60; index++) {
                     initParticle(index);
-                    // Each entry starts at a random height within one screen above cameraBase, in
+                    // Each entry starts at a random height within one screen above cameraY, in
                     // the same scaled units as the camera.
                     int offset = divFixed(nextRandom() % screenHeight << 11, scaleY);
                     particles[index].y = offset + cameraY;
@@ -10254,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 particlesActive = false;
                 break;
         }
-        // The high-score slot and resetMarker are reset only for a live game with a loaded table.
+        // The high-score slot and gameStartTime are reset only for a live game with a loaded table.
         if (!multiMode && stats != null) {
             stats[12] = 0;
             gameStartTime = gameTime;
@@ -10264,7 +10216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void restartLevel() {
         resetGame3();
-        // busy2 is cleared only after resetGame3 has rebuilt the world, so updateWorld and
+        // outOfStage is cleared only after resetGame3 has rebuilt the world, so updateWorld and
         // checkCollisions never run on half-reset state.
         outOfStage = false;
         gameRunning = false;
@@ -10293,7 +10245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         firstFrame = true;
         loadImageGroup(3);
-        // stageType is read from settings[7]. Each type chooses whether the background scrolls and
+        // stageType is read from options[7]. Each type chooses whether the background scrolls and
         // tiles, which image set to load, and which decor points to read. Types outside 0..4 load
         // only set 3 and leave decorPoints unchanged.
         if ((stageType = options[7]) == 0) {
@@ -10306,7 +10258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int[] pairs;
             int count;
             // The data is stored as flat x,y pairs, so a trailing odd value is ignored.
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[376], dataOffsets[377], dataOffsets[378], (int[]) null)).length / 2];
+            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[376], dataOffsets[377], dataOffsets[378], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 decorPoints[k] = new SpriteAlias();
                 decorPoints[k].id = pairs[k << 1];
@@ -10319,7 +10271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int[] pairs;
             int count;
             // the last 8 values are effect parameters, not points
-            decorPoints = new SpriteAlias[count = ((pairs = readIntArray(dataOffsets[379], dataOffsets[380], dataOffsets[381], (int[]) null)).length - 8) / 2];
+            decorPoints = new SpriteAlias[count = ((pairs = readIntArray(dataOffsets[379], dataOffsets[380], dataOffsets[381], null)).length - 8) / 2];
             for (int k = 0; k < count; k++) {
                 decorPoints[k] = new SpriteAlias();
                 decorPoints[k].id = pairs[k << 1];
@@ -10336,7 +10288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(6);
             int[] pairs;
             int count;
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[382], dataOffsets[383], dataOffsets[384], (int[]) null)).length / 2];
+            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[382], dataOffsets[383], dataOffsets[384], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 decorPoints[k] = new SpriteAlias();
                 decorPoints[k].id = pairs[k << 1];
@@ -10348,7 +10300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(7);
             int[] pairs;
             int count;
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[385], dataOffsets[386], dataOffsets[387], (int[]) null)).length / 2];
+            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[385], dataOffsets[386], dataOffsets[387], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 decorPoints[k] = new SpriteAlias();
                 decorPoints[k].id = pairs[k << 1];
@@ -10359,15 +10311,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!soundsLoaded) {
             loadSounds();
         }
-        // onFirstStageStart runs only the first time, when progress[0] is not yet positive and
-        // settings[0] is set.
+        // loadSounds runs here only the first time, when soundStates[0] is not yet positive and
+        // options[0] is set.
         if (soundStates[0] <= 0) {
             soundStates[0] = 1;
             if (options[0] != 0) {
                 loadSounds();
             }
         }
-        levelBytes = readChunk(dataOffsets[97], dataOffsets[98], dataOffsets[99], (byte[]) null);
+        levelBytes = readChunk(dataOffsets[97], dataOffsets[98], dataOffsets[99], null);
         // The 72 pattern arrays are packed into one array. Entry 72 holds the total length, so
         // pattern k spans from patternOffsets[k] to patternOffsets[k+1]. Each resource is read
         // twice: once to measure its size and once to copy it.
@@ -10377,7 +10329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Pattern k occupies the offset triple at 97 + (k+1)*3, because the triple at 97
             // itself is levelBytes.
             short[] data = readShortArray(dataOffsets[97 + (k + 1) * 3], dataOffsets[97 + ((k + 1) * 3 + 1)], dataOffsets[97 + ((k + 1) * 3 + 2)],
-                    (short[]) null);
+                    null);
             patternOffsets[k] = patternTotal;
             patternTotal += data.length;
         }
@@ -10386,7 +10338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (short k = 0; k < 72; k++) {
             short[] data;
             System.arraycopy(data = readShortArray(dataOffsets[97 + (k + 1) * 3], dataOffsets[97 + ((k + 1) * 3 + 1)], dataOffsets[97 + ((k + 1) * 3 + 2)],
-                    (short[]) null), 0, patternData, patternOffsets[k], data.length);
+                    null), 0, patternData, patternOffsets[k], data.length);
         }
         objectOffsets = new short[21];
         short objectTotal = 0;
@@ -10394,7 +10346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Object groups follow the patterns in the offset table, at triple index k+73. The
             // running total is held in a short, so it overflows past 32767 values.
             short[] data = readShortArray(dataOffsets[97 + (k + 73) * 3], dataOffsets[97 + ((k + 73) * 3 + 1)], dataOffsets[97 + ((k + 73) * 3 + 2)],
-                    (short[]) null);
+                    null);
             objectOffsets[k] = objectTotal;
             objectTotal += data.length;
         }
@@ -10404,7 +10356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int k = 0; k < 20; k++) {
             short[] data;
             System.arraycopy(data = readShortArray(dataOffsets[97 + (k + 73) * 3], dataOffsets[97 + ((k + 73) * 3 + 1)],
-                    dataOffsets[97 + ((k + 73) * 3 + 2)], (short[]) null), 0, objectData, objectOffsets[k], data.length);
+                    dataOffsets[97 + ((k + 73) * 3 + 2)], null), 0, objectData, objectOffsets[k], data.length);
             // objectUsed is freshly allocated and already all false; this loop also covers only
             // the first 20 entries.
             objectUsed[k] = false;
@@ -10481,8 +10433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 step = 204;
             }
             timeAccumulator += step;
-            int frameStep = step;
-            if (!outOfStage && frameStep != 0) {
+            if (!outOfStage && step != 0) {
                 boolean braking = false;
                 // Steering input is read only when none of the flags in 0x4900 is set; otherwise
                 // the previous accelX is kept unless the next block forces braking.
@@ -10532,7 +10483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The old velocity is kept so a sign flip caused by braking can be detected after
                 // the update.
                 int oldVelocityX = velocityX;
-                velocityX += mulFixed(accelX, frameStep);
+                velocityX += mulFixed(accelX, step);
                 // braking stops at zero instead of reversing direction
                 if (braking && (oldVelocityX > 0 && velocityX < 0 || oldVelocityX < 0 && velocityX > 0)) {
                     velocityX = 0;
@@ -10543,7 +10494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     velocityX = -maxSpeedX;
                 }
                 // the world wraps around horizontally
-                if ((positionX += mulFixed(velocityX, frameStep)) < 0) {
+                if ((positionX += mulFixed(velocityX, step)) < 0) {
                     positionX += worldWidth;
                     groundAnchor += worldWidth;
                 }
@@ -10558,11 +10509,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int offset = pointerX - (screenWidth >> 1);
                 accelX = touchAccelFactor * offset;
             }
-            boolean finished = false;
+            boolean collided = false;
             // The simulation runs in ticks of 11 units, about 5.4 ms each; any remainder of 11 or
             // less stays in timeAccumulator for the next frame. The loop stops early once
             // checkCollisions returns true, and the unconsumed time is kept.
-            while (timeAccumulator > 11 && !finished) {
+            while (timeAccumulator > 11 && !collided) {
                 updateWorld(11);
                 if (particlesActive) {
                     switch (stageType) {
@@ -10580,10 +10531,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         particle.velY = travel;
                                         int phase = travel
                                                 - mulFixed(particle.rangeY, divFixed(travel, particle.rangeY) >> 11 << 11);
-                                        // The phase within one period of particle.timing becomes
+                                        // The phase within one period of particle.rangeY becomes
                                         // an angle of 0 to 359 degrees. 737280 is 360 in fixed
                                         // point, and adding 360 before the modulo keeps the
-                                        // sineTable index non-negative.
+                                        // sinTable index non-negative.
                                         int angle = ((divFixed(mulFixed(phase, 737280), particle.rangeY) >> 11) + 360) % 360;
                                         int wave = mulFixed(sinTable[angle] >> 3, particle.rangeX);
                                         // Only the change in wave offset is applied, so x sways
@@ -10644,8 +10595,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 4:
                             {
                                 int dt = 11;
-                                // particles[0] waits until effectTimer passes its timing. Setting
-                                // timing to -1 marks it as launched, and its y then becomes
+                                // particles[0] waits until effectTimer passes its rangeY. Setting
+                                // rangeY to -1 marks it as launched, and its y then becomes
                                 // camera-relative once.
                                 if ((effectTimer += dt) <= particles[0].rangeY && particles[0].rangeY != -1) {
                                     break;
@@ -10675,13 +10626,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 updateCoins(11);
                 if ((playerFlags & 0x14d00) == 0) {
-                    finished = checkCollisions();
+                    collided = checkCollisions();
                 }
                 stateTimer += 11;
                 if ((playerFlags & 0x3000) != 0) {
                     stunTimer += 11;
                 }
-                // When the shield has run out and the player is falling at or below minFallSpeed,
+                // When the shield has run out and the player is falling at or below minVertSpeed,
                 // flag 0x20000 changes to 0x40000. A separate falling piece is then spawned half a
                 // unit to the side the player faces, moving away and decelerating.
                 if (comboStep <= 0 && (playerFlags & 0x20000) != 0 && velocityY <= minVertSpeed) {
@@ -10692,7 +10643,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fallAccelY = -jumpSpeed;
                     fallVelocityY = velocityY;
                     fallY = positionY + divFixed(themeOffset(5) << 11, scaleY);
-                    // This assignment replaces the -launchSpeed set a few lines above, so
+                    // This assignment replaces the -jumpSpeed set a few lines above, so
                     // fallAccelY ends up fixed at -3686400.
                     fallAccelY = -3686400;
                     fallX = positionX;
