@@ -344,10 +344,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int obstacleCount;
     private static int comboStep;
     private static int groundAnchor;
-    private static int coinHead2;
-    private static int coinTail2;
-    private static int playerSize;
-    private static int coinWidth;
+    private static int brickHead;
+    private static int brickTail;
+    private static int brickScreenWidth;
+    private static int brickWidth;
     private static int brickHeight;
     private static int brickHeightPx;
     private static short[] patternData;
@@ -2477,7 +2477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		outOfStage = false;
     		tutorial = true;
     		autoSave = true;
-    		coinWidth = 116736;
+    		brickWidth = 116736;
     		brickHeight = 30720;
     		// brick height rounded to whole pixels
     		brickHeightPx = 30720 + (brickHeight >> 1) >> 11;
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             resumeRequested = true;
         }
-        if (positionX == bricks[coinHead2].x && screenId == 0 && !confirmed && !soundEnabled)
+        if (positionX == bricks[brickHead].x && screenId == 0 && !confirmed && !soundEnabled)
         {
             // The frame time in ms is scaled by 2048/1000, so a 50 ms frame adds 102. The cap of
             // 204 stops a long stall from being replayed as one huge step.
@@ -3033,13 +3033,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 0x3088 set. With other flags the ball passes through the brick.
                     if (playerFlags == 0 || (playerFlags & 0x3088) != 0)
                     {
-                        int brickX = bricks[coinHead2].x;
-                        int brickSurface = bricks[coinHead2].y - cameraY;
+                        int brickX = bricks[brickHead].x;
+                        int brickSurface = bricks[brickHead].y - cameraY;
                         int brickTop = brickSurface - brickHeight;
                         // The landing window is the brick's half width plus half the paddle width
                         // on each side of the brick centre.
-                        int leftEdge = (brickX - (coinWidth >> 1)) - (hitWidth >> 1);
-                        int rightEdge = (brickX + (coinWidth >> 1)) + (hitWidth >> 1);
+                        int leftEdge = (brickX - (brickWidth >> 1)) - (hitWidth >> 1);
+                        int rightEdge = (brickX + (brickWidth >> 1)) + (hitWidth >> 1);
                         // A landing counts only while the ball is moving down, which is negative Y
                         // velocity here, and sits between the brick top and the surface. The
                         // landed flag then ends the slice loop for this frame.
@@ -7928,8 +7928,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
     private static void resetTrack() {
-        coinHead2 = 0;
-        coinTail2 = 0;
+        brickHead = 0;
+        brickTail = 0;
         resetItemUsage();
         obstaclesDirty = false;
     }
@@ -7939,14 +7939,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scaledY >>= 11;
         scaledY <<= 11;
         y = divFixed(scaledY, scaleY);
-        bricks[coinTail2].x = x;
-        bricks[coinTail2].y = y;
-        bricks[coinTail2].flags = style;
-        bricks[coinTail2].timer = 0;
-        bricks[coinTail2].velocity = speed;
-        bricks[coinTail2].offset = offset;
-        ++coinTail2;
-        while (coinTail2 >= 120) coinTail2 -= 120;
+        bricks[brickTail].x = x;
+        bricks[brickTail].y = y;
+        bricks[brickTail].flags = style;
+        bricks[brickTail].timer = 0;
+        bricks[brickTail].velocity = speed;
+        bricks[brickTail].offset = offset;
+        ++brickTail;
+        while (brickTail >= 120) brickTail -= 120;
     }
     private static void updateBricks() {
         int i, j, lastY = 0, tailIndex;
@@ -7955,18 +7955,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 obstaclesDirty = true;
                 lastY = 0;
                 // Drop the blocks that lie beyond the visible range
-                for (j = (coinTail2 - 1 + 120) % 120;
-                     j >= coinHead2 - 120;
+                for (j = (brickTail - 1 + 120) % 120;
+                     j >= brickHead - 120;
                      --j) {
-                    if (coinHead2 >= coinTail2) {
+                    if (brickHead >= brickTail) {
                         if (j < 0) i = 120 + j;
                         else i = j;
                     } else i = j;
                     // The walk stops once it passes the oldest block or goes out of range.
-                    if (i == coinHead2 - 1 || i == 120) break;
+                    if (i == brickHead - 1 || i == 120) break;
                     if (bricks[i].y - cameraY > worldHeight) continue;
-                    if (coinTail2 != (i + 1 + 120) % 120) {
-                        coinTail2 = (i + 1 + 120) % 120;
+                    if (brickTail != (i + 1 + 120) % 120) {
+                        brickTail = (i + 1 + 120) % 120;
                         lastY = bricks[i].y;
                     }
                     break;
@@ -7988,13 +7988,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // The tail slot holds the newest block; stepping back one with wraparound gives its index,
-        // e.g. coinTail2 = 0 reads slot 119.
-        tailIndex = coinTail2 - 1;
+        // e.g. brickTail = 0 reads slot 119.
+        tailIndex = brickTail - 1;
         if (tailIndex < 0) tailIndex = 120 + tailIndex;
         lastY = bricks[tailIndex].y;
         // An empty ring has no real newest block, so a seed block is laid at a fixed height before
         // anything else is generated.
-        if (coinTail2 == coinHead2) {
+        if (brickTail == brickHead) {
             lastY = 61440;
             addBlock(327680, lastY, 1, 0, 0);
         }
@@ -8010,11 +8010,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static void fillBricks(boolean bonus, int length) {
         if (length < 0) return;
-        int tailIndex = coinTail2 - 1;
+        int tailIndex = brickTail - 1;
         if (tailIndex < 0) tailIndex = 120 + tailIndex;
         int blockY = bricks[tailIndex].y;
         int prevStyle = bricks[tailIndex].flags;
-        if (coinTail2 == coinHead2) {
+        if (brickTail == brickHead) {
             blockY = 0;
             prevStyle = 1;
         }
@@ -8050,10 +8050,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 power = speed;
                 style |= 4;
             }
-            int x = coinWidth >> 1;
+            int x = brickWidth >> 1;
             // The x position leaves half a block width free at the left edge; worldWidth must be
-            // larger than coinWidth or the modulo divides by zero.
-            x += nextRandom() % (worldWidth - coinWidth);
+            // larger than brickWidth or the modulo divides by zero.
+            x += nextRandom() % (worldWidth - brickWidth);
             // The random range widens with height, one more unit per 150: at y = 3000 it is 25
             // plus 0 to 20.
             int gap = 25 + nextRandom() % ((y + 150) / 150);
@@ -8095,7 +8095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     obstacleCount++;
                     // The rock block is kept at least one and a half block widths from either
                     // edge.
-                    int margin = (3 * coinWidth) >> 1;
+                    int margin = (3 * brickWidth) >> 1;
                     if (x < margin) x = margin;
                     else if (x > (worldWidth - margin)) x = worldWidth - margin;
                 } else if (obstacleCount < 3 && nextTreeX < y && (playerFlags & 0x100077) == 0) {
@@ -8105,7 +8105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     nextTreeX = (nextRandom() % 10000) + 10000 + nextTreeX;
                     // range is the spare width after the item; it must stay positive, or the
                     // modulo divides by zero or goes negative.
-                    int range = coinWidth - divFixed(49152, scaleX) - baseItemWidth;
+                    int range = brickWidth - divFixed(49152, scaleX) - baseItemWidth;
                     shift = nextRandom() % range - (range >> 1);
                 } else if (nextCloudX < y && isTimed) {
                     // While blocking flags are active, the cloud is skipped but its next position
@@ -8114,7 +8114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     else {
                         style |= 0x20;
                         nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
-                        int range = coinWidth - divFixed(65536, scaleX) - baseItemWidth;
+                        int range = brickWidth - divFixed(65536, scaleX) - baseItemWidth;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 } else if (nextRandom() % 100 > 90 && bonus) {
@@ -8127,7 +8127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((nextRockX - nextHeight) < 556 && nextRockX != 0) nextRockX += 556;
                     } else {
                         style |= 8;
-                        int range = coinWidth - baseItemWidth - baseItemWidth;
+                        int range = brickWidth - baseItemWidth - baseItemWidth;
                         shift = nextRandom() % range - (range >> 1);
                     }
                 }
@@ -8144,19 +8144,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         restart: while (patternOffsets != null && patternData != null) {
             obstaclesDirty = false;
             // Index of the newest block in the 120-slot ring; adding 120 before the modulo keeps
-            // it non-negative when coinTail2 is 0.
-            int lastIndex = (coinTail2 - 1 + 120) % 120;
+            // it non-negative when brickTail is 0.
+            int lastIndex = (brickTail - 1 + 120) % 120;
             // Both tails are saved so a pattern that turns out to hold an unknown entry can be
             // undone and rolled again.
             int savedCoinTail = coinTail;
-            int savedBlockTail = coinTail2;
+            int savedBlockTail = brickTail;
             int lastY = bricks[lastIndex].y;
             int markerY = 0;
             int scanIndex;
             // Walks the block ring backwards from the newest block, wrapping below zero, and stops
             // before passing the head; the first block with a 0x200008 bit sets markerY.
-            for (int i = (coinTail2 - 1 + 120) % 120; i >= coinHead2 - 120
-                    && (scanIndex = coinHead2 >= coinTail2 && i < 0 ? i + 120 : i) != coinHead2 - 1
+            for (int i = (brickTail - 1 + 120) % 120; i >= brickHead - 120
+                    && (scanIndex = brickHead >= brickTail && i < 0 ? i + 120 : i) != brickHead - 1
                     && scanIndex != 120; i--) {
                 if ((bricks[scanIndex].flags & 0x200008) != 0) {
                     markerY = bricks[scanIndex].y;
@@ -8172,21 +8172,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             int tailIndex;
-            if ((tailIndex = coinTail2 - 1) < 0) {
+            if ((tailIndex = brickTail - 1) < 0) {
                 tailIndex += 120;
             }
 
             int baseY = bricks[tailIndex].y;
             int baseFlags = bricks[tailIndex].flags;
             // An empty ring has no previous block, so the pattern starts at y 0 with plain flags.
-            if (coinTail2 == coinHead2) {
+            if (brickTail == brickHead) {
                 baseY = 0;
                 baseFlags = 1;
             }
 
             // This index is taken before any block is added, so it equals lastIndex unless
             // fillBricks above changed the tail.
-            int newLastIndex = (coinTail2 - 1 + 120) % 120;
+            int newLastIndex = (brickTail - 1 + 120) % 120;
             boolean anyBlockPlaced = false;
             short tile;
             // The argument to nextThemeItem changes once the last block is at 30720000 or beyond
@@ -8219,9 +8219,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int obstacleY = baseY + (rowOffset << 11);
                 short obstacleType = patternData[entry];
-                // Spread of the random x offset is centred on zero: with coinWidth - 34816 =
+                // Spread of the random x offset is centred on zero: with brickWidth - 34816 =
                 // 20480, the result runs from about -10240 to 10239 before sign effects of %.
-                int randomX = nextRandom() % (coinWidth - 34816) - (coinWidth - 34816 >> 1);
+                int randomX = nextRandom() % (brickWidth - 34816) - (brickWidth - 34816 >> 1);
                 int widthRatio = divFixed(screenWidth - (borderWidth >> 11 << 1) << 11, worldWidth);
                 int speed;
                 // Speed grows by up to 9 steps of 102 and with distance travelled, and is capped
@@ -8285,13 +8285,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (obstacleType != 5 && (obstacleType < 7 || obstacleType > 11) && obstacleType != 22
                                 && obstacleType != 26) {
                             coinTail = savedCoinTail;
-                            coinTail2 = savedBlockTail;
+                            brickTail = savedBlockTail;
                             continue restart;
                         }
 
                         if (obstacleType == 26) {
                             // Type 26 takes the y of the newest block rather than its own row.
-                            addCoin(obstacleX, bricks[(coinTail2 - 1 + 120) % 120].y, obstacleType);
+                            addCoin(obstacleX, bricks[(brickTail - 1 + 120) % 120].y, obstacleType);
                         } else {
                             addCoin(obstacleX, obstacleY, obstacleType);
                         }
@@ -8321,10 +8321,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int gap = divFixed(71680, scaleY);
                 // Only when the next block sits closer than that gap are all later blocks and this
                 // pattern's coins pushed back by it.
-                if (nextIndex != coinTail2 && bricks[nextIndex].y - bricks[itemIndex].y <= gap) {
+                if (nextIndex != brickTail && bricks[nextIndex].y - bricks[itemIndex].y <= gap) {
                     int blockIndex;
-                    for (int i = nextIndex; i < coinTail2 + 120
-                            && (blockIndex = nextIndex < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
+                    for (int i = nextIndex; i < brickTail + 120
+                            && (blockIndex = nextIndex < brickTail ? i : i < 120 ? i : i - 120) != brickTail; i++) {
                         bricks[blockIndex].y += gap;
                     }
 
@@ -8346,10 +8346,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * behind the camera; head and tail being equal means the ring is empty.
      */
     private static void trimPassedObstacles() {
-        while (coinHead2 != coinTail2 && bricks[coinHead2].y - cameraY < -worldHeight) {
-            ++coinHead2;
-            if (coinHead2 >= 120) {
-                coinHead2 -= 120;
+        while (brickHead != brickTail && bricks[brickHead].y - cameraY < -worldHeight) {
+            ++brickHead;
+            if (brickHead >= 120) {
+                brickHead -= 120;
             }
         }
 
@@ -8364,8 +8364,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // steps the timed block stages and the moving blocks
     private static void advanceObstacles(int dt) {
         int index;
-        for (int i = coinHead2; i < coinTail2 + 120
-                && (index = coinHead2 < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
+        for (int i = brickHead; i < brickTail + 120
+                && (index = brickHead < brickTail ? i : i < 120 ? i : i - 120) != brickTail; i++) {
             // Flags from 134217728 up to below 536870912 are the three timed stages 0x8000000,
             // 0x10000000 and 0x20000000.
             if (bricks[index].flags >= 134217728 && bricks[index].flags < 536870912 && gameTime - bricks[index].timer > 34) {
@@ -8391,11 +8391,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((bricks[index].flags & 4) == 4) {
                 bricks[index].x += divFixed(mulFixed(bricks[index].velocity, 11), scaleX);
                 // bounces off the track edges
-                if (bricks[index].x - (coinWidth >> 1) < 0) {
+                if (bricks[index].x - (brickWidth >> 1) < 0) {
                     // At the left edge the velocity is forced positive and at the right edge
                     // negative, so a block that overshoots is never sent further out.
                     bricks[index].velocity = -bricks[index].velocity > bricks[index].velocity ? -bricks[index].velocity : bricks[index].velocity;
-                } else if (bricks[index].x + (coinWidth >> 1) > worldWidth) {
+                } else if (bricks[index].x + (brickWidth >> 1) > worldWidth) {
                     bricks[index].velocity = -bricks[index].velocity < bricks[index].velocity ? -bricks[index].velocity : bricks[index].velocity;
                 }
             }
@@ -8513,7 +8513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawObjects() {
         // Width left for the two stretched middles after the fixed caps of 11, 15 and 12 pixels; a
         // negative remainder is kept as overflow and moves the right cap left.
-        int stretch = (playerSize >> 11) - 11 - 15 - 12;
+        int stretch = (brickScreenWidth >> 11) - 11 - 15 - 12;
         int overflow = 0;
         if (stretch < 0) {
             overflow = stretch;
@@ -8522,32 +8522,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int segment = stretch - (stretch >> 1);
         int index;
-        for (int i = coinHead2; i < coinTail2 + 120
-                && (index = coinHead2 < coinTail2 ? i : i < 120 ? i : i - 120) != coinTail2; i++) {
+        for (int i = brickHead; i < brickTail + 120
+                && (index = brickHead < brickTail ? i : i < 120 ? i : i - 120) != brickTail; i++) {
             if (toScreenY(bricks[index].y - cameraY) >= -33) {
                 // Blocks with none of the 0xfff01 bits are drawn here; others go to drawObstacle.
                 // Bit 2 blocks are drawn only when stageType is 3.
                 if ((bricks[index].flags & 0xfff01) == 0 && ((bricks[index].flags & 2) != 2 || stageType == 3)) {
                     if ((bricks[index].flags & 0x8000000) == 134217728) {
-                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
                         int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(529), left, top, 20, 0);
-                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (brickScreenWidth >> 11 >> 1);
                         drawImage(themeSprite(530), right + overflow, top, 24, 0);
                     } else if ((bricks[index].flags & 0x10000000) == 268435456) {
-                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
                         int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(531), left, top, 20, 0);
-                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (brickScreenWidth >> 11 >> 1);
                         drawImage(themeSprite(532), right + overflow, top, 24, 0);
                     } else if ((bricks[index].flags & 0x20000000) == 536870912) {
-                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
                         int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(533), left, top, 20, 0);
-                        int right = toScreenX(bricks[index].x) + (playerSize >> 11 >> 1);
+                        int right = toScreenX(bricks[index].x) + (brickScreenWidth >> 11 >> 1);
                         drawImage(themeSprite(534), right + overflow, top, 24, 0);
                     } else if ((bricks[index].flags & 0x4000000) == 67108864) {
-                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
                         int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(themeSprite(524), left, top, 20, 0);
                         left += 11;
@@ -8558,7 +8558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawRepeatedSprite(themeSprite(527), middle, top, segment);
                         drawImage(themeSprite(528), middle + segment + overflow, top, 20, 0);
                     } else if ((bricks[index].flags & 2) == 2 && stageType == 3) {
-                        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+                        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
                         int top = toScreenY(bricks[index].y - cameraY);
                         drawImage(987, left, top, 20, 0);
                         left += 7;
@@ -8578,8 +8578,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // items on the blocks, drawn from the farthest block back
         int itemIndex;
         // Items are drawn after all blocks so no block covers them.
-        for (int i = (coinTail2 - 1 + 120) % 120; i >= coinHead2 - 120
-                && (itemIndex = coinHead2 >= coinTail2 && i < 0 ? i + 120 : i) != coinHead2 - 1
+        for (int i = (brickTail - 1 + 120) % 120; i >= brickHead - 120
+                && (itemIndex = brickHead >= brickTail && i < 0 ? i + 120 : i) != brickHead - 1
                 && itemIndex != 120; i--) {
             if ((bricks[itemIndex].flags & 0x10) != 0) {
                 int itemX = toScreenX(bricks[itemIndex].x + bricks[itemIndex].offset);
@@ -8645,7 +8645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // draws a block from a left cap, a repeated middle and a right cap picked by its state
     private static void drawObstacle(int index) {
-        int blockWidth = playerSize >> 11;
+        int blockWidth = brickScreenWidth >> 11;
         int leftSprite = 24;
         int middleSprite = 25;
         int rightSprite = 26;
@@ -8707,7 +8707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stretch = 0;
         }
 
-        int left = toScreenX(bricks[index].x) - (playerSize >> 11 >> 1);
+        int left = toScreenX(bricks[index].x) - (brickScreenWidth >> 11 >> 1);
         int top = toScreenY(bricks[index].y - cameraY);
         drawImage(themeSprite(leftSprite), left, top, 20, 0);
         int middle = left + getImageWidth(themeSprite(leftSprite));
@@ -9346,7 +9346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetState();
         velocityY = 0;
         activeParticles = 0;
-        accelY = bricks[coinHead2].x;
+        accelY = bricks[brickHead].x;
         accelX = 0;
         effectTimer = 1105920;
         // Only the last assignment of each position is kept: y is -81920 and x is three quarters
@@ -9580,9 +9580,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 addFlags(1024);
                 // This moves the block ring's head past every entry that is already below the
                 // camera. The index wraps at the ring size of 120.
-                while (coinHead2 != coinTail2 && bricks[coinHead2].y - cameraY < 0) {
-                    if (++coinHead2 >= 120) {
-                        coinHead2 -= 120;
+                while (brickHead != brickTail && bricks[brickHead].y - cameraY < 0) {
+                    if (++brickHead >= 120) {
+                        brickHead -= 120;
                     }
                 }
                 // Coins are kept until they are a full worldHeight below the camera, which is
@@ -9958,15 +9958,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Blocks live in a circular buffer of 120 entries
         int blockIndex;
         // The block ring is walked the same way as the coin ring, but it wraps at 120.
-        for (int scan = coinHead2; scan < coinTail2 + 120; scan++) {
-            if (coinHead2 < coinTail2) {
+        for (int scan = brickHead; scan < brickTail + 120; scan++) {
+            if (brickHead < brickTail) {
                 blockIndex = scan;
             } else if (scan < 120) {
                 blockIndex = scan;
             } else {
                 blockIndex = scan - 120;
             }
-            if (blockIndex != coinTail2) {
+            if (blockIndex != brickTail) {
                 int blockX = bricks[blockIndex].x;
                 int blockY = bricks[blockIndex].y - cameraY;
                 int blockFlags = bricks[blockIndex].flags;
@@ -9974,8 +9974,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The landing band starts below the block by the larger of the scaled gap and
                 // brickHeight.
                 int edgeLow = blockY - (((gapOffset = divFixed(30720, scaleY)) > brickHeight) ? gapOffset : brickHeight);
-                int leftEdge = blockX - (coinWidth >> 1) - (hitWidth >> 1);
-                int rightEdge = blockX + (coinWidth >> 1) + (hitWidth >> 1);
+                int leftEdge = blockX - (brickWidth >> 1) - (hitWidth >> 1);
+                int rightEdge = blockX + (brickWidth >> 1) + (hitWidth >> 1);
                 if ((blockFlags & 8) != 0) {
                     int hitMinX = blockX + bricks[blockIndex].offset - divFixed(17408, scaleX) - (hitWidth >> 1);
                     int hitMaxX = blockX + bricks[blockIndex].offset + divFixed(17408, scaleX) + (hitWidth >> 1);
@@ -10124,7 +10124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     bricks[blockIndex].timer = gameTime;
                 }
             } else {
-                // coinTail2 is one past the newest block, so reaching it ends the walk.
+                // brickTail is one past the newest block, so reaching it ends the walk.
                 break;
             }
         }
@@ -10808,7 +10808,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         scaleX = divFixed(viewWidthFx, worldWidth);
         scaleY = divFixed(viewHeightFx, worldHeight);
-        playerSize = mulFixed(scaleX, coinWidth);
+        brickScreenWidth = mulFixed(scaleX, brickWidth);
         hitWidth = divFixed(63488, scaleX);
         playerHeight = divFixed(94208, scaleY);
         // Full acceleration is reached when the pointer is 3/8 of the screen width from the

@@ -281,7 +281,7 @@ final class GameHarness {
             from -= (int) ((start * start - speed * speed) / (2L * getInt("jumpSpeed")));
         }
         Block[] bricks = (Block[]) get("bricks");
-        for (int i = getInt("coinHead2"); i != getInt("coinTail2"); i = (i + 1) % 120) {
+        for (int i = getInt("brickHead"); i != getInt("brickTail"); i = (i + 1) % 120) {
             // blocks from 0x4000000 on break or bounce nothing
             if (bricks[i].y - camera > from + (20 << 11) && bricks[i].flags < 0x4000000) { // the player lands ~11 below a block's y
                 int dx = ((bricks[i].x - getInt("positionX")) % width + width + width / 2) % width - width / 2;
