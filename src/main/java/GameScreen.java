@@ -354,10 +354,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] patternOffsets;
     private static boolean obstaclesDirty;
     private static Block[] bricks;
-    private static int particleCount;
-    private static int particleIndex;
-    private static int playerIndex;
-    private static Node[] nodes;
+    private static int shotCount;
+    private static int shotAge;
+    private static int spentShot;
+    private static Shot[] shots;
     private static String playerName;
     private static boolean multiMode;
     private static boolean turnSkipped;
@@ -1892,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             if (matchesKey(keyCode, 327703)
                                     && !outOfStage) {
-                                spawnCard(false);
+                                fireShot(false);
                             }
                             if (matchesKey(keyCode, 57)) {
                                 // top-right corner button
@@ -1903,7 +1903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     resetKeyQueue();
                                 } else if ((options[2] != 0)
                                         || !(pointerY > toScreenY(positionY))) {
-                                    spawnCard(true);
+                                    fireShot(true);
                                 } else {
                                     // The steer amount is the pointer's offset from the screen
                                     // centre times scale, so it is negative left of centre and
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (((playerFlags & 33280) == 0) && !gameRunning) {
                         drawPlayer();
                     }
-                    drawParticlesAndRemove();
+                    drawShots();
                     if (particlesActive) {
                         switch (stageType) {
                         case 1:
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		lastTickTime = 0;
     		altitude = 0;
     		launchSpeed = bounceSpeed;
-    		resetParticles();
+    		resetShots();
     		multiMode = false;
     		turnSkipped = false;
     		lastPlayerIndex = 1;
@@ -2951,12 +2951,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 initElements();
-                nodes = new Node[10];
+                shots = new Shot[10];
                 for (int k = 0; k < 10; k++)
                 {
-                    nodes[k] = new Node();
+                    shots[k] = new Shot();
                 }
-                resetParticles();
+                resetShots();
                 readSaveFlag();
                 tutorialStep = 0;
                 // A player record is created and saved only when none exists.
@@ -7839,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
     }
-    private static void spawnCard(boolean down) {
+    private static void fireShot(boolean down) {
         // No shot is spawned while any of the 0x194d77 flags is active.
         if ((playerFlags & 0x194d77) != 0) return;
         int shotSpeedX = 0;
@@ -7892,28 +7892,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (down) shotSpeedX = mulFixed(2457600, (((pointerX - (screenWidth >> 1)) << 11) / (screenWidth >> 1)));
         }
         int x = positionX, y = positionY + playerHeight;
-        if (particleCount < 0) particleCount = 0;
-        // At most 10 particles exist; extra shots are dropped.
-        if (particleCount < 10) {
-            nodes[particleCount].x = x;
-            nodes[particleCount].y = y + cameraY;
-            nodes[particleCount].vx = shotSpeedX;
+        if (shotCount < 0) shotCount = 0;
+        // At most 10 shots exist; extra shots are dropped.
+        if (shotCount < 10) {
+            shots[shotCount].x = x;
+            shots[shotCount].y = y + cameraY;
+            shots[shotCount].vx = shotSpeedX;
             if (stageType == 1 || stageType == 3) {
-                nodes[particleCount].ay = -6553600;
-                nodes[particleCount].vy = 2355200;
+                shots[shotCount].ay = -6553600;
+                shots[shotCount].vy = 2355200;
                 // In modes 1 and 3 shots follow an arc under gravity, so the horizontal speed is
                 // scaled by the same ratio as the vertical.
-                nodes[particleCount].vx = mulFixed(nodes[particleCount].vx, divFixed(2355200, 2457600));
+                shots[shotCount].vx = mulFixed(shots[shotCount].vx, divFixed(2355200, 2457600));
                 if (targetFound != 0) {
-                    nodes[particleCount].vy = mulFixed(2457, nodes[particleCount].vy);
-                    nodes[particleCount].vx = mulFixed(2457, nodes[particleCount].vx);
+                    shots[shotCount].vy = mulFixed(2457, shots[shotCount].vy);
+                    shots[shotCount].vx = mulFixed(2457, shots[shotCount].vx);
                 }
             } else {
-                nodes[particleCount].vy = 2457600;
-                nodes[particleCount].ay = 0;
+                shots[shotCount].vy = 2457600;
+                shots[shotCount].ay = 0;
             }
-            particleCount++;
-            particleIndex = 0;
+            shotCount++;
+            shotAge = 0;
         }
         if (stageType != 1 && stageType != 3) {
             nextRandom();
@@ -7980,7 +7980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             else i = j;
                         } else i = j;
                         if (i == coinHead - 1 || i == 30) break;
-                        // Coins beyond the range are marked type 32, not removed; spawnCard skips
+                        // Coins beyond the range are marked type 32, not removed; fireShot skips
                         // type 32.
                         if (coins[i].y - cameraY > worldHeight) coins[i].kind = 32;
                     }
@@ -8766,41 +8766,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * playerIndex -1 means no particle is waiting to be removed.
+     * spentShot -1 means no shot is waiting to be removed.
      */
-    private static void resetParticles() {
-        particleCount = 0;
-        particleIndex = 0;
-        playerIndex = -1;
+    private static void resetShots() {
+        shotCount = 0;
+        shotAge = 0;
+        spentShot = -1;
     }
 
-    // draws the particles, then removes the one marked for removal and updates the coin it hit
-    private static void drawParticlesAndRemove() {
-        for (int i = 0; i < particleCount; ++i) {
-            int particleX = toScreenX(nodes[i].x);
-            int particleY = toScreenY(nodes[i].y - cameraY);
-            if (stageType == 4 && nodes[i].vx > 819200) {
-                drawImage(1232, particleX, particleY, 3, 0);
-            } else if (stageType == 4 && nodes[i].vx < -819200) {
-                drawImage(1231, particleX, particleY, 3, 0);
+    // draws the shots, then removes the one marked for removal and updates the coin it hit
+    private static void drawShots() {
+        for (int i = 0; i < shotCount; ++i) {
+            int shotX = toScreenX(shots[i].x);
+            int shotY = toScreenY(shots[i].y - cameraY);
+            if (stageType == 4 && shots[i].vx > 819200) {
+                drawImage(1232, shotX, shotY, 3, 0);
+            } else if (stageType == 4 && shots[i].vx < -819200) {
+                drawImage(1231, shotX, shotY, 3, 0);
             } else {
-                drawImage(themeSprite(626), particleX, particleY, 3, 0);
+                drawImage(themeSprite(626), shotX, shotY, 3, 0);
             }
         }
 
-        if (playerIndex != -1) {
+        if (spentShot != -1) {
             // Fields are copied down one slot rather than references, so each array slot keeps its
-            // own Particle object.
-            for (int i = playerIndex; i < particleCount - 1; i++) {
-                nodes[i].x = nodes[i + 1].x;
-                nodes[i].y = nodes[i + 1].y;
-                nodes[i].vx = nodes[i + 1].vx;
-                nodes[i].vy = nodes[i + 1].vy;
+            // own Shot object.
+            for (int i = spentShot; i < shotCount - 1; i++) {
+                shots[i].x = shots[i + 1].x;
+                shots[i].y = shots[i + 1].y;
+                shots[i].vx = shots[i + 1].vx;
+                shots[i].vy = shots[i + 1].vy;
             }
 
-            --particleCount;
-            playerIndex = -1;
-            // The coin that the removed particle hit changes type: 11 becomes 31, 22 and 26 use up
+            --shotCount;
+            spentShot = -1;
+            // The coin that the removed shot hit changes type: 11 becomes 31, 22 and 26 use up
             // one respawn or reset while any are left, and all others become 32.
             if (coins[ignoredSprite].kind == 11) {
                 coins[ignoredSprite].kind = 31;
@@ -9482,7 +9482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateWorld(int ticks) {
 
-        // While outOfStage is set the world is frozen: particles, camera and phase timers all stay as
+        // While outOfStage is set the world is frozen: shots, camera and phase timers all stay as
         // they are.
         if (outOfStage) {
             return;
@@ -9491,31 +9491,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // argument is.
         int step = 11;
 
-        for (int index = 0; index < particleCount; index++) {
-            // The particle at playerIndex is not integrated here, so its position is left to other
+        for (int index = 0; index < shotCount; index++) {
+            // The shot at spentShot is not integrated here, so its position is left to other
             // code.
-            if (index != playerIndex) {
-                nodes[index].x += mulFixed(step, nodes[index].vx);
-                nodes[index].vy += mulFixed(step, nodes[index].ay);
-                nodes[index].y += mulFixed(step, nodes[index].vy);
+            if (index != spentShot) {
+                shots[index].x += mulFixed(step, shots[index].vx);
+                shots[index].vy += mulFixed(step, shots[index].ay);
+                shots[index].y += mulFixed(step, shots[index].vy);
             }
         }
-        particleIndex += step;
-        // Drop particles that left the visible area, compacting the array
-        for (int index = particleCount - 1; index >= 0; index--) {
-            // A particle is kept only while its y offset from cameraY is between 0 and
+        shotAge += step;
+        // Drop shots that left the visible area, compacting the array
+        for (int index = shotCount - 1; index >= 0; index--) {
+            // A shot is kept only while its y offset from cameraY is between 0 and
             // worldHeight and its x is between 0 and worldWidth.
-            if (!(nodes[index].y - cameraY <= worldHeight
-                    && nodes[index].y - cameraY >= 0
-                    && nodes[index].x <= worldWidth)
-                    || nodes[index].x < 0) {
-                for (int shift = index; shift < particleCount - 1; shift++) {
-                    nodes[shift].x = nodes[shift + 1].x;
-                    nodes[shift].y = nodes[shift + 1].y;
-                    nodes[shift].vx = nodes[shift + 1].vx;
-                    nodes[shift].vy = nodes[shift + 1].vy;
+            if (!(shots[index].y - cameraY <= worldHeight
+                    && shots[index].y - cameraY >= 0
+                    && shots[index].x <= worldWidth)
+                    || shots[index].x < 0) {
+                for (int shift = index; shift < shotCount - 1; shift++) {
+                    shots[shift].x = shots[shift + 1].x;
+                    shots[shift].y = shots[shift + 1].y;
+                    shots[shift].vx = shots[shift + 1].vx;
+                    shots[shift].vy = shots[shift + 1].vy;
                 }
-                particleCount--;
+                shotCount--;
             }
         }
         // This branch runs only while bit 0x10000 or bit 0x400 is set and none of the bits in
@@ -10164,7 +10164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         isFalling = false;
         resetState();
         timeAccumulator = 0;
-        resetParticles();
+        resetShots();
         comboFlash = false;
         bonusFlash = false;
         // The mode is read from options[7]. Timed play applies to every mode except 1 and 3, and

@@ -1,7 +1,7 @@
 /**
  * A fired shot.
  */
-final class Node {
+final class Shot {
     int x;
     int y;
     int vx;
