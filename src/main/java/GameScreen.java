@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] byteTable;
     private static short[] shortTable;
     private static int[] dataOffsets;
-    private static boolean gameOver;
+    private static boolean assetsLoaded;
     private static boolean showPending;
     private static boolean hidePending;
     private static boolean started;
@@ -116,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] keyStates = new boolean[132];
     private static boolean[] keyQueuePressed = new boolean[20];
     private static int keyQueueSize = 0;
-    private static boolean busy2;
+    private static boolean keyEventPending;
     private static Graphics offscreenGraphics;
     private static boolean shown = false;
     private static boolean paintDone;
@@ -125,19 +125,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
     private static SensorConnection accelConnection;
-    private static boolean soundEnabled;
-    private static boolean finished;
+    private static boolean stageLoaded;
+    private static boolean inGame;
     private static boolean layoutChanged;
     public static boolean inBackground;
     private static boolean needsRepaint;
     private static boolean firstFrame;
-    private static boolean exitRequested = false;
+    private static boolean transitionInProgress = false;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean downHeld;
-    private static boolean dialogVisible;
-    private static boolean confirmed;
+    private static boolean menuExitPending;
+    private static boolean introActive;
+    private static boolean confirmDialogOpen;
     private static boolean introStarted;
     private static boolean gameDataLoaded;
     private static int deferredActionArg;
@@ -389,7 +389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int resultOffset;
     private static char[] scoreChars;
     private static boolean outOfStage;
-    private static boolean autoSave;
+    private static boolean forcedPaint;
     private static boolean lowDetail;
     private static int touchAccelFactor;
     private static boolean pointerHeld;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			frameDelta = 0;
 
 		gameTime = gameTime + frameDelta;
-		if (finished)
+		if (inGame)
 			activeTime = activeTime + frameDelta;
 
 		if (gameTime - lastBlinkTime > 300)
@@ -1424,13 +1424,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		needsRepaint = true;
 		int savedCursor = rowLimit;
 		int savedScroll = textScroll;
-		if (!finished && started)
+		if (!inGame && started)
 			layoutMenu(true);
 
 		rowLimit = savedCursor;
-		if (confirmed)
+		if (confirmDialogOpen)
 		{
-			confirmed = false;
+			confirmDialogOpen = false;
 			confirmButton(deferredActionArg);
 		}
 		textScroll = savedScroll;
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((sinceLast = System.currentTimeMillis() - lastUpdateMillis) >= 0L && sinceLast < 50L)
 			return;
 
-		if (!gameOver)
+		if (!assetsLoaded)
 			return;
 
 		updateTimer();
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (code + 10 >= 132 || code < -10);
 		else
 		{
-			busy2 = true;
+			keyEventPending = true;
 			// The queue holds 20 entries; once 19 are pending, it is cleared rather than dropping
 			// the new event.
 			if (keyQueueSize >= 19)
@@ -1760,7 +1760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (code + 10 >= 132 || code < -10);
 		else
 		{
-			busy2 = true;
+			keyEventPending = true;
 			if (keyQueueSize >= 19)
 				resetKeyQueue();
 
@@ -1836,20 +1836,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The default handling runs only when nothing above marked the key as changed, or
                 // when no element is current and no action was taken.
                 if (!keyHandled || ((focusedIndex == -1) && !clickFired)) {
-                    if (!finished) {
-                        if (!downHeld) {
+                    if (!inGame) {
+                        if (!menuExitPending) {
                             // variantCode is the column value of the selected slot, and 0 when the
                             // game data is not loaded or no slot is selected.
                             int variantCode = gameDataLoaded
                                     && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                     : 0;
                             if (matchesKey(keyCode, 131117)
-                                    && !dialogVisible) {
+                                    && !introActive) {
                                 if ((variantCode != 2) && (variantCode != 15)) {
                                     handleBack();
-                                } else if (!finished
-                                        && soundEnabled) {
-                                    downHeld = true;
+                                } else if (!inGame
+                                        && stageLoaded) {
+                                    menuExitPending = true;
                                 }
                             }
                             if ((variantCode == 0)
@@ -1861,11 +1861,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 stepWidgetForward(18);
                             }
                             handleScrollArrows(keyCode, variantCode);
-                            if (!confirmed) {
-                                if (dialogVisible) {
+                            if (!confirmDialogOpen) {
+                                if (introActive) {
                                     if (introStarted && matchesKey(keyCode, 524335)) {
-                                        dialogVisible = false;
-                                        resumeGame();
+                                        introActive = false;
+                                        pauseGame();
                                         resetKeyQueue();
                                     }
                                 } else {
@@ -1888,7 +1888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (!outOfStage && !turnSkipped && !popupVisible) {
                             if (matchesKey(keyCode, 131100)
                                     && !outOfStage) {
-                                resumeGame();
+                                pauseGame();
                             }
                             if (matchesKey(keyCode, 327703)
                                     && !outOfStage) {
@@ -1899,7 +1899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if ((pointerY < 52)
                                         && (pointerX > screenWidth - 44 - (screenWidth >> 4) - (borderWidth >> 11)
                                                 && pointerX < screenWidth - (borderWidth >> 11))) {
-                                    resumeGame();
+                                    pauseGame();
                                     resetKeyQueue();
                                 } else if ((options[2] != 0)
                                         || !(pointerY > toScreenY(positionY))) {
@@ -1950,7 +1950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (!keyHandled || (focusedIndex == -1)) {
-                    if (!finished) {
+                    if (!inGame) {
                         int variantCode = gameDataLoaded
                                 && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                                 : 0;
@@ -2066,8 +2066,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setClip(0, 0, screenWidth, screenHeight);
         }
         firePressed = false;
-        if (autoSave) {
-            if (exitRequested) {
+        if (forcedPaint) {
+            if (transitionInProgress) {
                 // loading box with animated dots
                 String label = texts[19];
                 // Appends 1 to 3 dots, cycling with frameTime, to animate the loading label.
@@ -2107,11 +2107,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 .append(texts[19])
                                                 .append("...").toString()) >> 1),
                         screenHeight >> 1, 36);
-                // The loading box is drawn once for each time exitRequested is set.
-                exitRequested = false;
+                // The loading box is drawn once for each time transitionInProgress is set.
+                transitionInProgress = false;
             } else {
                 firePressed = true;
-                if (!gameOver) {
+                if (!assetsLoaded) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     int squareY = toScreenY(altitude) - (screenHeight >> 1);
@@ -2135,13 +2135,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawImage(26, iconX, screenHeight >> 1, 20, 0);
                 }
             }
-        } else if (!finished) {
+        } else if (!inGame) {
             resultsShown = false;
             setClip(0, 0, screenWidth, screenHeight);
-            if (confirmed) {
+            if (confirmDialogOpen) {
                 drawMenuScreen(gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
                         : 0);
-            } else if (dialogVisible) {
+            } else if (introActive) {
                 // timed splash sequence
                 int splashTime = gameTime - introStartTime;
                 int gapX = (screenWidth - 136 - 138) >> 2;
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (layoutChanged) {
                 layoutChanged = false;
             }
-            if (gameOver) {
+            if (assetsLoaded) {
                 clearScreen();
                 if (!outOfStage) {
                     if (multiMode) {
@@ -2308,7 +2308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         needsRepaint = false;
-        autoSave = true;
+        forcedPaint = true;
         instance.requestRepaint();
         // wait until paint has run
         do {
@@ -2319,7 +2319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } while (!paintDone);
         // Flags are restored only after the frame is drawn. firstFrame makes the next paint reset
         // the clip to the whole screen.
-        autoSave = false;
+        forcedPaint = false;
         firstFrame = true;
     }
 
@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	screenWidth = getWidth();
     	screenHeight = getHeight();
     	lastWidth = screenWidth;
-    	gameOver = false;
+    	assetsLoaded = false;
     	margin = -1;
     	paintDone = true;
     	modifierMask = 0;
@@ -2415,12 +2415,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		}
     	}
     	catch (Exception _ex) { }
-    	soundEnabled = false;
-    	finished = false;
+    	stageLoaded = false;
+    	inGame = false;
     	layoutChanged = false;
     	needsRepaint = false;
     	firstFrame = true;
-    	if (!gameOver)
+    	if (!assetsLoaded)
     	{
     		startMillis = (int) System.currentTimeMillis();
     		gameTime = 0;
@@ -2465,18 +2465,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		keyBindingCount = 0;
     		setFocusActive(false);
     		resetElements();
-    		dialogVisible = true;
+    		introActive = true;
     		pendingMenu = -1;
     		introStarted = false;
     		gameDataLoaded = false;
     		resumeMenu = -1;
-    		confirmed = false;
+    		confirmDialogOpen = false;
     		resumeRequested = false;
     		scoreShown = false;
     		scoreChars = new char[30];
     		outOfStage = false;
     		tutorial = true;
-    		autoSave = true;
+    		forcedPaint = true;
     		brickWidth = 116736;
     		brickHeight = 30720;
     		// brick height rounded to whole pixels
@@ -2599,8 +2599,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		updateLayout();
     		loadStrings(0);
     		loadImageGroup(0);
-    		gameOver = true;
-    		// Group 0 holds the loading screen's glyphs and images, so gameOver, which draws that
+    		assetsLoaded = true;
+    		// Group 0 holds the loading screen's glyphs and images, so assetsLoaded, which draws that
     		// screen, is set only once it is loaded; one paint then shows it.
     		waitForPaint();
     		started = true;
@@ -2612,8 +2612,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     			sizeChangePending = false;
     		}
     	}
-    	soundEnabled = false;
-    	finished = false;
+    	stageLoaded = false;
+    	inGame = false;
     	layoutChanged = false;
     	needsRepaint = false;
     	firstFrame = true;
@@ -2628,9 +2628,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (showPending)
             {
 	            showPending = false;
-	            // When returning to the foreground, a key event is injected while a life is lost
-	            // and nothing is confirmed or locked.
-	            if (dialogVisible && !confirmed && !exitRequested)
+	            // After the canvas was hidden, a key event is injected while the intro shows and
+	            // no confirm dialog or transition is open.
+	            if (introActive && !confirmDialogOpen && !transitionInProgress)
 	            {
 	                instance.keyPressed(shortTable[38] - 10);
 	            }
@@ -2654,19 +2654,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (hidePending)
             {
             	hidePending = false;
-            	// The inner block runs only while soundEnabled is true and finished is also true.
-            	if (!exitRequested && soundEnabled && (finished || !soundEnabled) && !outOfStage && !popupVisible)
+            	// The inner block runs only while stageLoaded is true and inGame is also true.
+            	if (!transitionInProgress && stageLoaded && (inGame || !stageLoaded) && !outOfStage && !popupVisible)
             	{
             		resetKeyQueue();
             		firstFrame = true;
             		needsRepaint = true;
             		stopAllSounds();
-            		resumeGame();
+            		pauseGame();
             	}
             	resetKeyQueue();
             	firstFrame = true;
             	needsRepaint = true;
-            	if (dialogVisible && !confirmed && !exitRequested)
+            	if (introActive && !confirmDialogOpen && !transitionInProgress)
             	{
             		instance.keyPressed(shortTable[38] - 10);
             	}
@@ -2746,45 +2746,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             updatePointer();
             updateKeyRepeat();
-            if (finished)
+            if (inGame)
             {
             	// When updateGame reports the end, level data is unloaded and the main menu is
-            	// shown. exitRequested is held during the switch so input is ignored.
+            	// shown. transitionInProgress is held during the switch so input is ignored.
             	if (!updateGame())
 	            {
-	                exitRequested = true;
+	                transitionInProgress = true;
 	                if (gameThread == null)
 	                {
 	                	return;
 	                }
 	                endStage();
 	                initTimer();
-	                soundEnabled = false;
-	                finished = false;
+	                stageLoaded = false;
+	                inGame = false;
 	                firstFrame = true;
 	                needsRepaint = false;
 	                showMainMenu();
 	                resetKeyQueue();
-	                exitRequested = false;
+	                transitionInProgress = false;
 	            }
             }
             else if (!updateBall())
             {
-            	exitRequested = true;
+            	transitionInProgress = true;
             	if (gameThread == null)
             	{
             		return;
             	}
             	needsRepaint = false;
             	firstFrame = true;
-            	finished = true;
-            	// The first time the ball update fails without sound enabled, a new round begins.
-            	// Otherwise the laid-out message geometry is copied into the saved fields.
-            	if (!soundEnabled)
+            	inGame = true;
+            	// When updateBall leaves the menu with no stage loaded, a new stage starts.
+            	// Otherwise the message is laid out again and its saved geometry is restored.
+            	if (!stageLoaded)
             	{
             		promptText = null;
             		initTimer();
-            		soundEnabled = true;
+            		stageLoaded = true;
             		startStage();
             	} else if (message != null)
             	{
@@ -2798,7 +2798,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             		modifierMask = savedScrollTarget;
             	}
             	resetKeyQueue();
-            	exitRequested = false;
+            	transitionInProgress = false;
             }
             if (gameThread == null)
             {
@@ -2814,17 +2814,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             		setScreenSize(instance.getWidth(), instance.getHeight());
             	}
             	instance.requestRepaint();
-            	// Before the next frame, this waits for the paint callback to set paintDone. busy2
-            	// is cleared on each pass, so a paint that sets it again keeps the thread waiting.
+            	// Before the next frame, this waits for the paint callback to set paintDone. keyEventPending
+            	// is cleared on each pass, so a key event that sets it again keeps the thread waiting.
             	do
             	{
-            		busy2 = false;
+            		keyEventPending = false;
                     try
                     {
                         Thread.yield();
                     }
                     catch (Exception _ex) { }
-            	} while (!paintDone || busy2);
+            	} while (!paintDone || keyEventPending);
             	needsRepaint = false;
             	continue;
             }
@@ -2856,10 +2856,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         midlet.destroyApp(false);
     }
 
-    private static void resumeGame()
+    private static void pauseGame()
     {
         stopAllSounds();
-        finished = false;
+        inGame = false;
         firstFrame = true;
         showMainMenu();
     }
@@ -2879,8 +2879,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showMainMenu()
     {
-        // While a life is lost, the confirm path is taken instead of the normal menu.
-        if (dialogVisible)
+        // While the intro shows, the sound question is asked instead of the normal menu.
+        if (introActive)
         {
             loadImageGroup(1);
             loadStrings(1);
@@ -2888,9 +2888,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             confirmButton(7);
             return;
         }
-        downHeld = false;
+        menuExitPending = false;
         selectedSlot = -1;
-        if (soundEnabled)
+        if (stageLoaded)
         {
             if (resumeMenu != -1)
             {
@@ -2980,9 +2980,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean updateBall()
     {
-        if (dialogVisible)
+        if (introActive)
         {
-            if (!introStarted && !confirmed)
+            if (!introStarted && !confirmDialogOpen)
             {
                 introStartTime = gameTime;
                 introStarted = true;
@@ -2992,17 +2992,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // A pending transition fires the action for the selected column and stops the normal ball
         // update for this frame.
-        if (downHeld)
+        if (menuExitPending)
         {
             handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 1, 1);
             return false;
         }
         int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
-        if (!finished && soundEnabled)
+        if (!inGame && stageLoaded)
         {
             resumeRequested = true;
         }
-        if (positionX == bricks[brickHead].x && screenId == 0 && !confirmed && !soundEnabled)
+        if (positionX == bricks[brickHead].x && screenId == 0 && !confirmDialogOpen && !stageLoaded)
         {
             // The frame time in ms is scaled by 2048/1000, so a 50 ms frame adds 102. The cap of
             // 204 stops a long stall from being replayed as one huge step.
@@ -3141,9 +3141,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short offset = shortTable[2525 + ((index << 2) + 1)];
         // Only the first press of a button that needs confirmation opens the confirm dialog and
         // returns false. Later presses return true.
-        if (!confirmed && offset == 1)
+        if (!confirmDialogOpen && offset == 1)
         {
-            confirmed = true;
+            confirmDialogOpen = true;
             deferredActionArg = index;
             savedStateB = modifierMask;
             promptText = replacePlaceholder(texts[4], texts[shortTable[2525 + ((index << 2) + 3)]], 1);
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (kind == 2) {
          if (confirmButton(actionIndex)) {
             if (actionIndex == 11) {
-               downHeld = true;
+               menuExitPending = true;
             }
 
             if (actionIndex == 3) {
@@ -3262,17 +3262,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // screen id for handleAction is read only afterwards.
                if (deferredActionArg != -1) {
                   performAction(deferredActionArg, 1);
-                  confirmed = false;
+                  confirmDialogOpen = false;
                   setScrollTarget(savedStateB, false);
                } else {
-                  confirmed = false;
+                  confirmDialogOpen = false;
                }
 
                handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 3, deferredActionArg);
             }
 
             if (actionIndex == 15) {
-               confirmed = false;
+               confirmDialogOpen = false;
                if (deferredActionArg != -1) {
                   setScrollTarget(savedStateB, false);
                }
@@ -3308,11 +3308,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (kind == 3) {
          if (confirmButton(actionIndex)) {
             if (actionIndex == 29) {
-               downHeld = true;
+               menuExitPending = true;
             }
 
             if (actionIndex == 12) {
-               downHeld = true;
+               menuExitPending = true;
                stopAllSounds();
                requestExit();
             }
@@ -3463,7 +3463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       shortTable[2623] = 2;
       // The enter or redraw notification is suppressed while a confirm dialog is open or after a
       // life was lost.
-      if (!dialogVisible && !confirmed) {
+      if (!introActive && !confirmDialogOpen) {
          if (selectionJustChanged) {
             handleAction(screenId, 4, 0);
          } else {
@@ -3507,15 +3507,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // if it declines.
       if (isDisabled() && handleKeyEvent(73, gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0)) {
       } else {
-         // At the root, back either runs action 3 or, when soundEnabled is set, only raises
-         // downHeld.
+         // At the root, back either runs action 3 or, when stageLoaded is set, only raises
+         // menuExitPending.
          if (selectedSlot > 0) {
             popScreen();
          } else {
-            if (!soundEnabled) {
+            if (!stageLoaded) {
                performAction(3, 1);
             } else {
-               downHeld = true;
+               menuExitPending = true;
             }
          }
 
@@ -3616,10 +3616,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static int getScreenState() {
-      if (!gameOver) {
+      if (!assetsLoaded) {
          return -1;
       } else {
-         if (confirmed) {
+         if (confirmDialogOpen) {
             return 3;
          }
 
@@ -3627,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return 6;
          }
 
-         if (soundEnabled) {
+         if (stageLoaded) {
             return 9;
          }
 
@@ -6024,7 +6024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (pos < length) {
             // A long layout gives the canvas a chance to repaint every 250 ms. layoutReady stays
             // false until the end, so drawText skips the unfinished layout.
-            if ((!soundEnabled || !finished && soundEnabled) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
+            if ((!stageLoaded || !inGame && stageLoaded) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
                 showPending = true;
                 waitForPaint();
                 lastPaintTime = (int) System.currentTimeMillis();
@@ -6935,7 +6935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int themeSprite(int spriteId)
     {
         // The first alias whose id matches is used. Ids without an alias are returned unchanged.
-        if (soundEnabled && stageType != 0)
+        if (stageLoaded && stageType != 0)
         {
             if (decorPoints != null)
             {
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int themeOffset(int slot)
     {
-        if (slot == 6 && !soundEnabled)
+        if (slot == 6 && !stageLoaded)
         {
             return 4;
         }
@@ -7056,7 +7056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // When themes are off, the colors of theme 0 are used. Ids other than 14 and 15 give 0.
         int currentTheme = stageType;
-        if (!soundEnabled)
+        if (!stageLoaded)
         {
             currentTheme = 0;
         }
@@ -7611,7 +7611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The facing flips only after moving 11000 units away from the anchor, so small jitter
         // does not turn the sprite.
         if (positionX - groundAnchor >= 11000) facingLeft = false;
-        if (positionX - groundAnchor < -11000 && soundEnabled) facingLeft = true;
+        if (positionX - groundAnchor < -11000 && stageLoaded) facingLeft = true;
         int y = toScreenY(positionY);
         if (positionY < 0 && (playerFlags & 0x400) != 0) {
             if (-positionY > groundLevel) y = toScreenY(groundLevel);
@@ -7645,7 +7645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             effectOffsetX = 5;
         }
-        if (isPlatformSelected() && soundEnabled) effectOffsetX = -4;
+        if (isPlatformSelected() && stageLoaded) effectOffsetX = -4;
         if ((playerFlags & 0x1000) != 0) {
             int effectSprite = nextRandom() % 2;
             effectSprite += 588;
@@ -7657,7 +7657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int boostY = y - themeOffset(5);
         int x;
-        if (isPlatformSelected() && soundEnabled) {
+        if (isPlatformSelected() && stageLoaded) {
             x = toScreenX(positionX);
             if (velocityY > pitchLimit) {
                 y -= 3;
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawImage(themeSprite(591), toScreenX(fallX), toScreenY(fallY), anchor, transform);
         }
         // Darkened screen with a lit circle around the player
-        if (stageType == 2 && !outOfStage && soundEnabled && !autoSave) {
+        if (stageType == 2 && !outOfStage && stageLoaded && !forcedPaint) {
             int spotX = toScreenX(positionX);
             int halfWidth = 167, halfHeight = 167;
             int spotY = y - 11;
@@ -8827,8 +8827,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         offscreenGraphics.setColor(16052202);
         offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmed
-                && !finished) {
+        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmDialogOpen
+                && !inGame) {
             if (screen == 0) {
                 drawImage(502, screenWidth >> 4, 18, 20, 0);
                 drawImage(503, screenWidth - (screenWidth >> 1), (screenHeight >> 2) + 23, 24, 0);
@@ -8845,7 +8845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (screen != 1024 && (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 15 || screen == 10
-                || screen == 11 || screen == 12 || screen == 7) && !confirmed && !finished) {
+                || screen == 11 || screen == 12 || screen == 7) && !confirmDialogOpen && !inGame) {
             drawImage(502, screenWidth - ((screenWidth >> 4) + (screenWidth >> 5)), 0, 24, 0);
             drawImage(503, screenWidth - (screenWidth >> 5), 59, 24, 0);
             drawImage(506, screenWidth - (screenWidth >> 3), 29, 24, 0);
@@ -8876,7 +8876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(boxFont, textX, textY, textScroll >> 10);
             drawTextBoxArrows();
         }
-        if (confirmed) {
+        if (confirmDialogOpen) {
             offscreenGraphics.setColor(0);
             int lineHeight = fontHeight(3);
             drawText(3, promptText.toLowerCase(), screenWidth >> 1, lineHeight + 59 + 8, 17);
@@ -8887,13 +8887,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawText(3, line, screenWidth >> 1, 163, 17);
         }
         // The trailing screen == 0 test narrows this to the title screen alone.
-        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmed
-                && !finished && screen == 0) {
+        if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmDialogOpen
+                && !inGame && screen == 0) {
             drawObjects();
             drawPlayer();
             drawCoins();
         }
-        if (!confirmed) {
+        if (!confirmDialogOpen) {
             if (canScrollUp()) {
                 drawImage(12, screenWidth >> 1, upArrowPosition(false, screen), upArrowPosition(true, screen), 0);
             }
@@ -10222,7 +10222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameRunning = false;
         resultOffset = 0;
         resetKeyQueue();
-        if (soundEnabled) {
+        if (stageLoaded) {
             openAccelerometer();
         }
     }
@@ -10717,7 +10717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void clearScreen() {
-        if (soundEnabled && finished) {
+        if (stageLoaded && inGame) {
             offscreenGraphics.setColor(themeColor(14));
         } else {
             offscreenGraphics.setColor(16052202);
@@ -10814,7 +10814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Full acceleration is reached when the pointer is 3/8 of the screen width from the
         // centre. A screen narrower than 8 pixels would make this divide by zero.
         touchAccelFactor = accelerationX / ((screenWidth >> 1) - (screenWidth >> 3));
-        if (soundEnabled && (finished || outOfStage)) {
+        if (stageLoaded && (inGame || outOfStage)) {
             if (!outOfStage && !popupVisible) {
                 layoutGame();
             }
@@ -10822,7 +10822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 layoutMenu();
                 showEndMenu();
             }
-        } else if (gameOver && !dialogVisible) {
+        } else if (assetsLoaded && !introActive) {
             // The selected item id is saved before the menu is rebuilt, so the same item is
             // selected again after the layout changes.
             int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnWidths[selectedSlot] : 0;
@@ -10956,7 +10956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void restartRound() {
         resetElements();
         restartLevel();
-        downHeld = true;
+        menuExitPending = true;
     }
 
     /** Re-opens the current menu screen after a size change, keeping its selection. */

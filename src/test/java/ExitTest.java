@@ -10,11 +10,11 @@ public class ExitTest {
         GameHarness.toMainMenu(false);
         byte[] options = ((byte[]) GameHarness.get("options")).clone();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.CLEAR); // clear, a back key, answers no
-        GameHarness.waitFor("main menu", () -> !GameHarness.getBoolean("confirmed") && GameHarness.getInt("widgetCount") > 2);
+        GameHarness.waitFor("main menu", () -> !GameHarness.getBoolean("confirmDialogOpen") && GameHarness.getInt("widgetCount") > 2);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("confirm dialog again", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog again", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("game thread ended", () -> GameHarness.get("gameThread") == null);

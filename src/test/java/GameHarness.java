@@ -111,7 +111,7 @@ final class GameHarness {
 
     /** The id of the menu screen on top of the stack, or -1 in a round. */
     static int screen() throws Exception {
-        if (getBoolean("finished")) {
+        if (getBoolean("inGame")) {
             return -1;
         }
         int top = getInt("selectedSlot");
@@ -208,7 +208,7 @@ final class GameHarness {
     static void waitForRound() throws Exception {
         waitFor("round", new Condition() {
             public boolean holds() throws Exception {
-                return getBoolean("finished") && !getBoolean("outOfStage");
+                return getBoolean("inGame") && !getBoolean("outOfStage");
             }
         });
         for (int i = 0; i < 6 && getBoolean("popupVisible"); i++) {
@@ -390,14 +390,14 @@ final class GameHarness {
     static void toMainMenu(boolean soundOn) throws Exception {
         waitFor("sound question", new Condition() {
             public boolean holds() throws Exception {
-                return getBoolean("confirmed");
+                return getBoolean("confirmDialogOpen");
             }
         });
         if (soundOn) {
             press(FIRE); // the first press only gives the dialog the focus
             press(FIRE);
         } else {
-            for (int i = 0; i < 3 && getBoolean("confirmed"); i++) {
+            for (int i = 0; i < 3 && getBoolean("confirmDialogOpen"); i++) {
                 press(SOFT_RIGHT); // again if the key queue dropped it (see back)
             }
         }
@@ -408,7 +408,7 @@ final class GameHarness {
         });
         waitFor("main menu", new Condition() {
             public boolean holds() throws Exception {
-                return !getBoolean("dialogVisible") && screen() == 0 && focusedId() == 0; // laid out
+                return !getBoolean("introActive") && screen() == 0 && focusedId() == 0; // laid out
             }
         });
     }

@@ -38,18 +38,18 @@ public class MenuTest {
     @Test
     public void thenAnswersTheExitDialogNoAndYes() throws Exception {
         GameHarness.choose(3);
-        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmDialogOpen"));
         Thread.sleep(300);
         assertTrue(((Thread) GameHarness.get("gameThread")).isAlive());
         assertEquals(0, GameHarness.screen());
 
         GameHarness.choose(3);
-        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("game thread ended", () -> GameHarness.get("gameThread") == null);
-        assertFalse(GameHarness.getBoolean("confirmed"));
+        assertFalse(GameHarness.getBoolean("confirmDialogOpen"));
     }
 }

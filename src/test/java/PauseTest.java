@@ -20,7 +20,7 @@ public class PauseTest {
 
         GameHarness.choose(29);
         GameHarness.waitForScreen(-1);
-        assertTrue(GameHarness.getBoolean("soundEnabled"));
+        assertTrue(GameHarness.getBoolean("stageLoaded"));
         assertTrue(GameHarness.getInt("score") >= score);
 
         screen.hideNotify();
@@ -30,7 +30,7 @@ public class PauseTest {
 
         GameHarness.choose(12);
         GameHarness.waitForScreen(0);
-        assertFalse(GameHarness.getBoolean("soundEnabled"));
+        assertFalse(GameHarness.getBoolean("stageLoaded"));
         assertTrue(GameHarness.getBoolean("outOfStage"));
     }
 }

@@ -17,10 +17,10 @@ public class ResetAllTest {
         GameHarness.choose(26);
         GameHarness.waitForScreen(1);
         GameHarness.choose(10);
-        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmDialogOpen"));
 
         GameHarness.restart();
         GameHarness.toMainMenu(false);

@@ -28,7 +28,7 @@ public class ResultTest {
 
         GameHarness.choose(1005); // restart: the round begins again from the bottom
         GameHarness.waitFor("round again", () -> GameHarness.getInt("widgetCount") == 0 && GameHarness.getInt("score") < score);
-        assertTrue(GameHarness.getBoolean("finished") && !GameHarness.getBoolean("outOfStage"));
+        assertTrue(GameHarness.getBoolean("inGame") && !GameHarness.getBoolean("outOfStage"));
         // the player starts from altitude 0 again and moves (whether it climbs depends on the blocks)
         GameHarness.waitFor("moving", () -> GameHarness.getInt("positionY") > 0);
     }

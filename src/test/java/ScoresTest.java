@@ -31,10 +31,10 @@ public class ScoresTest {
         GameHarness.choose(26);
         GameHarness.waitForScreen(1);
         GameHarness.choose(5);
-        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("confirm dialog", () -> GameHarness.getBoolean("confirmDialogOpen"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmed"));
+        GameHarness.waitFor("dialog closed", () -> !GameHarness.getBoolean("confirmDialogOpen"));
 
         byte[] table = (byte[]) GameHarness.call("readRecordStore", new Class<?>[] {String.class}, "4200");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(table));
