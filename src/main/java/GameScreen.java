@@ -220,9 +220,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int animSpeed;
     private static int scrollVelocity;
     private static int scrollTimeAccumulator;
-    private static int modifierMask;
-    private static int savedScrollTarget;
-    private static int savedStateB;
+    private static int textScrollMode;
+    private static int savedTextScrollMode;
+    private static int confirmTextScrollMode;
     private static boolean clickHeld;
     private static int clickStartX;
     private static int clickStartY;
@@ -238,25 +238,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int imageCount;
     private static int scrollableLines;
     private static int lineCount;
-    private static int visibleColumns;
+    private static int textViewHeight;
     private static int textHeight;
     private static int layoutTag;
     private static int savedLayoutTag;
     private static int clipLine;
     private static int linesPerPage;
-    private static int weatherType;
+    private static int pageCount;
     private static int lastScrollLine;
     private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
     private static String message;
     private static boolean messageWrap;
-    private static int savedFrameX;
-    private static int savedY;
-    private static int savedW;
-    private static int savedH;
-    private static int savedTimer;
-    private static int savedFlags;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedTextX;
+    private static int savedTextY;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
@@ -1786,14 +1786,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The press is recorded before any handling, so a later release of this key gets
                 // past the keyStates check in the release branch.
                 keyStates[keyCode] = true;
-                if (modifierMask != 0) {
-                    if (modifierMask == 0) {
+                if (textScrollMode != 0) {
+                    if (textScrollMode == 0) {
                         continue;
                     }
                     // Set when a modifier combination has consumed the key. The continue below
                     // then skips all normal press handling for it.
                     boolean consumed = false;
-                    if ((modifierMask & 1) == 1) {
+                    if ((textScrollMode & 1) == 1) {
                         if (matchesKey(keyCode, 262174)) {
                             stepLineOnKey(4);
                             consumed = true;
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             consumed = true;
                         }
                     }
-                    if ((!consumed) && ((modifierMask & 2) == 2)
+                    if ((!consumed) && ((textScrollMode & 2) == 2)
                             && matchesKey(keyCode, 57)) {
                         clickHeld = false;
                         // The comparisons are strict, so a pointer exactly on the box edge does
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     	assetsLoaded = false;
     	margin = -1;
     	paintDone = true;
-    	modifierMask = 0;
+    	textScrollMode = 0;
     	startScrollAnimation(0, 0);
     	textScroll = 0;
     	animSpeed = 0;
@@ -2677,9 +2677,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
             	return;
             }
-            if (modifierMask != 0)
+            if (textScrollMode != 0)
             {
-            	if ((modifierMask & 1) != 0)
+            	if ((textScrollMode & 1) != 0)
             	{
             		if (isKeyHeld(262174) && !isAnimating() && textScroll > 0)
                     {
@@ -2694,9 +2694,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addScrollOffset(frameDelta * 48);
                     }
             	}
-            	if ((modifierMask & 2) != 0)
+            	if ((textScrollMode & 2) != 0)
             	{
-            		if ((modifierMask & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
+            		if ((textScrollMode & 4) != 0 && isKeyHeld(57) && (isTouchInZone(2) || isTouchInZone(3)) && !clickHeld)
                     {
             			if (isTouchInZone(2) && textScroll > 0)
                         {
@@ -2789,13 +2789,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             	} else if (message != null)
             	{
             		layoutText(savedLayoutTag, savedFont, message, savedWidth, savedHeight, false, messageWrap);
-            		boxX = savedFrameX;
-            		boxY = savedY;
-            		boxWidth = savedW;
-            		boxHeight = savedH;
-            		textX = savedTimer;
-            		textY = savedFlags;
-            		modifierMask = savedScrollTarget;
+            		boxX = savedBoxX;
+            		boxY = savedBoxY;
+            		boxWidth = savedBoxWidth;
+            		boxHeight = savedBoxHeight;
+            		textX = savedTextX;
+            		textY = savedTextY;
+            		textScrollMode = savedTextScrollMode;
             	}
             	resetKeyQueue();
             	transitionInProgress = false;
@@ -3076,7 +3076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
 
         case 0:
-            setScrollTarget(0, true);
+            setTextScrollMode(0, true);
             resetKeyQueue();
             resetElements();
             handleCommand(menuId);
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             confirmDialogOpen = true;
             deferredActionArg = index;
-            savedStateB = modifierMask;
+            confirmTextScrollMode = textScrollMode;
             promptText = replacePlaceholder(texts[4], texts[shortTable[2525 + ((index << 2) + 3)]], 1);
             handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 2, index);
             return false;
@@ -3263,7 +3263,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (deferredActionArg != -1) {
                   performAction(deferredActionArg, 1);
                   confirmDialogOpen = false;
-                  setScrollTarget(savedStateB, false);
+                  setTextScrollMode(confirmTextScrollMode, false);
                } else {
                   confirmDialogOpen = false;
                }
@@ -3274,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (actionIndex == 15) {
                confirmDialogOpen = false;
                if (deferredActionArg != -1) {
-                  setScrollTarget(savedStateB, false);
+                  setTextScrollMode(confirmTextScrollMode, false);
                }
 
                // On cancel, only focus index 7 is passed on; every other pending action is
@@ -3405,7 +3405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       lastState = subtype;
       entryCount = 0;
       lineHeight = 0;
-      setScrollTarget(0, false);
+      setTextScrollMode(0, false);
       int spacing;
       if ((spacing = fontHeight(3)) != 0) {
          // Visible row count is the height left between the header band ((h>>4)+4 plus one line)
@@ -5960,14 +5960,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The save flag also records the target so it can be restored later. Without it, only the
-     * active target changes.
+     * The save flag also records the mode so it can be restored later. Without it, only the
+     * active mode changes.
      */
-    private static void setScrollTarget(int target, boolean save) {
+    private static void setTextScrollMode(int mode, boolean save) {
         if (save) {
-            savedScrollTarget = target;
+            savedTextScrollMode = mode;
         }
-        modifierMask = target;
+        textScrollMode = mode;
     }
 
     private static void layoutText(int tag, int font, String text, int width, int height, boolean save, boolean centered) {
@@ -5990,7 +5990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // string. updateTextScroll returns early on null.
         layoutString = null;
         layoutString = text;
-        visibleColumns = height;
+        textViewHeight = height;
         runCount = 0;
         scrollableLines = 0;
         maxLineWidth = 0;
@@ -6397,11 +6397,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offset = scroll;
         // clipLine, when set to 0 or more, stops drawing at that line's top. Otherwise drawing
         // goes one pixel past the view.
-        int limit = clipLine >= 0 ? (int) lineTops[clipLine] : visibleColumns + 1;
+        int limit = clipLine >= 0 ? (int) lineTops[clipLine] : textViewHeight + 1;
         int overflow;
         // The scroll offset is capped at the overflow so the last line cannot scroll above the
         // bottom.
-        if ((overflow = textHeight - visibleColumns) > 0 && scroll > overflow) {
+        if ((overflow = textHeight - textViewHeight) > 0 && scroll > overflow) {
             offset = overflow;
         }
         while (index < runCount) {
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             // Runs are stored top to bottom, so the first run below the view ends the loop.
-            if (rowY > -textRuns[index + 5] && rowY <= visibleColumns) {
+            if (rowY > -textRuns[index + 5] && rowY <= textViewHeight) {
                 int drawY = rowY + y;
                 int drawX = x + textRuns[index + 2];
                 short start = textRuns[index];
@@ -6460,7 +6460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int imageY;
         for (int item = 0; item < imageCount && (imageY = inlineImages[item + 2] - offset) < limit; item += 4) {
-            if (imageY >= -inlineImages[item + 3] && imageY < visibleColumns) {
+            if (imageY >= -inlineImages[item + 3] && imageY < textViewHeight) {
                 int drawX = x + inlineImages[item + 1];
                 short code = inlineImages[item];
                 int drawY = imageY + y;
@@ -6500,13 +6500,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((linesPerPage = innerHeight / fontHeight(font)) < 1) {
             linesPerPage = 1;
         }
-        weatherType = 1;
+        pageCount = 1;
         // Counts pages by moving topLine each time a line starts a view height past it. topLine is
         // reset to 0 afterwards.
         for (int line = 1; line < lineCount; line++) {
-            if (lineTops[line] - lineTops[topLine] >= visibleColumns) {
+            if (lineTops[line] - lineTops[topLine] >= textViewHeight) {
                 topLine = line - 1;
-                weatherType++;
+                pageCount++;
             }
         }
         lastScrollLine = scrollableLines - 1;
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (alignFlags != 0) {
             // Only single-page text shrinks the frame to the content height. Paged text keeps the
             // full height.
-            if (weatherType == 1) {
+            if (pageCount == 1) {
                 int offset = height - (padY << 1) - contentHeight;
                 if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
                     boxY += offset >> 1;
@@ -6555,12 +6555,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boxHeight += padY << 1;
         boxFont = font;
         topLine = 0;
-        savedFrameX = boxX;
-        savedY = boxY;
-        savedW = boxWidth;
-        savedH = boxHeight;
-        savedTimer = textX;
-        savedFlags = textY;
+        savedBoxX = boxX;
+        savedBoxY = boxY;
+        savedBoxWidth = boxWidth;
+        savedBoxHeight = boxHeight;
+        savedTextX = textX;
+        savedTextY = textY;
     }
 
     private static boolean stepLineOnKey(int key) {
@@ -6592,7 +6592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (key == 1) {
             int line = topLine + 1;
             while (line < lineCount) {
-                if (lineTops[line] - lineTops[topLine] <= visibleColumns && line <= lastScrollLine) {
+                if (lineTops[line] - lineTops[topLine] <= textViewHeight && line <= lastScrollLine) {
                     line++;
                     continue;
                 }
@@ -6613,7 +6613,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int previousLine = topLine;
             while (topLine > 0) {
                 topLine--;
-                if (lineTops[previousLine] - lineTops[topLine] > visibleColumns) {
+                if (lineTops[previousLine] - lineTops[topLine] > textViewHeight) {
                     topLine++;
                     if (previousLine == topLine) {
                         topLine--;
@@ -6792,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         layoutTextBox(3, text, 5, 5, dialogWidth, dialogHeight, 23, 21, 15, true);
         // The scroll is reset before boxHeight is read, because the height and the alignment below
         // both depend on that layout.
-        setScrollTarget(-1, true);
+        setTextScrollMode(-1, true);
         int height = boxHeight;
         // align the text area to the 9 pixel tile grid of the frame
         int alignedX = 28 - ((boxWidth - 23 - 23) % 9 >> 1);
@@ -6817,7 +6817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // The scroll is reset before the flag is cleared, so the dialog's text layout does not
         // remain.
-        setScrollTarget(0, true);
+        setTextScrollMode(0, true);
         popupVisible = false;
         popupType = 0;
         popupVisible = false;
@@ -9272,7 +9272,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         layoutTextBox(3, text, x, y, width, height, 0, 0, 8, true);
-        setScrollTarget(-1, true);
+        setTextScrollMode(-1, true);
     }
 
     private static void drawMultiScores(int id, int y) {
@@ -9289,7 +9289,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int headerSpace = fontHeight(4) + (fontHeight(4) >> 2) + (screenHeight >> 6);
         layoutTextBox(3, text, margin, y + 21 + headerSpace, screenWidth - (margin << 1),
                 screenHeight - y - 42 - 21 - 21 - headerSpace, 0, 0, 8, true);
-        setScrollTarget(-1, true);
+        setTextScrollMode(-1, true);
     }
 
     private static void showHighScores(int id, int x, int y, int width, int height, int color, int align,
@@ -9301,7 +9301,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             text = new StringBuffer().append(text).append(line).toString();
         }
         layoutTextBox(3, text, x, y, width, height, 0, 0, 8, true);
-        setScrollTarget(-1, true);
+        setTextScrollMode(-1, true);
     }
 
     /** Builds one table line; a score of -1 leaves the score column empty. */
@@ -10909,7 +10909,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             showStatistics(screen, 8, top, screenWidth - 16, bottom - top, 0, 0, 0);
         } else if (type == 1) {
             layoutTextBox(3, description, 8, top, screenWidth - 16, bottom - top, 0, 0, 8, true);
-            setScrollTarget(-1, true);
+            setTextScrollMode(-1, true);
         }
         setFocusActive(true);
     }
