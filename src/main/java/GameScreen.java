@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean started;
     private static boolean sizeChangePending;
     private static long lastUpdateMillis;
-    private static byte currentMenu;
+    private static byte savedVolume;
     private static boolean repaintRequested;
     private static int pointerX;
     private static int pointerY;
@@ -142,10 +142,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean gameDataLoaded;
     private static int deferredActionArg;
     private static String promptText;
-    private static int[] columnOffsets = new int[5];
-    private static int[] columnWidths = new int[5];
-    private static int[] animValues = new int[9];
-    private static int selectedSlot;
+    private static int[] screenStack = new int[5];
+    private static int[] savedRowStack = new int[5];
+    private static int[] menuEntryIds = new int[9];
+    private static int screenStackTop;
     private static int rowLimit;
     private static int entryCount;
     private static int lastState;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean verticalOnly;
     private static boolean inputBlocked;
     private static boolean allowNoFocus;
-    private static boolean firePressed;
+    private static boolean menuItemsDrawn;
     private static boolean jumpPressed;
     private static int dragStartX;
     private static int dragStartY;
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // variantCode is the column value of the selected slot, and 0 when the
                             // game data is not loaded or no slot is selected.
                             int variantCode = gameDataLoaded
-                                    && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                                    && (screenStackTop >= 0) ? screenStack[screenStackTop]
                                     : 0;
                             if (matchesKey(keyCode, 131117)
                                     && !introActive) {
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     switch (lastState) {
                                     case 1:
                                         handleKeyEvent(keyCode,
-                                                gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                                                gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
                                                         : 0);
                                         break;
                                     default:
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!keyHandled || (focusedIndex == -1)) {
                     if (!inGame) {
                         int variantCode = gameDataLoaded
-                                && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                                && (screenStackTop >= 0) ? screenStack[screenStackTop]
                                 : 0;
                         if (matchesKey(keyCode, 458768)) {
                             if (variantCode == 11) {
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (firstFrame) {
             setClip(0, 0, screenWidth, screenHeight);
         }
-        firePressed = false;
+        menuItemsDrawn = false;
         if (forcedPaint) {
             if (transitionInProgress) {
                 // loading box with animated dots
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The loading box is drawn once for each time transitionInProgress is set.
                 transitionInProgress = false;
             } else {
-                firePressed = true;
+                menuItemsDrawn = true;
                 if (!assetsLoaded) {
                     offscreenGraphics.setColor(0xf4efea);
                     offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resultsShown = false;
             setClip(0, 0, screenWidth, screenHeight);
             if (confirmDialogOpen) {
-                drawMenuScreen(gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                drawMenuScreen(gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
                         : 0);
             } else if (introActive) {
                 // timed splash sequence
@@ -2187,7 +2187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     instance.keyPressed(shortTable[38] - 10);
                 }
             } else {
-                drawMenuScreen(gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                drawMenuScreen(gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
                         : 0);
             }
         } else {
@@ -2269,16 +2269,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (multiMode) {
                     drawHud();
                     drawSideBorders();
-                    int panelTop = getStateById(1004);
-                    int labelY = getPanelHeight(1004) + panelTop + 8;
+                    int panelTop = getElementYById(1004);
+                    int labelY = getElementHeightById(1004) + panelTop + 8;
                     if (score >= 0) {
                         drawLabelValue(texts[103], score, labelY);
                     }
                     drawText(boxFont, textX, textY, textScroll >> 10);
                     drawTextBoxArrows();
-                } else if (((gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                } else if (((gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
                         : 0) != 11)
-                        && ((gameDataLoaded && (selectedSlot >= 0) ? columnOffsets[selectedSlot]
+                        && ((gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
                                 : 0) != 12)) {
                     drawScoreScreen();
                     drawMenuItems();
@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Everything except the in-game timing branch ends by drawing the menu items over the
         // frame.
-        if (!firePressed) {
+        if (!menuItemsDrawn) {
             drawMenuItems();
         }
         paintDone = true;
@@ -2448,9 +2448,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		}
     		// options[0] is always cleared on start, even when it was loaded from the record.
     		options[0] = 0;
-    		// options[3] is read once into currentMenu and then cleared, so it takes effect for a
+    		// options[3] is read once into savedVolume and then cleared, so it takes effect for a
     		// single launch only.
-    		currentMenu = options[3];
+    		savedVolume = options[3];
     		options[3] = 0;
     		widgets = new UiElement[10];
     		drawOrder = new int[10];
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         menuExitPending = false;
-        selectedSlot = -1;
+        screenStackTop = -1;
         if (stageLoaded)
         {
             if (resumeMenu != -1)
@@ -2994,10 +2994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // update for this frame.
         if (menuExitPending)
         {
-            handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 1, 1);
+            handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 1, 1);
             return false;
         }
-        int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+        int screenId = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
         if (!inGame && stageLoaded)
         {
             resumeRequested = true;
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             deferredActionArg = index;
             confirmTextScrollMode = textScrollMode;
             promptText = replacePlaceholder(texts[4], texts[shortTable[2525 + ((index << 2) + 3)]], 1);
-            handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 2, index);
+            handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 2, index);
             return false;
         } else
         {
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   confirmDialogOpen = false;
                }
 
-               handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 3, deferredActionArg);
+               handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 3, deferredActionArg);
             }
 
             if (actionIndex == 15) {
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                // On cancel, only focus index 7 is passed on; every other pending action is
                // reported as -1.
-               handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 3, deferredActionArg != 7 ? -1 : deferredActionArg);
+               handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 3, deferredActionArg != 7 ? -1 : deferredActionArg);
             }
 
             if (actionIndex == 10) {
@@ -3291,9 +3291,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (actionIndex == 7) {
-               // Volume is taken from currentMenu, and zero falls back to 32 so that enabling
+               // Volume is taken from savedVolume, and zero falls back to 32 so that enabling
                // sound never leaves it silent.
-               options[3] = currentMenu;
+               options[3] = savedVolume;
                if (options[3] == 0) {
                   options[3] = 32;
                }
@@ -3338,7 +3338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean isDisabled() {
-      int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+      int screenId = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
       short row = shortTable[2509 + screenId];
       short flagsField = shortTable[2417 + row];
       // Bit 15 of the type field marks a screen that handles its own keys before the generic back
@@ -3397,7 +3397,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void layoutMenu(boolean selectionJustChanged) {
-      int screenId = columnOffsets[selectedSlot];
+      int screenId = screenStack[screenStackTop];
       short row = shortTable[screenId + 2509];
       // Bit 15 is stripped before use, so a screen flagged as self-handling still lays out as type
       // 0 (list) or 1 (text).
@@ -3429,9 +3429,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          for(i = 3; i < shortTable[2417 + (row + 2)] + 3; ++i) {
             short childCmd;
             if ((childCmd = shortTable[2417 + (row + i)]) != -1 && shortTable[2525 + (childCmd << 2) + 2] != 2) {
-               // animValues holds nine entries, so a list screen with more than nine enabled
+               // menuEntryIds holds nine entries, so a list screen with more than nine enabled
                // children would overflow it.
-               animValues[entryCount] = childCmd;
+               menuEntryIds[entryCount] = childCmd;
                ++entryCount;
             }
          }
@@ -3479,24 +3479,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void setSavedIndex(int index) {
-      if (selectedSlot >= 0) {
-         columnWidths[selectedSlot] = index;
+      if (screenStackTop >= 0) {
+         savedRowStack[screenStackTop] = index;
       }
    }
 
    private static void pushScreen(int screenId) {
-      if (selectedSlot >= 0) {
+      if (screenStackTop >= 0) {
          // The current screen is told it is being left (state 1) before the stack grows.
-         handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 1, 0);
+         handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 1, 0);
       }
 
-      // Stack depth is bounded by the five-slot columnOffsets and columnWidths arrays, so pushing
+      // Stack depth is bounded by the five-slot screenStack and savedRowStack arrays, so pushing
       // past index 4 overflows them.
-      ++selectedSlot;
-      columnOffsets[selectedSlot] = screenId;
+      ++screenStackTop;
+      screenStack[screenStackTop] = screenId;
       if (getFlags(screenId) == 0 || getFlags(screenId) == 5) {
          // A saved selection of -1 means no row is selected yet on a newly entered list.
-         columnWidths[selectedSlot] = -1;
+         savedRowStack[screenStackTop] = -1;
       }
 
       layoutMenu(false);
@@ -3505,11 +3505,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void handleBack() {
       // A self-handling screen gets the back key (73) first; the generic back behaviour runs only
       // if it declines.
-      if (isDisabled() && handleKeyEvent(73, gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0)) {
+      if (isDisabled() && handleKeyEvent(73, gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0)) {
       } else {
          // At the root, back either runs action 3 or, when stageLoaded is set, only raises
          // menuExitPending.
-         if (selectedSlot > 0) {
+         if (screenStackTop > 0) {
             popScreen();
          } else {
             if (!stageLoaded) {
@@ -3523,10 +3523,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void popScreen() {
-      handleAction(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0, 1, 0);
-      --selectedSlot;
+      handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 1, 0);
+      --screenStackTop;
       // Restores the row selection saved for the screen being returned to.
-      rowLimit = columnWidths[selectedSlot];
+      rowLimit = savedRowStack[screenStackTop];
       layoutMenu(false);
    }
 
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Only screenId 4 is consumed. Any other value returns false so the caller falls back to
       // default handling.
       if (screenId == 4) {
-         int currentScreen = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+         int currentScreen = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
          if (matchesKey(key, 262178)) {
             // Scrolling down stops at the last line's offset; lineTops holds line positions,
             // shifted here into the same 22.10 fixed-point form as textScroll.
@@ -3623,7 +3623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return 3;
          }
 
-         if (selectedSlot > 0) {
+         if (screenStackTop > 0) {
             return 6;
          }
 
@@ -3765,7 +3765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          handleOffset = p * height / (widgets[id].params[1] - widgets[id].params[0]) >> 10;
       }
 
-      int screenId = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0;
+      int screenId = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
       boolean highlighted = false;
       if (screenId == 1 && getFocusedId() == 6 || screenId == 14 && getFocusedId() == 1009) {
          highlighted = true;
@@ -4296,7 +4296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int currentId = focusedIndex == -1 ? -1 : widgets[focusedIndex].id;
                         int group;
                         // Group 0 is used when groups are disabled or no group index is set.
-                        int groupSize = countEnabledChildren(group = gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0);
+                        int groupSize = countEnabledChildren(group = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0);
                         int nextId;
                         // Step through the members of the current group; 1003 is the extra target between the ends.
                         step: {
@@ -4501,7 +4501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         verticalOnly = enabled;
     }
 
-    private static int getStateById(int id) {
+    private static int getElementYById(int id) {
         int index;
         if ((index = indexOfSprite(id)) != -1) {
             return getElementY(index);
@@ -4509,9 +4509,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
     }
 
-    private static int getPanelHeight(int id) {
+    private static int getElementHeightById(int id) {
         int index;
-        if ((index = indexOfSprite(1004)) != -1) {
+        if ((index = indexOfSprite(id)) != -1) {
             return widgets[index].height;
         }
         return -1;
@@ -5193,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * switched only when an item needs a different mode than the one before it.
      */
     private static void drawMenuItems() {
-        firePressed = true;
+        menuItemsDrawn = true;
         if (inputLocked) {
             return;
         }
@@ -5394,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int top = screenHeight - textHeight - 64;
                             // The black band under the carousel is painted only when no overlay
                             // value is active, so an active overlay is not covered.
-                            if ((gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 0) {
+                            if ((gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) == 0) {
                                 offscreenGraphics.setColor(0);
                                 offscreenGraphics.fillRect(0, top + textHeight, screenWidth, screenHeight - (top + textHeight));
                             }
@@ -6629,7 +6629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static String promptText(String title, String question, int maxlen, int type, int errorcheck) {
+    private static String readTextInput(String title, String question, int maxlen, int type, int errorcheck) {
         TextBox textBox = new TextBox(title, question, 8, 0);
         inCommand = new Command(texts[102], 4, 0);
         textBox.addCommand(inCommand);
@@ -8967,7 +8967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawTextBoxArrows() {
         // The screen in effect is the top of the menu stack when that stack is active and
         // non-empty, and 0 otherwise; plain screens get no text box arrows.
-        if (!isPlainScreen(gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0)) {
+        if (!isPlainScreen(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0)) {
             int x;
             // The arrows sit at the right edge of the centred text box but never within 21 pixels
             // of the screen's right edge.
@@ -8978,7 +8978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int downY = boxY + boxHeight + 1;
             // Screen 15 lifts the up arrow by two thirds of a line, the same shift upArrowPosition
             // applies, so drawing and tap tests agree.
-            if ((gameDataLoaded && selectedSlot >= 0 ? columnOffsets[selectedSlot] : 0) == 15) {
+            if ((gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) == 15) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
             offscreenGraphics.setColor(16763955);
@@ -8994,7 +8994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawScoreScreen() {
-        int buttonH = getPanelHeight(1004);
+        int buttonH = getElementHeightById(1004);
         int y = 0;
         if (resultOffset != 0) {
             y = 0 + computeOffset(resultOffset);
@@ -9083,7 +9083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 y += 48;
                 waitForPaint();
                 pressed = true;
-                String name = promptText(texts[86].toLowerCase(), defaultName(), 102, 8, 0);
+                String name = readTextInput(texts[86].toLowerCase(), defaultName(), 102, 8, 0);
                 // The name is stored only for player slots 0 to 7, matching the eight names
                 // written below.
                 if (currentPlayer >= 0 && currentPlayer < 8) {
@@ -9137,7 +9137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             waitForPaint();
             pressed = true;
             if (playerName.equals("")) {
-                playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
+                playerName = readTextInput(texts[86].toLowerCase(), playerName, 102, 8, 0);
                 savePlayer();
             }
             addScore(0, playerName, score, 0, 0, "");
@@ -9172,7 +9172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The gap is a quarter of the height left after two 48 pixel rows; a negative gap packs
         // the buttons closer together.
         int gap = (screenHeight - y - 96) >> 2;
-        int firstBottom = getStateById(1007) + buttonHeight();
+        int firstBottom = getElementYById(1007) + buttonHeight();
         int secondY = y + 8 + gap;
         int thirdRow = y + (gap + 48);
         int thirdY = thirdRow + 8 + (gap >> 1);
@@ -10825,7 +10825,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (assetsLoaded && !introActive) {
             // The selected item id is saved before the menu is rebuilt, so the same item is
             // selected again after the layout changes.
-            int selectedItem = gameDataLoaded && selectedSlot >= 0 ? columnWidths[selectedSlot] : 0;
+            int selectedItem = gameDataLoaded && screenStackTop >= 0 ? savedRowStack[screenStackTop] : 0;
             setSavedIndex(getFocusedId());
             layoutMenu();
             selectMenuItem(selectedItem);
@@ -10882,7 +10882,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 0 || type == 5) {
             int rowHeight = buttonHeight() + 8;
             for (int i = 0; i < entryCount; i++) {
-                int id = animValues[i];
+                int id = menuEntryIds[i];
                 if (id == 6) {
                     // the volume slider, in eighths of options[3]
                     addWidget(6, 0, 8, options[3] >> 3, true, 0, 1, screenWidth >> 3, top + 4 + i * rowHeight,
@@ -10917,7 +10917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Runs what a clicked element stands for: menu actions below 1000, dialog and end-menu buttons above. */
     private static void onElementClicked(int id) {
         if (id < 31 && id != 18) {
-            if (id == 11 && columnOffsets[selectedSlot] == 14) {
+            if (id == 11 && screenStack[screenStackTop] == 14) {
                 // Play on the hot-seat screen starts the turns of players 0 to lastPlayerIndex, on
                 // an empty table 1; Play on any other screen starts a single game.
                 multiMode = true;
@@ -10942,7 +10942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             restartRound();
         } else if (id == 1007) {
-            playerName = promptText(texts[86].toLowerCase(), playerName, 102, 8, 0);
+            playerName = readTextInput(texts[86].toLowerCase(), playerName, 102, 8, 0);
             savePlayer();
         } else if (id == 1010) {
             showHelp();
@@ -10961,7 +10961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Re-opens the current menu screen after a size change, keeping its selection. */
     private static void layoutMenu() {
-        if (selectedSlot >= 0) {
+        if (screenStackTop >= 0) {
             int focused = getFocusedId();
             layoutMenu(false);
             focusElementById(focused);

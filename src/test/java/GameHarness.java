@@ -114,8 +114,8 @@ final class GameHarness {
         if (getBoolean("inGame")) {
             return -1;
         }
-        int top = getInt("selectedSlot");
-        return top < 0 ? -1 : ((int[]) get("columnOffsets"))[top];
+        int top = getInt("screenStackTop");
+        return top < 0 ? -1 : ((int[]) get("screenStack"))[top];
     }
 
     /** The id of the focused element, or -1. */

@@ -21,10 +21,10 @@ public class MenuTest {
         assertEquals(0, GameHarness.focusedId()); // the menu opens on its item 0, play
         GameHarness.choose(26);
         GameHarness.waitForScreen(1);
-        assertEquals(1, GameHarness.getInt("selectedSlot"));
+        assertEquals(1, GameHarness.getInt("screenStackTop"));
         GameHarness.back();
         GameHarness.waitForScreen(0);
-        assertEquals(0, GameHarness.getInt("selectedSlot"));
+        assertEquals(0, GameHarness.getInt("screenStackTop"));
     }
 
     @Test
