@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int viewHeightFx;
     private static int accelerationX;
     private static int decelerationX;
-    private static int jumpSpeed;
+    private static int gravity;
     private static int maxSpeedX;
     private static int minVertSpeed;
     private static int bounceSpeed;
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] objectData;
     private static short[] objectOffsets;
     private static boolean[] objectUsed;
-    private static SpriteAlias[] decorPoints;
+    private static SpriteAlias[] spriteAliases;
     private static boolean isTimed;
     private static boolean autoRun;
     private static Particle[] particles;
@@ -338,9 +338,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int fallAccelX;
     private static int fallAccelY;
     private static int stunTimer;
-    private static int nextCloudX;
-    private static int nextTreeX;
-    private static int nextRockX;
+    private static int nextCloudY;
+    private static int nextTreeY;
+    private static int nextRockY;
     private static int obstacleCount;
     private static int comboStep;
     private static int groundAnchor;
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isFalling;
     private static boolean hasWon;
     private static int exitTimer;
-    private static int ignoredSprite;
+    private static int hitCoinIndex;
 
     private static void updateCrc(byte[] data, int length) {
         if (crcTable == null) {
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		facingLeft = true;
 		// Converts the frame delta in ms to a step where 1000 ms = 2048.
 		int step = (frameDelta << 11) / 1000;
-		if ((launchSpeed += mulFixed(-jumpSpeed, step)) < minVertSpeed)
+		if ((launchSpeed += mulFixed(-gravity, step)) < minVertSpeed)
 			launchSpeed = minVertSpeed;
 
 		// Hitting the ground resets altitude to 0 and sets the velocity to bounceSpeed.
@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		{
     			decelerationX = 2048000;
     		}
-    		jumpSpeed = 1769472;
+    		gravity = 1769472;
     		maxSpeedX = 884736;
     		minVertSpeed = -1105920;
     		bounceSpeed = 1146880;
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		objectUsed = null;
     		isTimed = true;
     		autoRun = true;
-    		decorPoints = null;
+    		spriteAliases = null;
     		effectParams = null;
     		bricks = new Block[120];
     		for (int i = 0; i < 120; i++)
@@ -3049,13 +3049,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The ball rebounds with three quarters of bounceSpeed, and the fall
                             // acceleration is restored.
                             velocityY = 3 * bounceSpeed >> 2;
-                            accelY = -jumpSpeed;
+                            accelY = -gravity;
                             landed = 1;
                         } else
                         {
                             if (velocityY > 0 && positionY >= brickTop && positionY <= brickSurface)
                             {
-                                accelY = -jumpSpeed;
+                                accelY = -gravity;
                             }
                             landed = 0;
                         }
@@ -6702,7 +6702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
 
-    private static String separateTriplets(String text, String delimiter) {
+    private static String groupThousands(String text, String delimiter) {
         StringBuffer sb = new StringBuffer();
         // The first group holds the leftover digits, so "1234567" with "," becomes "1,234,567".
         int start = text.length() % 3;
@@ -6937,13 +6937,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The first alias whose id matches is used. Ids without an alias are returned unchanged.
         if (stageLoaded && stageType != 0)
         {
-            if (decorPoints != null)
+            if (spriteAliases != null)
             {
-                for (int k = 0; k < decorPoints.length; k++)
+                for (int k = 0; k < spriteAliases.length; k++)
                 {
-                    if (decorPoints[k].id == spriteId)
+                    if (spriteAliases[k].id == spriteId)
                     {
-                        return decorPoints[k].replacement;
+                        return spriteAliases[k].replacement;
                     }
                 }
             }
@@ -7580,7 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         velocityX = 0;
         velocityY = bounceSpeed;
         accelX = 0;
-        accelY = -jumpSpeed;
+        accelY = -gravity;
         positionX = worldWidth >> 1;
         positionY = 0;
         grabX = positionX;
@@ -7590,9 +7590,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         playerFlags = 0;
         stateTimer = 0;
         groundAnchor = positionX;
-        nextCloudX = nextRandom() % 9000 + 1000;
-        nextTreeX = nextRandom() % 9500 + 2500;
-        nextRockX = nextRandom() % 9000 + 3000;
+        nextCloudY = nextRandom() % 9000 + 1000;
+        nextTreeY = nextRandom() % 9500 + 2500;
+        nextRockY = nextRandom() % 9000 + 3000;
         obstacleCount = 0;
         comboStep = 0;
     }
@@ -8084,36 +8084,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int baseItemWidth = divFixed(34816, scaleX);
                 // A rock needs mode 4, fewer than three obstacles, the rock distance passed and
                 // not yet used, none of the 0x77 flags, and a block that does not move. Setting
-                // nextRockX to 0 stops any further rock in this run.
+                // nextRockY to 0 stops any further rock in this run.
                 if (stageType == 4 && obstacleCount < 3
-                        && nextRockX < y && nextRockX != 0
+                        && nextRockY < y && nextRockY != 0
                         && nextRandom() % 10 == 1
                         && (playerFlags & 0x77) == 0
                         && (style & 4) == 0) {
                     style |= 0x400000;
-                    nextRockX = 0;
+                    nextRockY = 0;
                     obstacleCount++;
                     // The rock block is kept at least one and a half block widths from either
                     // edge.
                     int margin = (3 * brickWidth) >> 1;
                     if (x < margin) x = margin;
                     else if (x > (worldWidth - margin)) x = worldWidth - margin;
-                } else if (obstacleCount < 3 && nextTreeX < y && (playerFlags & 0x100077) == 0) {
+                } else if (obstacleCount < 3 && nextTreeY < y && (playerFlags & 0x100077) == 0) {
                     style |= 0x10;
                     obstacleCount++;
                     // The next tree is pushed 10000 to 19999 units further up than the last one.
-                    nextTreeX = (nextRandom() % 10000) + 10000 + nextTreeX;
+                    nextTreeY = (nextRandom() % 10000) + 10000 + nextTreeY;
                     // range is the spare width after the item; it must stay positive, or the
                     // modulo divides by zero or goes negative.
                     int range = brickWidth - divFixed(49152, scaleX) - baseItemWidth;
                     shift = nextRandom() % range - (range >> 1);
-                } else if (nextCloudX < y && isTimed) {
+                } else if (nextCloudY < y && isTimed) {
                     // While blocking flags are active, the cloud is skipped but its next position
                     // still advances, so clouds are not all queued at once.
-                    if ((playerFlags & 0x100077) != 0) nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
+                    if ((playerFlags & 0x100077) != 0) nextCloudY = (nextRandom() % 10000) + 10000 + nextCloudY;
                     else {
                         style |= 0x20;
-                        nextCloudX = (nextRandom() % 10000) + 10000 + nextCloudX;
+                        nextCloudY = (nextRandom() % 10000) + 10000 + nextCloudY;
                         int range = brickWidth - divFixed(65536, scaleX) - baseItemWidth;
                         shift = nextRandom() % range - (range >> 1);
                     }
@@ -8122,9 +8122,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         style |= 0x200000;
                         // Other obstacles due within 556 units of this bonus are pushed back so
                         // they do not crowd it.
-                        if ((nextCloudX - nextHeight) < 556) nextCloudX += 556;
-                        if ((nextTreeX - nextHeight) < 556) nextTreeX += 556;
-                        if ((nextRockX - nextHeight) < 556 && nextRockX != 0) nextRockX += 556;
+                        if ((nextCloudY - nextHeight) < 556) nextCloudY += 556;
+                        if ((nextTreeY - nextHeight) < 556) nextTreeY += 556;
+                        if ((nextRockY - nextHeight) < 556 && nextRockY != 0) nextRockY += 556;
                     } else {
                         style |= 8;
                         int range = brickWidth - baseItemWidth - baseItemWidth;
@@ -8802,20 +8802,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             spentShot = -1;
             // The coin that the removed shot hit changes type: 11 becomes 31, 22 and 26 use up
             // one respawn or reset while any are left, and all others become 32.
-            if (coins[ignoredSprite].kind == 11) {
-                coins[ignoredSprite].kind = 31;
-            } else if (coins[ignoredSprite].kind == 22 && coins[ignoredSprite].lastOffsetY > 0) {
-                --coins[ignoredSprite].lastOffsetY;
-                coins[ignoredSprite].timer = 1;
-            } else if (coins[ignoredSprite].kind == 26 && coins[ignoredSprite].lastOffsetX > 0) {
-                --coins[ignoredSprite].lastOffsetX;
-                coins[ignoredSprite].phaseA = 0;
+            if (coins[hitCoinIndex].kind == 11) {
+                coins[hitCoinIndex].kind = 31;
+            } else if (coins[hitCoinIndex].kind == 22 && coins[hitCoinIndex].lastOffsetY > 0) {
+                --coins[hitCoinIndex].lastOffsetY;
+                coins[hitCoinIndex].timer = 1;
+            } else if (coins[hitCoinIndex].kind == 26 && coins[hitCoinIndex].lastOffsetX > 0) {
+                --coins[hitCoinIndex].lastOffsetX;
+                coins[hitCoinIndex].phaseA = 0;
             } else {
-                coins[ignoredSprite].kind = 32;
+                coins[hitCoinIndex].kind = 32;
             }
 
             // Cleared so the next removal must set a coin again.
-            ignoredSprite = -1;
+            hitCoinIndex = -1;
         }
     }
 
@@ -9312,7 +9312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A score of -1 is shown as a line break, so empty rows carry no points suffix.
         if (points != -1) {
             String suffix = texts[41];
-            scoreText = separateTriplets(new StringBuffer().append("").append(points).toString(), suffix);
+            scoreText = groupThousands(new StringBuffer().append("").append(points).toString(), suffix);
         } else {
             scoreText = "\n";
         }
@@ -9544,7 +9544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     resultOffset = 0;
                     return;
                 }
-                // This setup runs once per entry, because gameRunning stays true until resetGame3 or
+                // This setup runs once per entry, because gameRunning stays true until resetWorld or
                 // restartLevel clears it.
                 if (!gameRunning && !multiMode) {
                     gameRunning = true;
@@ -9622,7 +9622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 addFlags(8);
                 // The starting tilt lies on the side the player is facing, and the spin speed runs
                 // the other way, so the tilt swings back across the player.
-                accelY = -jumpSpeed;
+                accelY = -gravity;
                 fallFacingLeft = facingLeft;
                 int offsetX = divFixed(62464, scaleX);
                 if (facingLeft) {
@@ -9673,7 +9673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((playerFlags & 0x40) != 0 && stateTimer > sunSpawnStart) {
                 removeFlags(64);
                 addFlags(128);
-                accelY = -jumpSpeed;
+                accelY = -gravity;
                 fallFacingLeft = facingLeft;
                 int offsetX = divFixed(14336, scaleX);
                 if (facingLeft) {
@@ -9871,10 +9871,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int boxH = halfH - (halfH >> 4);
                 if (findPlatformAt(coinX, localY, boxW << 1, boxH << 1)) {
                     boolean firstHit = false;
-                    // ignoredSprite makes sure each obstacle is counted only once per contact,
+                    // hitCoinIndex makes sure each obstacle is counted only once per contact,
                     // until a different obstacle is hit.
-                    if (ignoredSprite != coinIndex) {
-                        ignoredSprite = coinIndex;
+                    if (hitCoinIndex != coinIndex) {
+                        hitCoinIndex = coinIndex;
                         firstHit = true;
                     }
                     if (coins[coinIndex].kind != 11 && firstHit) {
@@ -9985,7 +9985,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             && positionY >= hitMinY && positionY <= hitMaxY) {
                         positionY = blockY + divFixed(55296, scaleY);
                         velocityY = boostSpeed;
-                        accelY = -jumpSpeed;
+                        accelY = -gravity;
                         // -9 clears bit 8, so the block cannot be used again. Bit 64 is set at the
                         // same moment.
                         bricks[blockIndex].flags &= -9;
@@ -10002,7 +10002,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             && positionY >= hitMinY && positionY <= hitMaxY) {
                         positionY = blockY + divFixed(6144, scaleY);
                         velocityY = boostSpeed;
-                        accelY = -jumpSpeed;
+                        accelY = -gravity;
                         bricks[blockIndex].flags &= -1048577;
                         playerFlags |= 131072;
                         comboStep = 4;
@@ -10018,7 +10018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             && positionY >= hitMinY && positionY <= hitMaxY) {
                         positionY = blockY + divFixed(18432, scaleY);
                         velocityY = 2048000;
-                        accelY = -jumpSpeed;
+                        accelY = -gravity;
                         bricks[blockIndex].offset = 1;
                         bricks[blockIndex].timer = 0;
                         playerFlags |= 524288;
@@ -10112,7 +10112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 bricks[blockIndex].flags = 1073741824;
                             }
                         }
-                        accelY = -jumpSpeed;
+                        accelY = -gravity;
                         incrementStat(10);
                         return true;
                     }
@@ -10154,7 +10154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         showDialog(message, 1010, 116, (short) 1);
     }
 
-    private static void resetGame3() {
+    private static void resetWorld() {
         resetTrack();
         resetCoins();
         hasWon = false;
@@ -10215,8 +10215,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void restartLevel() {
-        resetGame3();
-        // outOfStage is cleared only after resetGame3 has rebuilt the world, so updateWorld and
+        resetWorld();
+        // outOfStage is cleared only after resetWorld has rebuilt the world, so updateWorld and
         // checkCollisions never run on half-reset state.
         outOfStage = false;
         gameRunning = false;
@@ -10246,8 +10246,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         firstFrame = true;
         loadImageGroup(3);
         // stageType is read from options[7]. Each type chooses whether the background scrolls and
-        // tiles, which image set to load, and which decor points to read. Types outside 0..4 load
-        // only set 3 and leave decorPoints unchanged.
+        // tiles, which image set to load, and which sprite aliases to read. Types outside 0..4 load
+        // only set 3 and leave spriteAliases unchanged.
         if ((stageType = options[7]) == 0) {
             isTimed = true;
             autoRun = true;
@@ -10257,12 +10257,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(4);
             int[] pairs;
             int count;
-            // The data is stored as flat x,y pairs, so a trailing odd value is ignored.
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[376], dataOffsets[377], dataOffsets[378], null)).length / 2];
+            // The data is stored as flat id, replacement pairs, so a trailing odd value is ignored.
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[376], dataOffsets[377], dataOffsets[378], null)).length / 2];
             for (int k = 0; k < count; k++) {
-                decorPoints[k] = new SpriteAlias();
-                decorPoints[k].id = pairs[k << 1];
-                decorPoints[k].replacement = pairs[(k << 1) + 1];
+                spriteAliases[k] = new SpriteAlias();
+                spriteAliases[k].id = pairs[k << 1];
+                spriteAliases[k].replacement = pairs[(k << 1) + 1];
             }
         } else if (stageType == 3) {
             isTimed = false;
@@ -10270,12 +10270,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(5);
             int[] pairs;
             int count;
-            // the last 8 values are effect parameters, not points
-            decorPoints = new SpriteAlias[count = ((pairs = readIntArray(dataOffsets[379], dataOffsets[380], dataOffsets[381], null)).length - 8) / 2];
+            // the last 8 values are effect parameters, not aliases
+            spriteAliases = new SpriteAlias[count = ((pairs = readIntArray(dataOffsets[379], dataOffsets[380], dataOffsets[381], null)).length - 8) / 2];
             for (int k = 0; k < count; k++) {
-                decorPoints[k] = new SpriteAlias();
-                decorPoints[k].id = pairs[k << 1];
-                decorPoints[k].replacement = pairs[(k << 1) + 1];
+                spriteAliases[k] = new SpriteAlias();
+                spriteAliases[k].id = pairs[k << 1];
+                spriteAliases[k].replacement = pairs[(k << 1) + 1];
             }
             effectParams = new int[8];
             int src = pairs.length - 8;
@@ -10288,11 +10288,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(6);
             int[] pairs;
             int count;
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[382], dataOffsets[383], dataOffsets[384], null)).length / 2];
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[382], dataOffsets[383], dataOffsets[384], null)).length / 2];
             for (int k = 0; k < count; k++) {
-                decorPoints[k] = new SpriteAlias();
-                decorPoints[k].id = pairs[k << 1];
-                decorPoints[k].replacement = pairs[(k << 1) + 1];
+                spriteAliases[k] = new SpriteAlias();
+                spriteAliases[k].id = pairs[k << 1];
+                spriteAliases[k].replacement = pairs[(k << 1) + 1];
             }
         } else if (stageType == 4) {
             isTimed = true;
@@ -10300,11 +10300,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(7);
             int[] pairs;
             int count;
-            decorPoints = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[385], dataOffsets[386], dataOffsets[387], null)).length / 2];
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[385], dataOffsets[386], dataOffsets[387], null)).length / 2];
             for (int k = 0; k < count; k++) {
-                decorPoints[k] = new SpriteAlias();
-                decorPoints[k].id = pairs[k << 1];
-                decorPoints[k].replacement = pairs[(k << 1) + 1];
+                spriteAliases[k] = new SpriteAlias();
+                spriteAliases[k].id = pairs[k << 1];
+                spriteAliases[k].replacement = pairs[(k << 1) + 1];
             }
         }
         loadStrings(3);
@@ -10372,17 +10372,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (soundsLoaded) {
             stopSound(0);
         }
-        // Decor points exist only for stage types other than 0, so endStage must use the same
+        // Sprite aliases exist only for stage types other than 0, so endStage must use the same
         // stageType that startStage set.
         if (stageType != 0) {
             if (stageType == 3) {
                 effectParams = null;
             }
-            int length = decorPoints.length;
+            int length = spriteAliases.length;
             for (int k = 0; k < length; k++) {
-                decorPoints[k] = null;
+                spriteAliases[k] = null;
             }
-            decorPoints = null;
+            spriteAliases = null;
         }
         levelBytes = null;
         patternData = null;
@@ -10640,10 +10640,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     removeFlags(131072);
                     playerFlags |= 0x40000;
                     fallFacingLeft = facingLeft;
-                    fallAccelY = -jumpSpeed;
+                    fallAccelY = -gravity;
                     fallVelocityY = velocityY;
                     fallY = positionY + divFixed(themeOffset(5) << 11, scaleY);
-                    // This assignment replaces the -jumpSpeed set a few lines above, so
+                    // This assignment replaces the -gravity set a few lines above, so
                     // fallAccelY ends up fixed at -3686400.
                     fallAccelY = -3686400;
                     fallX = positionX;
@@ -10675,8 +10675,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             fallX = positionX;
                             fallY = positionY + cameraY + 40000;
                             fallVelocityY = velocityY + 200000;
-                            fallAccelY = -jumpSpeed;
-                            accelY = -jumpSpeed;
+                            fallAccelY = -gravity;
+                            accelY = -gravity;
                             break fallUpdate;
                         }
                         if (stateTimer > 8022) {

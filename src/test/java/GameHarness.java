@@ -278,7 +278,7 @@ final class GameHarness {
         int width = getInt("worldWidth");
         int from = getInt("positionY");
         if (speed <= start) {
-            from -= (int) ((start * start - speed * speed) / (2L * getInt("jumpSpeed")));
+            from -= (int) ((start * start - speed * speed) / (2L * getInt("gravity")));
         }
         Block[] bricks = (Block[]) get("bricks");
         for (int i = getInt("brickHead"); i != getInt("brickTail"); i = (i + 1) % 120) {
