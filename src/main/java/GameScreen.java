@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int bindingIndex = 0; bindingIndex < keyBindingCount; bindingIndex++) {
                         if (matchesKey(keyCode,
                                 keyBindings[bindingIndex].keyMask)) {
-                            performAction(indexOfSprite(keyBindings[bindingIndex].targetId),
+                            performAction(indexOfWidget(keyBindings[bindingIndex].targetId),
                                     keyBindings[bindingIndex].action, 1);
                             bindingFired = true;
                         }
@@ -2198,9 +2198,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 clearScreen();
                 if (!outOfStage) {
                     if (multiMode) {
-                        drawItemLabels(1, themeSprite(627));
+                        drawStageBackground(1, themeSprite(627));
                     } else {
-                        drawItemLabels(0, themeSprite(627));
+                        drawStageBackground(0, themeSprite(627));
                     }
                     drawCoinsBack();
                     if (particlesActive) {
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	                transitionInProgress = false;
 	            }
             }
-            else if (!updateBall())
+            else if (!updateMenu())
             {
             	transitionInProgress = true;
             	if (gameThread == null)
@@ -2778,7 +2778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             	needsRepaint = false;
             	firstFrame = true;
             	inGame = true;
-            	// When updateBall leaves the menu with no stage loaded, a new stage starts.
+            	// When updateMenu leaves the menu with no stage loaded, a new stage starts.
             	// Otherwise the message is laid out again and its saved geometry is restored.
             	if (!stageLoaded)
             	{
@@ -2938,7 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 tutorial = false;
                 spaceAvailable = true;
-                initBricks();
+                loadPlayerProfile();
                 loadStats();
                 // High scores start as 20 zeros only if none were loaded.
                 if (stats == null)
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         stats[k] = 0;
                     }
                 }
-                initElements();
+                loadSingleScores();
                 shots = new Shot[10];
                 for (int k = 0; k < 10; k++)
                 {
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static boolean updateBall()
+    private static boolean updateMenu()
     {
         if (introActive)
         {
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setTextScrollMode(0, true);
             resetKeyQueue();
             resetElements();
-            handleCommand(menuId);
+            buildScreenElements(menuId);
             if (menuId == 0 && pendingKey != 0)
             {
                 pushScreen(pendingKey);
@@ -3128,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Action 3 passes the command on only outside the tutorial.
             if (!tutorial)
             {
-                handleCommand(menuId);
+                buildScreenElements(menuId);
             }
             break;
         }
@@ -3329,21 +3329,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private static int getFlags(int index) {
+   private static int getScreenType(int index) {
       // Screens map through the table at 2509 to a row at 2417; the row's first short is its type,
       // and bit 15 is masked off here. Masking with -32769 clears bit 15, so 0x8005 yields 5.
       short row = shortTable[index + 2509];
-      short flagsField = shortTable[2417 + row];
-      return (short)(flagsField & -32769);
+      short typeField = shortTable[2417 + row];
+      return (short)(typeField & -32769);
    }
 
-   private static boolean isDisabled() {
+   private static boolean screenHandlesOwnKeys() {
       int screenId = gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0;
       short row = shortTable[2509 + screenId];
-      short flagsField = shortTable[2417 + row];
+      short typeField = shortTable[2417 + row];
       // Bit 15 of the type field marks a screen that handles its own keys before the generic back
       // behaviour.
-      if ((flagsField & 0x8000) != 0) {
+      if ((typeField & 0x8000) != 0) {
          return true;
       }
       
@@ -3356,10 +3356,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    
    private static int countEnabledChildren(int index) {
       short row = shortTable[index + 2509];
-      short flagsField;
+      short typeField;
       // Only list-type screens, type 0 or 5, have children. A row is laid out as type, an unused
       // field, a child count n, then n command ids starting at offset 3.
-      if ((flagsField = (short) getFlags(index)) != 5 && flagsField != 0) {
+      if ((typeField = (short) getScreenType(index)) != 5 && typeField != 0) {
          return 0;
       } else {
          int count = 0;
@@ -3494,7 +3494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // past index 4 overflows them.
       ++screenStackTop;
       screenStack[screenStackTop] = screenId;
-      if (getFlags(screenId) == 0 || getFlags(screenId) == 5) {
+      if (getScreenType(screenId) == 0 || getScreenType(screenId) == 5) {
          // A saved selection of -1 means no row is selected yet on a newly entered list.
          savedRowStack[screenStackTop] = -1;
       }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void handleBack() {
       // A self-handling screen gets the back key (73) first; the generic back behaviour runs only
       // if it declines.
-      if (isDisabled() && handleKeyEvent(73, gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0)) {
+      if (screenHandlesOwnKeys() && handleKeyEvent(73, gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0)) {
       } else {
          // At the root, back either runs action 3 or, when stageLoaded is set, only raises
          // menuExitPending.
@@ -3722,7 +3722,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static int getWidgetValueOf(int gid) {
       int id;
-      return (id = indexOfSprite(gid)) != -1 ? getWidgetValue(id) : 0;
+      return (id = indexOfWidget(gid)) != -1 ? getWidgetValue(id) : 0;
    }
 
    private static void setWidgetValue(int id, int value) {
@@ -3817,8 +3817,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       t.params[3] = value;
       // params[4] is the ease start in fixed point, so a new widget is drawn at rest at its value.
       t.params[4] = value << 10;
-      addSprite(t, 20, false);
-      // params is cleared after addSprite, so the widget must not be read through t afterwards.
+      insertWidget(t, 20, false);
+      // params is cleared after insertWidget, so the widget must not be read through t afterwards.
       t.params = null;
    }
 
@@ -3882,7 +3882,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void updateWidgetIndex(int id) {
       UiElement t = widgets[id];
-      int spriteIndex = indexOfSprite(widgets[id].id);
+      int spriteIndex = indexOfWidget(widgets[id].id);
       int p = computeWidgetOffset(spriteIndex) + 512;
       int newIndex = clampIndex(spriteIndex, p >> 10);
       // Event 11 fires only when the rounded index actually changes. The index is stored either
@@ -3952,21 +3952,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void stepWidgetBack(int id) {
-      if ((id = indexOfSprite(id)) != -1) {
+      if ((id = indexOfWidget(id)) != -1) {
          setWidgetOffset(id, getWidgetPos(id) - 1);
       }
 
    }
 
    private static void stepWidgetForward(int id) {
-      if ((id = indexOfSprite(id)) != -1) {
+      if ((id = indexOfWidget(id)) != -1) {
          setWidgetOffset(id, getWidgetPos(id) + 1);
       }
 
    }
 
    private static void setWidgetPosition(int id, int pos) {
-      id = indexOfSprite(id);
+      id = indexOfWidget(id);
       setWidgetOffset(id, pos);
       // Pushing the start time back by the full duration makes the move finish immediately instead
       // of animating.
@@ -4004,8 +4004,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         widget.params[12] = 0;
         widget.params[11] = 1;
         widget.params[13] = 512;
-        // Anchor 20 positions the widget through the alignment rules in addSprite.
-        addSprite(widget, 20, false);
+        // Anchor 20 positions the widget through the alignment rules in insertWidget.
+        insertWidget(widget, 20, false);
         widget.params = null;
     }
 
@@ -4084,7 +4084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 endDrag();
                 if (focusedIndex == -1) {
                     int index;
-                    if ((index = indexOfSprite(0)) != -1) {
+                    if ((index = indexOfWidget(0)) != -1) {
                         focusIfVisible(index);
                     }
                 }
@@ -4226,7 +4226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // precedence over focus navigation and skip it entirely.
             for (int binding = 0; binding < keyBindingCount; binding++) {
                 if (matchesKey(key, keyBindings[binding].keyMask)) {
-                    performAction(indexOfSprite(keyBindings[binding].targetId),
+                    performAction(indexOfWidget(keyBindings[binding].targetId),
                             keyBindings[binding].action, 0);
                     bound = true;
                 }
@@ -4487,7 +4487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * A linear search that returns the first widget with this id, or -1 when there is none.
      */
-    private static int indexOfSprite(int id) {
+    private static int indexOfWidget(int id) {
         for (int index = 0; index < widgetCount; index++) {
             if (widgets[index].id == id) {
                 return index;
@@ -4503,7 +4503,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getElementYById(int id) {
         int index;
-        if ((index = indexOfSprite(id)) != -1) {
+        if ((index = indexOfWidget(id)) != -1) {
             return getElementY(index);
         }
         return -1;
@@ -4511,7 +4511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getElementHeightById(int id) {
         int index;
-        if ((index = indexOfSprite(id)) != -1) {
+        if ((index = indexOfWidget(id)) != -1) {
             return widgets[index].height;
         }
         return -1;
@@ -4519,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void hideWidget(int id, boolean flag) {
         int index;
-        if ((index = indexOfSprite(id)) != -1) {
+        if ((index = indexOfWidget(id)) != -1) {
             widgets[index].focusable = false;
         }
     }
@@ -4538,7 +4538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawOrder[end - 1] = entry;
     }
 
-    private static void addSprite(UiElement widget, int anchor, boolean floating) {
+    private static void insertWidget(UiElement widget, int anchor, boolean floating) {
         // The given x and y are treated as the anchor point, and the top-left corner is derived
         // from the anchor bits.
         widget.anchorX = widget.x;
@@ -4729,7 +4729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actor.params = null;
         actor.dragX = false;
         actor.dragY = false;
-        addSprite(actor, anchor, floating);
+        insertWidget(actor, anchor, floating);
     }
 
     // Screen x of an element; the 0x4000000 / 0x8000000 bits shift it by four times the content width.
@@ -4827,7 +4827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             focusElement(-1);
         }
         int index;
-        if ((index = indexOfSprite(id)) != -1) {
+        if ((index = indexOfWidget(id)) != -1) {
             focusElement(index);
         }
     }
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setElementDragging(int id, boolean dragging) {
         int index;
-        if ((index = indexOfSprite(id)) != -1) {
+        if ((index = indexOfWidget(id)) != -1) {
             widgets[index].dragging = dragging;
             if (dragging) {
                 widgets[index].dragStartX = pointerX;
@@ -5325,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // The taller of the two fonts sets the gap, so the panel
                                         // clears the title whichever font is larger.
                                         int lineHeight = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
-                                        drawPanel(lastPlayerIndex - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
+                                        drawProgressBar(lastPlayerIndex - 1, 6, x, y + height + (lineHeight >> 2), width, 16);
                                         continue;
                                     }
                                 case 1019:
@@ -5379,7 +5379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (!wraps && computeWidgetOffset(itemIndex) < 0) {
                                 current = -1;
                             }
-                            int owner = indexOfSprite(carouselId);
+                            int owner = indexOfWidget(carouselId);
                             // Adding 512, half of 1024, rounds the owner's position to the nearest
                             // slot. For example, 1536 (1.5 slots) gives 2048 >> 10 = 2.
                             byte slot = (byte) clampIndex(owner, widgets[owner].params[2] + 512 >> 10);
@@ -5568,7 +5568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void pinItem(int id, boolean pinned) {
         int found;
-        if ((found = indexOfSprite(id)) != -1) {
+        if ((found = indexOfWidget(id)) != -1) {
             widgets[found].fixedOnScreen = pinned;
         }
     }
@@ -7645,7 +7645,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             effectOffsetX = 5;
         }
-        if (isPlatformSelected() && stageLoaded) effectOffsetX = -4;
+        if (useAltPlayerSprites() && stageLoaded) effectOffsetX = -4;
         if ((playerFlags & 0x1000) != 0) {
             int effectSprite = nextRandom() % 2;
             effectSprite += 588;
@@ -7657,7 +7657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int boostY = y - themeOffset(5);
         int x;
-        if (isPlatformSelected() && stageLoaded) {
+        if (useAltPlayerSprites() && stageLoaded) {
             x = toScreenX(positionX);
             if (velocityY > pitchLimit) {
                 y -= 3;
@@ -8844,7 +8844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImage(506, screenWidth - (screenWidth >> 3), 29, 24, 0);
             }
         }
-        if (screen != 1024 && (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 15 || screen == 10
+        if (screen != 1024 && (getScreenType(screen) == 1 || getScreenType(screen) == 4 || screen == 15 || screen == 10
                 || screen == 11 || screen == 12 || screen == 7) && !confirmDialogOpen && !inGame) {
             drawImage(502, screenWidth - ((screenWidth >> 4) + (screenWidth >> 5)), 0, 24, 0);
             drawImage(503, screenWidth - (screenWidth >> 5), 59, 24, 0);
@@ -8869,7 +8869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(3, title.toLowerCase(), screenWidth - 54, 52, 24);
             }
         }
-        if (screen != 1024 && (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 11 || screen == 12
+        if (screen != 1024 && (getScreenType(screen) == 1 || getScreenType(screen) == 4 || screen == 11 || screen == 12
                 || screen == 7 || screen == 15)) {
             offscreenGraphics.setColor(0);
             // scroll position is kept in 22.10 fixed point
@@ -8954,7 +8954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // By default the arrow sits 2 pixels under the view; text screens put it 1 pixel under the
         // text box instead. The anchor is always 17.
         int y = viewY + viewHeight + 2;
-        if (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 14 || screen == 15 || screen == 7
+        if (getScreenType(screen) == 1 || getScreenType(screen) == 4 || screen == 14 || screen == 15 || screen == 7
                 || screen == 3 || screen == 11 || screen == 12) {
             y = boxY + boxHeight + 1;
         }
@@ -9371,7 +9371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             step += 8;
             int upY = upArrowPosition(false, screen);
             int downY = downArrowPosition(false, screen);
-            if (getFlags(screen) == 1 || getFlags(screen) == 4 || screen == 7) {
+            if (getScreenType(screen) == 1 || getScreenType(screen) == 4 || screen == 7) {
                 upY = boxY - 1;
             }
             // a tap within 21 pixels of an arrow counts as a hit
@@ -9379,7 +9379,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             boolean onDown = abs(tapY - downY) <= 21;
             // Menu screens move scrollY by one button row plus an 8 pixel gap, and only if that
             // arrow is shown; text screens scroll the text box, and a down hit returns early.
-            if (getFlags(screen) != 1 && getFlags(screen) != 4 && screen != 7 && screen != 14 && screen != 15
+            if (getScreenType(screen) != 1 && getScreenType(screen) != 4 && screen != 7 && screen != 14 && screen != 15
                     && screen != 11 && screen != 12) {
                 if (onUp && canScrollUp()) {
                     scrollY += step;
@@ -9869,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // count. For example, a halfW of 1600 gives 1600 - 100 = 1500.
                 int boxW = halfW - (halfW >> 4);
                 int boxH = halfH - (halfH >> 4);
-                if (findPlatformAt(coinX, localY, boxW << 1, boxH << 1)) {
+                if (overlapsPlayer(coinX, localY, boxW << 1, boxH << 1)) {
                     boolean firstHit = false;
                     // hitCoinIndex makes sure each obstacle is counted only once per contact,
                     // until a different obstacle is hit.
@@ -10873,8 +10873,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- screens, elements and commands ----
 
     /** Builds the elements of a menu screen after it is entered or re-laid out. */
-    private static void handleCommand(int screen) {
-        int type = getFlags(screen);
+    private static void buildScreenElements(int screen) {
+        int type = getScreenType(screen);
         // Below the title that drawMenuScreen draws at y 52 on all screens but 0 and 15.
         int top = screen == 0 || screen == 15 ? (screenHeight >> 4) + 8 + fontHeight(3) : 59 + fontHeight(3) + 8;
         int bottom = screen == 0 ? screenHeight - 85 : screenHeight - fontHeight(3) - 4;
@@ -10989,7 +10989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** The alternate player sprites (518-520, 596-599): nothing in the code selects them. */
-    private static boolean isPlatformSelected() {
+    private static boolean useAltPlayerSprites() {
         return false;
     }
 
@@ -11048,7 +11048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- profile, scores and images ----
 
     /** Reads the saved profile: the p_uid_uid record and the player's name. */
-    private static void initBricks() {
+    private static void loadPlayerProfile() {
         loadProfile();
         try {
             playerName = new DataInputStream(new ByteArrayInputStream(readRecordStore("player"))).readUTF();
@@ -11058,7 +11058,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Reads the single-play score table, which the result screen shows. */
-    private static void initElements() {
+    private static void loadSingleScores() {
         loadScores(0);
     }
 
@@ -11072,20 +11072,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // ---- round ----
 
     /** True when the box w x h centred on (x, y) overlaps the player. */
-    private static boolean findPlatformAt(int x, int y, int w, int h) {
+    private static boolean overlapsPlayer(int x, int y, int w, int h) {
         return abs(positionX - x) <= (w + hitWidth) >> 1 && positionY <= y + (h >> 1) && positionY + playerHeight >= y - (h >> 1);
     }
 
     // ---- drawing ----
 
     /** Stage background: the image tiled over the screen once it is loaded, the same in both modes. */
-    private static void drawItemLabels(int mode, int image) {
+    private static void drawStageBackground(int mode, int image) {
         if (images[frameIndex(image, 0)] != null) {
             fillTiles(image, 0, 0, screenWidth, screenHeight);
         }
     }
 
-    private static void drawPanel(int value, int max, int x, int y, int width, int height) {
+    private static void drawProgressBar(int value, int max, int x, int y, int width, int height) {
         offscreenGraphics.setColor(0);
         offscreenGraphics.drawRect(x - (width >> 1), y, width, height);
         offscreenGraphics.fillRect(x - (width >> 1), y, width * value / max, height);

@@ -19,7 +19,7 @@ public class MoreGamesTest {
     public void itemOpensTheConfiguredUrlAndIsAbsentWithoutIt() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu(false);
-        assertEquals(-1, GameHarness.call("indexOfSprite", new Class<?>[] {int.class}, 16));
+        assertEquals(-1, GameHarness.call("indexOfWidget", new Class<?>[] {int.class}, 16));
 
         File jad = File.createTempFile("game", ".jad");
         try (FileWriter w = new FileWriter(jad)) {
