@@ -2480,7 +2480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		brickWidth = 116736;
     		brickHeight = 30720;
     		// brick height rounded to whole pixels
-    		brickHeightPx = 30720 + (brickHeight >> 1) >> 11;
+    		brickHeightPx = brickHeight + (brickHeight >> 1) >> 11;
     		accelerationX = 1331200;
     		// A non-zero options[2] selects the lower base speed.
     		if (options[2] != 0)
