@@ -321,7 +321,7 @@ final class GameHarness {
                 while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
                     i++;
                 }
-                return i > 0 && i < stack.length && stack[i].getMethodName().equals("promptText"); // in inCommand.wait()
+                return i > 0 && i < stack.length && stack[i].getMethodName().equals("readTextInput"); // in inCommand.wait()
             }
         });
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display().getCurrent();
