@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] options;
     private static byte[] byteTable;
     private static short[] shortTable;
-    private static int[] dataOffsets;
+    private static int[] intTable;
     private static boolean assetsLoaded;
     private static boolean showPending;
     private static boolean hidePending;
@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] keyQueuePressed = new boolean[20];
     private static int keyQueueSize = 0;
     private static boolean keyEventPending;
-    private static Graphics offscreenGraphics;
+    private static Graphics screenGraphics;
     private static boolean shown = false;
     private static boolean paintDone;
     private static ByteArrayOutputStream byteOut;
@@ -146,16 +146,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] savedRowStack = new int[5];
     private static int[] menuEntryIds = new int[9];
     private static int screenStackTop;
-    private static int rowLimit;
+    private static int selectedRow;
     private static int entryCount;
-    private static int lastState;
+    private static int screenLayoutType;
     private static int lineHeight;
-    private static int scrollOffset;
+    private static int visibleRowCount;
     private static int pendingMenu;
     private static int resumeMenu;
     private static String description;
     private static boolean buttonsEnabled;
-    private static String titleText;
+    private static String profileUid;
     private static boolean resultsShown;
     private static ButtonDef[] keyBindings;
     private static int keyBindingCount;
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int worldHeight;
     private static int scaleX;
     private static int scaleY;
-    private static int spacingMin;
+    private static int sinkSpeed;
     private static int boostSpeed;
     private static boolean popupVisible;
     private static short popupType;
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int coinCount;
     private static int grabbedCoin;
     private static int coinMargin;
-    private static byte[] levelBytes;
+    private static byte[] coinSpinFrames;
     private static int fallTimer;
     private static int velocityX;
     private static int velocityY;
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean spaceAvailable;
     private static boolean tutorial;
     private static boolean showArrows;
-    private static int pendingKey;
+    private static int pendingScreenId;
     private static int accumulator;
     private static int menuOffset;
     private static boolean scoreShown;
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int frame = frameIndex(image, transform);
         // The anchor has already been resolved into left and top, so the image is drawn with
         // anchor 0, top-left.
-        offscreenGraphics.drawImage(images[frame], left, top, 0);
+        screenGraphics.drawImage(images[frame], left, top, 0);
     }
 
     /**
@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				short count = shortTable[2384];
 				// The stream is placed at the bank's start offset; the reads below rely on entries
 				// lying back to back in table order.
-				openResource("s", dataOffsets[start + 4]);
+				openResource("s", intTable[start + 4]);
 				System.gc();
 
 				for (int j = start; j < start + count; j++)
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					byte type;
 					if ((type = byteTable[j + 3103]) != 0)
 					{
-						int size = dataOffsets[j + 66];
+						int size = intTable[j + 66];
 						short slot = shortTable[j + 2386];
 						try
 						{
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if (type != 3)
 			{
-				soundLockTime = gameTime + dataOffsets[sound + 35];
+				soundLockTime = gameTime + intTable[sound + 35];
 				soundPriority = 128;
 			}
 
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		int fontId = font & 0x7f;
-		Graphics g = offscreenGraphics;
+		Graphics g = screenGraphics;
 		// setFont is skipped when the same graphics, frame and font id were used last; the frame
 		// check forces one reset per frame.
 		if (cachedFontGraphics != g || cachedFontFrame != frameCount || cachedFontId != fontId)
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			return;
 		}
-		offscreenGraphics.drawString(text, x, y, anchor);
+		screenGraphics.drawString(text, x, y, anchor);
 	}
 
 	private static int textWidth(int font, String text)
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void applyClip()
 	{
-		offscreenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
@@ -1422,12 +1422,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			updateLayout();
 
 		needsRepaint = true;
-		int savedCursor = rowLimit;
+		int savedCursor = selectedRow;
 		int savedScroll = textScroll;
 		if (!inGame && started)
 			layoutMenu(true);
 
-		rowLimit = savedCursor;
+		selectedRow = savedCursor;
 		if (confirmDialogOpen)
 		{
 			confirmDialogOpen = false;
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		try
 		{
-			openResource("l", dataOffsets[0]);
+			openResource("l", intTable[0]);
 			for (int i = 0; i < 119; i++)
 				texts[i] = resourceStream.readUTF();
 			closeResource();
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         resetKeyQueue();
                                     }
                                 } else {
-                                    switch (lastState) {
+                                    switch (screenLayoutType) {
                                     case 1:
                                         handleKeyEvent(keyCode,
                                                 gameDataLoaded && (screenStackTop >= 0) ? screenStack[screenStackTop]
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         shown = false;
-        offscreenGraphics = graphics;
+        screenGraphics = graphics;
         if (firstFrame) {
             setClip(0, 0, screenWidth, screenHeight);
         }
@@ -2086,16 +2086,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int boxW = textW + (textW >> 2);
                 int textH = largeFont.getHeight();
                 int boxTop = (screenHeight >> 1) - (textH >> 1) - textH;
-                offscreenGraphics.setColor(0);
+                screenGraphics.setColor(0);
                 // The black rectangle drawn 1 pixel left and 2 pixels lower than the grey box
                 // shows as a drop shadow.
-                offscreenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1) - 1,
+                screenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1) - 1,
                         boxTop + 2, boxW, textH << 1);
-                offscreenGraphics.setColor(0x777777);
-                offscreenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
+                screenGraphics.setColor(0x777777);
+                screenGraphics.fillRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
                         textH << 1);
-                offscreenGraphics.setColor(0xffffff);
-                offscreenGraphics.drawRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.drawRect((screenWidth >> 1) - (boxW >> 1), boxTop, boxW,
                         textH << 1);
                 drawText(
                         0,
@@ -2112,17 +2112,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 menuItemsDrawn = true;
                 if (!assetsLoaded) {
-                    offscreenGraphics.setColor(0xf4efea);
-                    offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(0xf4efea);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     int squareY = toScreenY(altitude) - (screenHeight >> 1);
-                    offscreenGraphics.setColor(0);
-                    offscreenGraphics.fillRect((screenWidth >> 1) - 15 - 1, squareY - 1, 33,
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect((screenWidth >> 1) - 15 - 1, squareY - 1, 33,
                             33);
-                    offscreenGraphics.setColor(0xcac815);
-                    offscreenGraphics.fillRect((screenWidth >> 1) - 15, squareY, 31, 31);
+                    screenGraphics.setColor(0xcac815);
+                    screenGraphics.fillRect((screenWidth >> 1) - 15, squareY, 31, 31);
                 } else {
                     clearScreen();
-                    offscreenGraphics.setColor(0);
+                    screenGraphics.setColor(0);
                     drawText(3, texts[33].toLowerCase(), screenWidth >> 1,
                             (screenHeight >> 1) + (screenHeight >> 1 >> 1), 17);
                     if (panelY > 2000) {
@@ -2286,8 +2286,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawSideBorders();
                 }
             } else {
-                offscreenGraphics.setColor(0);
-                offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
         }
 
@@ -2408,10 +2408,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		{
     			shortTable[i] = resourceStream.readShort();
     		}
-    		dataOffsets = new int[388];
+    		intTable = new int[388];
     		for (int i = 0; i < 388; i++)
     		{
-    			dataOffsets[i] = resourceStream.readInt();
+    			intTable[i] = resourceStream.readInt();
     		}
     	}
     	catch (Exception _ex) { }
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		bounceSpeed = 1146880;
     		pitchLimit = 983040;
     		groundLevel = 471040;
-    		spacingMin = 532480;
+    		sinkSpeed = 532480;
     		boostSpeed = 1843200;
     		cloudSpawnStart = 2730;
     		birdSpawnStart = 3072;
@@ -2518,7 +2518,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		{
     			nameSlots[i] = "";
     		}
-    		pendingKey = 0;
+    		pendingScreenId = 0;
     		touchAccelFactor = -1;
     		popupVisible = false;
     		popupType = 0;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     		}
     		resetCoins();
     		coinMargin = 90;
-    		levelBytes = null;
+    		coinSpinFrames = null;
     		particles = new Particle[60];
     		for (int i = 0; i < 60; i++)
     		{
@@ -3080,10 +3080,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             resetKeyQueue();
             resetElements();
             buildScreenElements(menuId);
-            if (menuId == 0 && pendingKey != 0)
+            if (menuId == 0 && pendingScreenId != 0)
             {
-                pushScreen(pendingKey);
-                pendingKey = 0;
+                pushScreen(pendingScreenId);
+                pendingScreenId = 0;
                 return;
             }
             break;
@@ -3402,7 +3402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Bit 15 is stripped before use, so a screen flagged as self-handling still lays out as type
       // 0 (list) or 1 (text).
       short subtype = (short)(shortTable[2417 + row] & -32769);
-      lastState = subtype;
+      screenLayoutType = subtype;
       entryCount = 0;
       lineHeight = 0;
       setTextScrollMode(0, false);
@@ -3411,21 +3411,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // Visible row count is the height left between the header band ((h>>4)+4 plus one line)
          // and the bottom soft-key line, divided by line height. For example h=320 and a 16-pixel
          // font gives (319-16-40)/16 = 16 rows.
-         scrollOffset = (screenHeight - 1 - fontHeight(3) - ((screenHeight >> 4) + 4 + fontHeight(3))) / spacing;
+         visibleRowCount = (screenHeight - 1 - fontHeight(3) - ((screenHeight >> 4) + 4 + fontHeight(3))) / spacing;
       }
 
-      if (lineHeight > rowLimit) {
-         lineHeight = rowLimit;
+      if (lineHeight > selectedRow) {
+         lineHeight = selectedRow;
       }
 
       // This clamp runs after lineHeight has been reset to 0, so it forces
-      // lineHeight to at least rowLimit-scrollOffset+1.
-      if (lineHeight <= rowLimit - scrollOffset) {
-         lineHeight = rowLimit - scrollOffset + 1;
+      // lineHeight to at least selectedRow-visibleRowCount+1.
+      if (lineHeight <= selectedRow - visibleRowCount) {
+         lineHeight = selectedRow - visibleRowCount + 1;
       }
 
       int i;
-      if (lastState == 0) {
+      if (screenLayoutType == 0) {
          for(i = 3; i < shortTable[2417 + (row + 2)] + 3; ++i) {
             short childCmd;
             if ((childCmd = shortTable[2417 + (row + i)]) != -1 && shortTable[2525 + (childCmd << 2) + 2] != 2) {
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                ++entryCount;
             }
          }
-      } else if (lastState == 1) {
+      } else if (screenLayoutType == 1) {
          String content = "";
          short contentType = shortTable[2417 + (row + 2)];
          short contentId = shortTable[2417 + (row + 3)];
@@ -3471,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      if (lastState == 0) {
+      if (screenLayoutType == 0) {
          fontHeight(3);
          fontHeight(3);
       }
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       handleAction(gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0, 1, 0);
       --screenStackTop;
       // Restores the row selection saved for the screen being returned to.
-      rowLimit = savedRowStack[screenStackTop];
+      selectedRow = savedRowStack[screenStackTop];
       layoutMenu(false);
    }
 
@@ -3636,12 +3636,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean saveProfile() {
-      if (titleText == null) {
+      if (profileUid == null) {
          return false;
       } else {
          try {
             byteOut = new ByteArrayOutputStream();
-            (dataOut = new DataOutputStream(byteOut)).writeUTF(titleText);
+            (dataOut = new DataOutputStream(byteOut)).writeUTF(profileUid);
             byte[] dataBytes = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
@@ -3659,8 +3659,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          try {
             byteIn = new ByteArrayInputStream(data);
             // Read back with readUTF to mirror saveProfile; a malformed record yields false and
-            // leaves titleText unchanged.
-            titleText = (dataIn = new DataInputStream(byteIn)).readUTF();
+            // leaves profileUid unchanged.
+            profileUid = (dataIn = new DataInputStream(byteIn)).readUTF();
             byteIn = null;
             dataIn = null;
             return true;
@@ -3779,10 +3779,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       int maxFontHeight = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
       if (highlighted) {
-         offscreenGraphics.setColor(52224);
+         screenGraphics.setColor(52224);
          drawText(3, caption, screenWidth >> 1, y + (maxFontHeight >> 2), 17);
       } else {
-         offscreenGraphics.setColor(0);
+         screenGraphics.setColor(0);
          drawText(3, caption, screenWidth >> 1, y + (maxFontHeight >> 2), 17);
       }
 
@@ -5234,25 +5234,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     {
                                         int lineHeight = fontHeight(3);
                                         if (selected) {
-                                            offscreenGraphics.setColor(0x00CC00);
+                                            screenGraphics.setColor(0x00CC00);
                                             drawText(3, label, screenWidth >> 1, y, 17);
                                         } else {
-                                            offscreenGraphics.setColor(0x000000);
+                                            screenGraphics.setColor(0x000000);
                                             drawText(3, label, screenWidth >> 1, y, 17);
                                         }
                                         // options[5] chooses one of three caption texts; any
                                         // value other than 0 or 1 falls through to texts[31].
                                         if (options[5] == 0) {
-                                            offscreenGraphics.setColor(0xCCCCCC);
+                                            screenGraphics.setColor(0xCCCCCC);
                                             drawText(5, texts[32], screenWidth >> 1, y + lineHeight + 2, 17);
                                             continue;
                                         }
                                         if (options[5] == 1) {
-                                            offscreenGraphics.setColor(0xCCCCCC);
+                                            screenGraphics.setColor(0xCCCCCC);
                                             drawText(5, texts[30], screenWidth >> 1, y + lineHeight + 2, 17);
                                             continue;
                                         }
-                                        offscreenGraphics.setColor(0xCCCCCC);
+                                        screenGraphics.setColor(0xCCCCCC);
                                         drawText(5, texts[31], screenWidth >> 1, y + lineHeight + 2, 17);
                                         continue;
                                     }
@@ -5260,18 +5260,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     {
                                         int lineHeight = fontHeight(3);
                                         if (selected) {
-                                            offscreenGraphics.setColor(0x00CC00);
+                                            screenGraphics.setColor(0x00CC00);
                                             drawText(3, label, screenWidth >> 1, y, 17);
                                         } else {
-                                            offscreenGraphics.setColor(0x000000);
+                                            screenGraphics.setColor(0x000000);
                                             drawText(3, label, screenWidth >> 1, y, 17);
                                         }
                                         if (options[8] == 0) {
-                                            offscreenGraphics.setColor(0xCCCCCC);
+                                            screenGraphics.setColor(0xCCCCCC);
                                             drawText(5, texts[38], screenWidth >> 1, y + lineHeight + 2, 17);
                                             continue;
                                         }
-                                        offscreenGraphics.setColor(0xCCCCCC);
+                                        screenGraphics.setColor(0xCCCCCC);
                                         drawText(5, texts[39], screenWidth >> 1, y + lineHeight + 2, 17);
                                         continue;
                                     }
@@ -5291,9 +5291,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             textWidth(3, line);
                                         }
                                         if (selected) {
-                                            offscreenGraphics.setColor(0x00CC00);
+                                            screenGraphics.setColor(0x00CC00);
                                         } else {
-                                            offscreenGraphics.setColor(0x000000);
+                                            screenGraphics.setColor(0x000000);
                                         }
                                         drawText(3, line, screenWidth >> 1, y, 17);
                                         if (spaceAvailable) {
@@ -5316,10 +5316,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 new StringBuffer().append("").append(lastPlayerIndex + 1).toString(), 1)
                                                 .toLowerCase();
                                         if (selected) {
-                                            offscreenGraphics.setColor(0x00CC00);
+                                            screenGraphics.setColor(0x00CC00);
                                             drawText(3, title, x, y, 20);
                                         } else {
-                                            offscreenGraphics.setColor(0x000000);
+                                            screenGraphics.setColor(0x000000);
                                             drawText(3, title, x, y, 20);
                                         }
                                         // The taller of the two fonts sets the gap, so the panel
@@ -5337,22 +5337,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         int lineHeight = fontHeight(3) > fontHeight(5) ? fontHeight(3) : fontHeight(5);
                                         int lineMargin = lineHeight >> 2;
                                         if (selected) {
-                                            offscreenGraphics.setColor(0x00CC00);
+                                            screenGraphics.setColor(0x00CC00);
                                             drawText(3, texts[shortTable[2525 + ((itemId << 2) + 3)]].toLowerCase(),
                                                     screenWidth >> 1, y + lineMargin, 17);
                                         } else {
-                                            offscreenGraphics.setColor(0x000000);
+                                            screenGraphics.setColor(0x000000);
                                             drawText(3, texts[shortTable[2525 + ((itemId << 2) + 3)]].toLowerCase(),
                                                     screenWidth >> 1, y + lineMargin, 17);
                                         }
                                         // Only the value 1 shows texts[10]; every other stored
                                         // value shows texts[11].
                                         if (options[shortTable[2525 + ((itemId << 2) + 1)]] == 1) {
-                                            offscreenGraphics.setColor(0xCCCCCC);
+                                            screenGraphics.setColor(0xCCCCCC);
                                             drawText(5, texts[10], screenWidth >> 1, y + height - lineMargin - lineHeight, 17);
                                             continue;
                                         }
-                                        offscreenGraphics.setColor(0xCCCCCC);
+                                        screenGraphics.setColor(0xCCCCCC);
                                         drawText(5, texts[11], screenWidth >> 1, y + height - lineMargin - lineHeight, 17);
                                         continue;
                                     }
@@ -5395,8 +5395,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // The black band under the carousel is painted only when no overlay
                             // value is active, so an active overlay is not covered.
                             if ((gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) == 0) {
-                                offscreenGraphics.setColor(0);
-                                offscreenGraphics.fillRect(0, top + textHeight, screenWidth, screenHeight - (top + textHeight));
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(0, top + textHeight, screenWidth, screenHeight - (top + textHeight));
                             }
                             if (progress == 0) {
                                 drawImage(current + 15, carouselX + offsetX, top + textHeight, 20, 0);
@@ -6377,7 +6377,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!layoutReady) {
             return;
         }
-        int saveColor = offscreenGraphics.getColor();
+        int saveColor = screenGraphics.getColor();
         int baseFont = font;
         int index = 0;
         int oldClipX = clipX;
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                         }
                     }
-                    offscreenGraphics.setColor(color);
+                    screenGraphics.setColor(color);
                 }
                 index++;
                 continue;
@@ -6485,7 +6485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The clip and color are restored so later painting does not inherit the text state.
         setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        offscreenGraphics.setColor(saveColor);
+        screenGraphics.setColor(saveColor);
     }
 
     /**
@@ -7522,8 +7522,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 10:
                 {
                     // Advances one spin frame every 32 ticks of frameCount.
-                    int frameIndex = (frameCount >> 5) % levelBytes.length;
-                    int sprite = levelBytes[frameIndex];
+                    int frameIndex = (frameCount >> 5) % coinSpinFrames.length;
+                    int sprite = coinSpinFrames[frameIndex];
                     sprite += 601;
                     drawImage(themeSprite(sprite), toScreenX(coin.x), toScreenY(coin.y - cameraY), 3, 0);
                     break;
@@ -8380,7 +8380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if ((bricks[index].flags & 0x20000000) == 536870912) {
                 // Stage 0x20000000 sinks the block by 11 scroll steps per call and turns it into
                 // the removed state 1073741824 after three screen heights.
-                int step = mulFixed(spacingMin, 11);
+                int step = mulFixed(sinkSpeed, 11);
                 bricks[index].y -= step;
                 bricks[index].offset += step;
                 if (bricks[index].offset > screenHeight * 3 << 11) {
@@ -8757,7 +8757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     clipBottom = clipHeight + clipY;
                 }
 
-                offscreenGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+                screenGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
                 drawImage(spriteId, left, top, 0, 0);
                 // The saved clip is restored afterwards.
                 applyClip();
@@ -8825,8 +8825,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (isPlainScreen(screen)) {
             screen = 1024;
         }
-        offscreenGraphics.setColor(16052202);
-        offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        screenGraphics.setColor(16052202);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         if ((screen == 0 || screen == 1 || screen == 14 || screen == 5 || screen == 6 || screen == 13) && !confirmDialogOpen
                 && !inGame) {
             if (screen == 0) {
@@ -8861,7 +8861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawImage(22, 0, titleY, 20, 0);
             if (screen != 0 && screen != 15) {
-                offscreenGraphics.setColor(0);
+                screenGraphics.setColor(0);
                 // The screen number, offset by 2509, picks an entry in shortTable whose successor,
                 // offset by 2417, gives the index of the title text.
                 short entry = shortTable[screen + 2509];
@@ -8871,19 +8871,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (screen != 1024 && (getScreenType(screen) == 1 || getScreenType(screen) == 4 || screen == 11 || screen == 12
                 || screen == 7 || screen == 15)) {
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             // scroll position is kept in 22.10 fixed point
             drawText(boxFont, textX, textY, textScroll >> 10);
             drawTextBoxArrows();
         }
         if (confirmDialogOpen) {
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             int lineHeight = fontHeight(3);
             drawText(3, promptText.toLowerCase(), screenWidth >> 1, lineHeight + 59 + 8, 17);
         }
         if (screen == 15) {
             String line = replacePlaceholder(texts[92], scoreNames[0], 1).toLowerCase();
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             drawText(3, line, screenWidth >> 1, 163, 17);
         }
         // The trailing screen == 0 test narrows this to the title screen alone.
@@ -8981,7 +8981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((gameDataLoaded && screenStackTop >= 0 ? screenStack[screenStackTop] : 0) == 15) {
                 upY -= (fontHeight(3) << 1) / 3;
             }
-            offscreenGraphics.setColor(16763955);
+            screenGraphics.setColor(16763955);
             if (textScroll > 0) {
                 drawImage(12, x, upY, 33, 0);
             }
@@ -9034,12 +9034,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // If the label and value together overflow the screen width, each is centred on its own
         // line.
         if (labelWidth + valueWidth > screenWidth) {
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             drawText(3, labelText, (screenWidth >> 1) - labelWidth / 2, y, 20);
             drawText(4, valueText, (screenWidth >> 1) - valueWidth / 2, y + fontHeight(4), 20);
             return true;
         }
-        offscreenGraphics.setColor(0);
+        screenGraphics.setColor(0);
         drawText(3, labelText, x, y, 20);
         drawText(4, valueText, x + labelWidth, y, 20);
         return false;
@@ -9355,7 +9355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         positionY = -81920;
         effectTimer = 3 * levelLength >> 2;
         facingLeft = false;
-        pendingKey = 0;
+        pendingScreenId = 0;
         resetCoins();
         addCoin(532480, 778240, 5);
         cameraY = 0;
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int[] pairs;
             int count;
             // The data is stored as flat id, replacement pairs, so a trailing odd value is ignored.
-            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[376], dataOffsets[377], dataOffsets[378], null)).length / 2];
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(intTable[376], intTable[377], intTable[378], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 spriteAliases[k] = new SpriteAlias();
                 spriteAliases[k].id = pairs[k << 1];
@@ -10271,7 +10271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int[] pairs;
             int count;
             // the last 8 values are effect parameters, not aliases
-            spriteAliases = new SpriteAlias[count = ((pairs = readIntArray(dataOffsets[379], dataOffsets[380], dataOffsets[381], null)).length - 8) / 2];
+            spriteAliases = new SpriteAlias[count = ((pairs = readIntArray(intTable[379], intTable[380], intTable[381], null)).length - 8) / 2];
             for (int k = 0; k < count; k++) {
                 spriteAliases[k] = new SpriteAlias();
                 spriteAliases[k].id = pairs[k << 1];
@@ -10288,7 +10288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(6);
             int[] pairs;
             int count;
-            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[382], dataOffsets[383], dataOffsets[384], null)).length / 2];
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(intTable[382], intTable[383], intTable[384], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 spriteAliases[k] = new SpriteAlias();
                 spriteAliases[k].id = pairs[k << 1];
@@ -10300,7 +10300,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadImageGroup(7);
             int[] pairs;
             int count;
-            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(dataOffsets[385], dataOffsets[386], dataOffsets[387], null)).length / 2];
+            spriteAliases = new SpriteAlias[count = (pairs = readIntArray(intTable[385], intTable[386], intTable[387], null)).length / 2];
             for (int k = 0; k < count; k++) {
                 spriteAliases[k] = new SpriteAlias();
                 spriteAliases[k].id = pairs[k << 1];
@@ -10319,7 +10319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 loadSounds();
             }
         }
-        levelBytes = readChunk(dataOffsets[97], dataOffsets[98], dataOffsets[99], null);
+        coinSpinFrames = readChunk(intTable[97], intTable[98], intTable[99], null);
         // The 72 pattern arrays are packed into one array. Entry 72 holds the total length, so
         // pattern k spans from patternOffsets[k] to patternOffsets[k+1]. Each resource is read
         // twice: once to measure its size and once to copy it.
@@ -10327,8 +10327,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short patternTotal = 0;
         for (short k = 0; k < 72; k++) {
             // Pattern k occupies the offset triple at 97 + (k+1)*3, because the triple at 97
-            // itself is levelBytes.
-            short[] data = readShortArray(dataOffsets[97 + (k + 1) * 3], dataOffsets[97 + ((k + 1) * 3 + 1)], dataOffsets[97 + ((k + 1) * 3 + 2)],
+            // itself is coinSpinFrames.
+            short[] data = readShortArray(intTable[97 + (k + 1) * 3], intTable[97 + ((k + 1) * 3 + 1)], intTable[97 + ((k + 1) * 3 + 2)],
                     null);
             patternOffsets[k] = patternTotal;
             patternTotal += data.length;
@@ -10337,7 +10337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         patternData = new short[patternTotal];
         for (short k = 0; k < 72; k++) {
             short[] data;
-            System.arraycopy(data = readShortArray(dataOffsets[97 + (k + 1) * 3], dataOffsets[97 + ((k + 1) * 3 + 1)], dataOffsets[97 + ((k + 1) * 3 + 2)],
+            System.arraycopy(data = readShortArray(intTable[97 + (k + 1) * 3], intTable[97 + ((k + 1) * 3 + 1)], intTable[97 + ((k + 1) * 3 + 2)],
                     null), 0, patternData, patternOffsets[k], data.length);
         }
         objectOffsets = new short[21];
@@ -10345,7 +10345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int k = 0; k < 20; k++) {
             // Object groups follow the patterns in the offset table, at triple index k+73. The
             // running total is held in a short, so it overflows past 32767 values.
-            short[] data = readShortArray(dataOffsets[97 + (k + 73) * 3], dataOffsets[97 + ((k + 73) * 3 + 1)], dataOffsets[97 + ((k + 73) * 3 + 2)],
+            short[] data = readShortArray(intTable[97 + (k + 73) * 3], intTable[97 + ((k + 73) * 3 + 1)], intTable[97 + ((k + 73) * 3 + 2)],
                     null);
             objectOffsets[k] = objectTotal;
             objectTotal += data.length;
@@ -10355,14 +10355,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         objectUsed = new boolean[objectTotal];
         for (int k = 0; k < 20; k++) {
             short[] data;
-            System.arraycopy(data = readShortArray(dataOffsets[97 + (k + 73) * 3], dataOffsets[97 + ((k + 73) * 3 + 1)],
-                    dataOffsets[97 + ((k + 73) * 3 + 2)], null), 0, objectData, objectOffsets[k], data.length);
+            System.arraycopy(data = readShortArray(intTable[97 + (k + 73) * 3], intTable[97 + ((k + 73) * 3 + 1)],
+                    intTable[97 + ((k + 73) * 3 + 2)], null), 0, objectData, objectOffsets[k], data.length);
             // objectUsed is freshly allocated and already all false; this loop also covers only
             // the first 20 entries.
             objectUsed[k] = false;
         }
         resetItemUsage();
-        pendingKey = 0;
+        pendingScreenId = 0;
     }
 
     private static void endStage() {
@@ -10384,7 +10384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             spriteAliases = null;
         }
-        levelBytes = null;
+        coinSpinFrames = null;
         patternData = null;
         patternOffsets = null;
         objectData = null;
@@ -10718,17 +10718,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearScreen() {
         if (stageLoaded && inGame) {
-            offscreenGraphics.setColor(themeColor(14));
+            screenGraphics.setColor(themeColor(14));
         } else {
-            offscreenGraphics.setColor(16052202);
+            screenGraphics.setColor(16052202);
         }
-        offscreenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     private static void drawHud() {
         int barHeight = fontHeight(4) + (fontHeight(4) >> 2);
-        offscreenGraphics.setColor(themeColor(15));
-        offscreenGraphics.fillRect(0, 0, screenWidth, barHeight);
+        screenGraphics.setColor(themeColor(15));
+        screenGraphics.fillRect(0, 0, screenWidth, barHeight);
         int textY = screenHeight >> 6;
         int border = borderWidth >> 11;
         if (score >= 0) {
@@ -10752,7 +10752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (score < 0) {
                 scoreChars[--pos] = '-';
             }
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             drawText(4, new String(scoreChars, pos, scoreChars.length - pos), (screenWidth >> 4) + border, textY, 20);
         }
         if (!outOfStage) {
@@ -10766,7 +10766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (textWidth(3, label) + ((screenWidth >> 4) + border + border) + scoreWidth > screenWidth) {
                 label = new StringBuffer().append("P").append(currentPlayer + 1).toString();
             }
-            offscreenGraphics.setColor(0);
+            screenGraphics.setColor(0);
             drawText(3, label, screenWidth - 22 - (screenWidth >> 4) - border, 0, 24);
         }
     }
@@ -11086,9 +11086,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawProgressBar(int value, int max, int x, int y, int width, int height) {
-        offscreenGraphics.setColor(0);
-        offscreenGraphics.drawRect(x - (width >> 1), y, width, height);
-        offscreenGraphics.fillRect(x - (width >> 1), y, width * value / max, height);
+        screenGraphics.setColor(0);
+        screenGraphics.drawRect(x - (width >> 1), y, width, height);
+        screenGraphics.fillRect(x - (width >> 1), y, width * value / max, height);
     }
 
     /** Default renderer of a text item: the label centred in its box. */
