@@ -9122,16 +9122,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             waitForPaint();
             return;
         }
-        boolean newRecord = false;
-        scoreRank(0, 0);
-        // A new record is a score above any of the ten stored scores; a name is asked for only
-        // when none is stored yet.
-        for (int i = 0; i < 10; i++) {
-            if (score > scoreValues[i]) {
-                newRecord = true;
-                break;
-            }
-        }
+        // A new record is a score above any of the ten stored scores of table 0; a name is asked
+        // for only when none is stored yet.
+        boolean newRecord = scoreRank(0, score) != -1;
         if (newRecord) {
             resultsShown = false;
             waitForPaint();
